@@ -114,6 +114,7 @@ public abstract class AbstractConfigurableThreadService implements IConfigurable
      */
     protected AbstractConfigurableThreadService(String serviceName, Integer totalMaxThreadCnt, Function<ThreadPoolInitInfo, ThreadPool> threadPoolFactory) {
         int poolCnt = ThreadCategoryEnum.values().length;
+        this.serviceName = serviceName;
         this.totalWaitingQueueCnt = new AtomicInteger(0);
         this.runningDaemonThreadCnt = new AtomicInteger(0);
         this.totalSubmittedThreadCnt = new AtomicInteger(0);

@@ -392,10 +392,10 @@ public class AccountingSysUtil {
         // later are not seen by repeated calls through the same cache.
         return (Set<Long>) ThreadCache.get("booktype_ids_acctable_"+ accTableId, () -> {
             final QFilter h = new QFilter("accounttable", "=", Long.valueOf(accTableId));
-            final DynamicObjectCollection cols = QueryServiceHelper.query("gl_accountbook", "id",
+            final DynamicObjectCollection cols = QueryServiceHelper.query("gl_accountbook", "bookstype",
                     new QFilter[] { h }, null);
 
-            return cols.stream().map(x -> x.getLong("id")).collect(Collectors.toSet());
+            return cols.stream().map(x -> x.getLong("bookstype")).collect(Collectors.toSet());
         });
 
     }

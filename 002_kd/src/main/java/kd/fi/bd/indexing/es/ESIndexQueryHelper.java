@@ -186,7 +186,7 @@ public class ESIndexQueryHelper {
                 queryResult.setRecordCheckStatus(queryResult.isEmpty() ? RecordCheckStatus.No_Record : RecordCheckStatus.Within_Limit);
             }
         }
-        return queryResult.pack();
+        return (T) queryResult.pack();
     }
 
 }

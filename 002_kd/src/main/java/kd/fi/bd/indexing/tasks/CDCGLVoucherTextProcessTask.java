@@ -84,7 +84,9 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
 	
 	@Override
 	protected <T> void mergerTaskStatisticResult(Long[] taskResult, T batchStatisticResult) {
-		mergerStatisticCnt(taskResult, (Long[]) batchStatisticResult);
+		// processCDCChangeRecords already adds every batch into taskResult and returns that same array
+		if (batchStatisticResult != taskResult)
+			mergerStatisticCnt(taskResult, (Long[]) batchStatisticResult);
 	}
 	
 	@Override
@@ -95,8 +97,10 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
 		// Reads rows after last_cdc_id, at most batchSize; column 0 is the CDC record id, column 1
 		// the voucher id. A voucher changed several times appears more than once in the list; the
 		// "in" filter still returns its entries once.
+		// Continues after the rows already fetched by this task, also when they led to no batch
+		// (vouchers without description), so such rows cannot keep the loop going.
 		CDCDBServiceHelper.fetchCDCChangedRecHist(taskProcessContext.getPeriodId(),
-				taskProcessContext.getOrgId(), _cdc_task_status.getLast_cdc_id(), batchSize,
+				taskProcessContext.getOrgId(), Math.max(_cdc_task_status.getLast_cdc_id(), taskProcessContext.getLastMaxID(0)), batchSize,
 				(row) -> {
 					// 记录最新的变化记录ID，在完成后更新到完成记录表
 					((VoucherTextProcContext) taskProcessContext).updateLastMaxCDCId(row.getLong(0));
@@ -229,7 +233,7 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
 					resultCnt[3], _timeCostMeter.getAndReset(timeMeterIndex[0]));
 			// 3.4 批量更新其它的文本的引用计数
 			dbResult = RegTextDBServiceHelper.batchUpdateRegTextRefCnt(taskProcessContext.getNeedUpdateRefCntTextIds(), true);
-			resultCnt[1] = dbResult != null ? dbResult.length : 0;
+			resultCnt[1] = dbResult != null ? dbResult[0] : 0; // [updated, deleted]
 			_timeCostMeter.outputTimeLog("\t--> 3.4.batchUpdateRegTextRefCnt: Update ({}) Time:{}(ms)",
 					resultCnt[1], _timeCostMeter.getAndReset(timeMeterIndex[0]));
 			// 3.5 标记CDC记录处理完毕

@@ -19,6 +19,9 @@ public class GLVoucherTextProcessTask extends CDCGLVoucherTextProcessTask {
      */
     protected QFilterBuilder _fetchVoucherFilter;
 
+    /** last_max_srcid seen by the previous fetch; -1 before the first one */
+    protected long _lastFetchMaxSrcId = -1L;
+
 
     public GLVoucherTextProcessTask(String groupId, Integer outputIndexRegNum, Long orgId, Long periodId) {
         super(groupId, outputIndexRegNum, orgId, periodId);
@@ -30,6 +33,12 @@ public class GLVoucherTextProcessTask extends CDCGLVoucherTextProcessTask {
 
     @Override
     protected boolean fetchNextBatchCDCChangedRecHist(int batchSize) {
+        // The previous round read every voucher above the marker; if it did not move the marker,
+        // the vouchers left have no description to register, so the task ends here.
+        if (_cdc_task_status.getLast_max_srcId() == _lastFetchMaxSrcId) {
+            return false;
+        }
+        _lastFetchMaxSrcId = _cdc_task_status.getLast_max_srcId();
         int timeMeterIndex = _timeCostMeter.getMeterIndexAndResetTime("fetchNextBatchCDCChangedRecHist");
         //判断是否有下一个凭证
         boolean result = QueryServiceHelper.exists("gl_voucher",

@@ -390,6 +390,10 @@ public abstract class AbstractBaseWorkTask<GRP_KEY extends Serializable, TASK_ID
         return taskGroupCondition;
     }
 
+    public void setTaskGroupCondition(TaskGroupCondition taskGroupCondition) {
+        this.taskGroupCondition = taskGroupCondition;
+    }
+
     public ITaskStatusChangeListener getTaskStatusChangeListener() {
         return taskStatusChangeListener;
     }

@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -217,6 +218,7 @@ public class VoucherTextProcContext {
 			}
 			else {
 				recCategory[2].add(index);
+				recCategory[1].remove(index);
 			}
 		}
 	}
@@ -242,7 +244,9 @@ public class VoucherTextProcContext {
 		// inserted twice.
 		Set<Integer> excludedRecIndexes = new HashSet<Integer>(recCategory[2]);
 		
-		for(Integer idx: recCategory[0]) {
+		Set<Integer> insertRecIndexes = new LinkedHashSet<Integer>(recCategory[0]);
+		insertRecIndexes.addAll(recCategory[1]);
+		for(Integer idx: insertRecIndexes) {
 			if (excludedRecIndexes.contains(idx)) {
 				continue;
 			}

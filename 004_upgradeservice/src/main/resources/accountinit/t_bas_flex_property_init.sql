@@ -1,0 +1,1 @@
+INSERT INTO t_bas_flex_property (fid, fnumber, fflexfield, fvaluetype, fvaluesourceid, fcreateorgid, fctrlstrategy, fstatus, fenable) VALUES (8800000000000101, '0002', 'f000002', '1', 'bos_adminorg', 100000, '5', 'C', '1')

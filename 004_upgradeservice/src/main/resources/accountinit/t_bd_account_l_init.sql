@@ -1,0 +1,8 @@
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-301-zh_CN', 8800000000000301, 'zh_CN', '库存现金', '库存现金')
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-302-zh_CN', 8800000000000302, 'zh_CN', '银行存款', '银行存款')
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-303-zh_CN', 8800000000000303, 'zh_CN', '基本户', '银行存款_基本户')
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-304-zh_CN', 8800000000000304, 'zh_CN', '应收账款', '应收账款')
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-305-zh_CN', 8800000000000305, 'zh_CN', '应付账款', '应付账款')
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-306-zh_CN', 8800000000000306, 'zh_CN', '实收资本', '实收资本')
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-307-zh_CN', 8800000000000307, 'zh_CN', '主营业务收入', '主营业务收入')
+INSERT INTO t_bd_account_l (fpkid, fid, flocaleid, fname, ffullname) VALUES ('acct-308-zh_CN', 8800000000000308, 'zh_CN', '管理费用', '管理费用')

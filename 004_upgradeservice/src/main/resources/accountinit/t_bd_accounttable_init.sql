@@ -1,0 +1,1 @@
+INSERT INTO t_bd_accounttable (fid, fnumber, faccountlevel, fmaxlevel, fseperator, fisinternational, fisextendpnum, fcreateorgid, forgid, fctrlstrategy, fstatus, fenable) VALUES (8800000000000201, '0001', '4-2-2-2', 4, '', '0', '1', 100000, 100000, '5', 'C', '1')

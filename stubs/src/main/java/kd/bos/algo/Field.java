@@ -1,0 +1,21 @@
+// Stand-in of the host platform (kd.bos.*): a column of a data set (name and type).
+package kd.bos.algo;
+
+public class Field {
+
+    private final String name;
+    private final DataType dataType;
+
+    public Field(String name, DataType dataType) {
+        this.name = name;
+        this.dataType = dataType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getDataType() {
+        return dataType;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in of the host platform (kd.bos.*): a transaction scope; it only records whether it was marked for rollback.
+package kd.bos.db.tx;
+
+public class TXHandle implements AutoCloseable {
+
+    private final String name;
+    private boolean rollback;
+    private boolean committed;
+
+    TXHandle(String name) {
+        this.name = name;
+    }
+
+    public void markRollback() {
+        rollback = true;
+    }
+
+    public boolean isRollback() {
+        return rollback;
+    }
+
+    public void commit() {
+        committed = true;
+    }
+
+    public boolean isCommitted() {
+        return committed;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    public void close() {
+        // nothing to release in the stand-in
+    }
+}

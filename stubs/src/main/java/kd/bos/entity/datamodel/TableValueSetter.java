@@ -1,0 +1,51 @@
+// Stand-in of the host platform (kd.bos.*): values for a batch of new entry rows, by field and row.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class TableValueSetter {
+
+    private final List<String> fields = new ArrayList<>();
+    private final List<Map<String, Object>> rows = new ArrayList<>();
+
+    public TableValueSetter(String... fields) {
+        for (String field : fields) {
+            addField(field);
+        }
+    }
+
+    public void addField(String field) {
+        if (!fields.contains(field)) {
+            fields.add(field);
+        }
+    }
+
+    /** A row with one value per field, in the order the fields were added. */
+    public void addRow(Object... values) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        for (int i = 0; i < values.length && i < fields.size(); i++) {
+            row.put(fields.get(i), values[i]);
+        }
+        rows.add(row);
+    }
+
+    public void set(String field, Object value, int row) {
+        addField(field);
+        while (rows.size() <= row) {
+            rows.add(new LinkedHashMap<>());
+        }
+        rows.get(row).put(field, value);
+    }
+
+    public int getCount() {
+        return rows.size();
+    }
+
+    /** The values of one row by field. */
+    public Map<String, Object> getRow(int row) {
+        return rows.get(row);
+    }
+}

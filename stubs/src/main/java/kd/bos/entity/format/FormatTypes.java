@@ -1,0 +1,7 @@
+// Stand-in of the host platform (kd.bos.*): kinds of value formats.
+package kd.bos.entity.format;
+
+public enum FormatTypes {
+
+    Date
+}

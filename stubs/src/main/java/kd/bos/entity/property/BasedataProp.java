@@ -1,0 +1,28 @@
+// Stand-in of the host platform (kd.bos.*): a reference to a base data entity.
+package kd.bos.entity.property;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityMetadataCache;
+
+public class BasedataProp extends DynamicComplexProperty {
+
+    private String baseEntityId;
+
+    public String getBaseEntityId() {
+        return baseEntityId;
+    }
+
+    public void setBaseEntityId(String baseEntityId) {
+        this.baseEntityId = baseEntityId;
+    }
+
+    @Override
+    public DynamicObjectType getComplexType() {
+        DynamicObjectType t = super.getComplexType();
+        if (t == null && baseEntityId != null) {
+            t = EntityMetadataCache.getDataEntityType(baseEntityId);
+        }
+        return t;
+    }
+}

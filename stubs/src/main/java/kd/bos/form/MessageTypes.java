@@ -1,0 +1,6 @@
+// Stand-in of the host platform (kd.bos.*): the kind of a message box.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default
+}

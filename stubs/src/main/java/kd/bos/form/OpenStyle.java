@@ -1,0 +1,33 @@
+// Stand-in of the host platform (kd.bos.*): how and where a form is shown.
+package kd.bos.form;
+
+public class OpenStyle {
+
+    private ShowType showType = ShowType.MainNewTabPage;
+    private String targetKey;
+    private StyleCss inlineStyleCss;
+
+    public ShowType getShowType() {
+        return showType;
+    }
+
+    public void setShowType(ShowType showType) {
+        this.showType = showType;
+    }
+
+    public String getTargetKey() {
+        return targetKey;
+    }
+
+    public void setTargetKey(String targetKey) {
+        this.targetKey = targetKey;
+    }
+
+    public StyleCss getInlineStyleCss() {
+        return inlineStyleCss;
+    }
+
+    public void setInlineStyleCss(StyleCss inlineStyleCss) {
+        this.inlineStyleCss = inlineStyleCss;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in of the host platform (kd.bos.*): a form looks up a control a plug-in may supply.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import kd.bos.form.control.Control;
+
+public class OnGetControlArgs extends EventObject {
+
+    private final String key;
+    private Control control;
+
+    public OnGetControlArgs(Object source, String key) {
+        super(source);
+        this.key = key;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Control getControl() {
+        return control;
+    }
+
+    public void setControl(Control control) {
+        this.control = control;
+    }
+}
