@@ -10,10 +10,9 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
 
     private String formId;
-    private String pageId = UUID.randomUUID().toString().replace("-", "");
+    private final String pageId = UUID.randomUUID().toString().replace("-", "");
     private String parentPageId;
     private String appId;
-    private String serviceAppId;
     private String caption;
     private boolean showTitle = true;
     private OperationStatus status = OperationStatus.ADDNEW;
@@ -33,10 +32,6 @@ public class FormShowParameter {
         return pageId;
     }
 
-    public void setPageId(String pageId) {
-        this.pageId = pageId;
-    }
-
     public String getParentPageId() {
         return parentPageId;
     }
@@ -54,11 +49,7 @@ public class FormShowParameter {
     }
 
     public String getServiceAppId() {
-        return serviceAppId == null ? appId : serviceAppId;
-    }
-
-    public void setServiceAppId(String serviceAppId) {
-        this.serviceAppId = serviceAppId;
+        return appId;
     }
 
     public String getCaption() {

@@ -122,10 +122,6 @@ public class BillList extends Control {
         pagerClickListeners.add(listener);
     }
 
-    public List<PagerClickListener> getPagerClickListeners() {
-        return pagerClickListeners;
-    }
-
     public void addCreateListColumnsListener(CreateListColumnsListener listener) {
         createListColumnsListeners.add(listener);
     }

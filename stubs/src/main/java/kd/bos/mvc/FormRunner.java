@@ -26,6 +26,9 @@ import kd.bos.mvc.list.ListView;
  */
 public final class FormRunner {
 
+    /** The id of the host's main page. */
+    public static final String MAIN_PAGE = "bos_mainpage";
+
     private FormRunner() {
     }
 
@@ -56,8 +59,14 @@ public final class FormRunner {
         return p;
     }
 
+    /** Opens a form from the host's main page (a plain form, the parent of the forms a test opens). */
     public static <T extends BaseView> T open(FormShowParameter parameter) {
-        return show(null, parameter);
+        FormShowParameter mainParameter = new FormShowParameter();
+        mainParameter.setFormId(MAIN_PAGE);
+        BaseView main = new FormView(mainParameter, MAIN_PAGE, MAIN_PAGE);
+        SessionManager.getCurrent().put(main.getPageId(), main);
+        parameter.setParentPageId(main.getPageId());
+        return show(main, parameter);
     }
 
     /** Shows a form from another (IFormView.showForm): its view, opened, with the parent set. */

@@ -21,11 +21,15 @@ import java.util.Set;
  * The registration: every module may ship {@code metadata/forms.properties} and {@code metadata/operations.properties}
  * (UTF-8); all copies on the classpath are merged (list values are joined, for a single value the first copy wins).
  * <pre>
- * # forms.properties: one form, bill or list per id
- * &lt;formId&gt;.kind=form|bill|list|treelist        (default: form)
- * &lt;formId&gt;.entity=&lt;entity number&gt;             (default: the form id; for a list, the bill form it lists)
- * &lt;formId&gt;.plugins=class1,class2               (form, bill or list plug-ins, in this order)
- * &lt;formId&gt;.controls=key:Type,key2:Type         (Type: a control's simple name, e.g. TreeView, BillList, or a class name)
+ * # forms.properties: one form, bill, list or import per id
+ * &lt;formId&gt;.kind=form|bill|list|treelist|import (default: form; form and bill open alike)
+ * &lt;formId&gt;.entity=&lt;entity number&gt;             (default: the form id; for a list, the bill form it lists;
+ *                                       for an import, the entity imported into)
+ * &lt;formId&gt;.plugins=class1,class2               (form, bill or list plug-ins, in this order; for an import its
+ *                                       BatchImportPlugin)
+ * &lt;formId&gt;.controls=key:Type,key2:Type         (Type: a control's simple name, e.g. TreeView, BillList, or a class name;
+ *                                       fields and entries the entity knows get an edit control without this)
+ * flex.plugins=class1                        (the services of flex fields: AbstractFlexBasedataService)
  *
  * # operations.properties: one operation of an entity
  * &lt;entity&gt;.&lt;operation&gt;.plugins=class1,class2      (operation plug-ins)

@@ -553,7 +553,7 @@ public class AccountVersionUtil {
     }
 
     /**
-     * 这些组织中登记使用该科目的：使用组织 -> 分配组织（自身登记为 0）
+     * 这些组织中登记使用该科目、且未将其排除（个性化）的：使用组织 -> 分配组织（自身登记为 0）
      */
     public static Map<Long, Long> getAssignAcctUseOrgId(Long accountId, Set<Long> orgIds) {
         Map<Long, Long> result = new LinkedHashMap<>(8);
@@ -569,6 +569,14 @@ public class AccountVersionUtil {
             }
             return null;
         });
+        if (!result.isEmpty()) {
+            DB.query(ROUTE, "select fuseorgid from t_bd_accountexc where fdataid = ?", new Object[]{accountId}, rs -> {
+                while (rs.next()) {
+                    result.remove(rs.getLong("fuseorgid"));
+                }
+                return null;
+            });
+        }
         return result;
     }
 

@@ -19,16 +19,8 @@ public class AccountVO implements Serializable {
         this.longNumber = longNumber;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getNumber() {
         return number;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
     }
 
     @Override

@@ -31,10 +31,6 @@ public class OrgAccOwnershipVO implements Serializable {
         }
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
     public Set<Long> getAllAccIds() {
         return allAccIds;
     }

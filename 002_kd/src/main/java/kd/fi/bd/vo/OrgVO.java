@@ -19,14 +19,6 @@ public class OrgVO implements Serializable {
         this.name = name;
     }
 
-    public long getId() {
-        return id;
-    }
-
-    public String getNumber() {
-        return number;
-    }
-
     public String getName() {
         return name;
     }

@@ -113,7 +113,6 @@ public class AccountRelevantInitService implements IUpgradeService {
                         ,"t_bd_account_l"
                         ,"t_bd_accountasstactitem"
                         ,"t_fcm_checkitem"
-                        ,"t_bd_accountasstactitem"
                         ,"t_gl_vouchertype"
                         ,"t_gl_vouchertype_l"
                 ).map(this::getSqlList).flatMap(List::stream).forEach(line-> DB.execute(FI,line.replace("100000",String.valueOf(OrgUnitServiceHelper.getRootOrgId()))));

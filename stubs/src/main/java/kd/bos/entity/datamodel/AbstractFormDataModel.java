@@ -354,7 +354,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
         IDataEntityProperty p = dataEntity.getDynamicObjectType().getProperties().get(entryKey);
         EntryProp entryProp = p instanceof EntryProp ? (EntryProp) p : new EntryProp(entryKey, entry.getDynamicObjectType());
-        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(entryProp, sorted);
+        AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(entryProp);
         for (Listener l : new ArrayList<>(listeners)) {
             l.afterDeleteRow(e);
         }

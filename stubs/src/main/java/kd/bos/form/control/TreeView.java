@@ -82,10 +82,6 @@ public class TreeView extends Control {
         return checkListeners;
     }
 
-    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
-        return clickListeners;
-    }
-
     public TreeState getTreeState() {
         return treeState;
     }

@@ -1,18 +1,11 @@
-// Stand-in of the host platform (kd.bos.*): a page of a list was chosen.
+// Stand-in of the host platform (kd.bos.*): a page of a list was chosen (the stand-in's lists show all rows on one page).
 package kd.bos.form.events;
 
 import java.util.EventObject;
 
 public class PagerClickEvent extends EventObject {
 
-    private final int pageIndex;
-
-    public PagerClickEvent(Object source, int pageIndex) {
+    public PagerClickEvent(Object source) {
         super(source);
-        this.pageIndex = pageIndex;
-    }
-
-    public int getPageIndex() {
-        return pageIndex;
     }
 }

@@ -25,6 +25,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.OnGetControlArgs;
+import kd.bos.mvc.base.BaseView;
 
 public abstract class AbstractFormPlugin implements ClickListener, IConfirmCallBack {
 
@@ -54,7 +55,7 @@ public abstract class AbstractFormPlugin implements ClickListener, IConfirmCallB
     /** Makes this plug-in hear clicks on these controls. */
     public void addClickListeners(String... keys) {
         for (String key : keys) {
-            Control control = view.getControl(key);
+            Control control = view instanceof BaseView ? ((BaseView) view).getControlOrButton(key) : view.getControl(key);
             if (control != null) {
                 control.addClickListener(this);
             }

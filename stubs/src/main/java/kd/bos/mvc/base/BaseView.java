@@ -333,6 +333,12 @@ public class BaseView implements IFormView {
         }
         Object pk = formShowParameter instanceof BaseShowParameter ? ((BaseShowParameter) formShowParameter).getPkId() : null;
         if (pk != null && status != OperationStatus.ADDNEW) {
+            if (EntityStore.find(entityId, pk) == null) {
+                // the host does not open a bill whose data is gone
+                showErrMessage("数据不存在或已被删除。", entityId + " " + pk);
+                closed = true;
+                return;
+            }
             loadData(pk);
         } else {
             model.createNewData();
@@ -341,11 +347,7 @@ public class BaseView implements IFormView {
     }
 
     private void loadData(Object pk) {
-        DynamicObject data = EntityStore.load(entityId, pk);
-        if (data == null) {
-            throw new IllegalArgumentException("no " + entityId + " with id " + pk + " in the store");
-        }
-        model.loadData(data);
+        model.loadData(EntityStore.load(entityId, pk));
         EventObject e = new EventObject(this);
         for (AbstractFormPlugin p : plugins()) {
             p.afterLoadData(e);
@@ -456,8 +458,8 @@ public class BaseView implements IFormView {
         return edit;
     }
 
-    /** The control of a key, or a plain one (a button for clicks) when the form has none. */
-    private Control controlOrPlain(String key) {
+    /** The control of a key, or a plain button made for it when the form has none (so clicks on it can be heard). */
+    public Control getControlOrButton(String key) {
         Control control = getControl(key);
         if (control == null) {
             control = new Button();
@@ -702,7 +704,7 @@ public class BaseView implements IFormView {
 
     /** A click on a toolbar item: beforeItemClick, then (unless cancelled) itemClick, to all plug-ins. */
     public boolean fireItemClick(String toolbarKey, String itemKey) {
-        Control toolbar = controlOrPlain(toolbarKey);
+        Control toolbar = getControlOrButton(toolbarKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey);
         for (AbstractFormPlugin p : plugins()) {
             p.beforeItemClick(before);
@@ -724,7 +726,7 @@ public class BaseView implements IFormView {
 
     /** A click on a control: beforeClick, then (unless cancelled) click, to the control's click listeners. */
     public boolean fireClick(String key) {
-        Control control = controlOrPlain(key);
+        Control control = getControlOrButton(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
         for (ClickListener l : listeners) {
@@ -930,7 +932,7 @@ public class BaseView implements IFormView {
 
     /** An entry grid with flex fields binds its rows: to the registered flex services; returns the event. */
     public GridFlexBindDataEvent fireGridFlexBindData(String entryKey) {
-        Control grid = controlOrPlain(entryKey);
+        Control grid = getControlOrButton(entryKey);
         GridFlexBindDataEvent e = new GridFlexBindDataEvent(grid);
         for (AbstractFlexBasedataService s : flexServices()) {
             s.afterGridBindData(e);

@@ -330,6 +330,12 @@ public abstract class AbstractListView extends BaseView implements IListView {
 
     // ---- the user's list events
 
+    /** A click on an item of the list's toolbar (toolbarap). */
+    @Override
+    public boolean fireItemClick(String itemKey) {
+        return fireItemClick("toolbarap", itemKey);
+    }
+
     private ListRowClickEvent rowClick(Object pk) {
         selectRows(pk);
         return new ListRowClickEvent(getBillList(), getSelectedRows());

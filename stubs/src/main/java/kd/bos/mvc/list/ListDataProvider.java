@@ -1,4 +1,4 @@
-// Stand-in of the host platform (kd.bos.*): queries the rows of a list: its entity, fields, filters and order.
+// Stand-in of the host platform (kd.bos.*): queries the rows of a list: its entity, fields and filters.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -15,7 +15,6 @@ public class ListDataProvider {
     private String entityId;
     private List<ListField> listFields = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
-    private String orderByExpr;
 
     public void setEntityId(String entityId) {
         this.entityId = entityId;
@@ -41,14 +40,10 @@ public class ListDataProvider {
         return qFilters;
     }
 
-    public void setOrderByExpr(String orderByExpr) {
-        this.orderByExpr = orderByExpr;
-    }
-
     /** Rows start..start+limit-1 of the list (all from start for a limit below 1). */
     public DynamicObjectCollection getData(int start, int limit) {
         String fields = listFields.stream().map(ListField::getFieldName).distinct().collect(Collectors.joining(","));
-        DynamicObjectCollection all = QueryServiceHelper.query(entityId, fields, qFilters.toArray(new QFilter[0]), orderByExpr);
+        DynamicObjectCollection all = QueryServiceHelper.query(entityId, fields, qFilters.toArray(new QFilter[0]), null);
         if (start <= 0 && (limit < 1 || limit >= all.size())) {
             return all;
         }

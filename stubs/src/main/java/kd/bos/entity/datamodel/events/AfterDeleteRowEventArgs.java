@@ -6,18 +6,12 @@ import kd.bos.entity.property.EntryProp;
 public class AfterDeleteRowEventArgs {
 
     private final EntryProp entryProp;
-    private final int[] rowIndexs;
 
-    public AfterDeleteRowEventArgs(EntryProp entryProp, int[] rowIndexs) {
+    public AfterDeleteRowEventArgs(EntryProp entryProp) {
         this.entryProp = entryProp;
-        this.rowIndexs = rowIndexs;
     }
 
     public EntryProp getEntryProp() {
         return entryProp;
-    }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
     }
 }

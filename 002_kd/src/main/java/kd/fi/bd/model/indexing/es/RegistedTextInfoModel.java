@@ -27,18 +27,6 @@ public class RegistedTextInfoModel implements Serializable {
         return this;
     }
 
-    public long getTextId() {
-        return textId;
-    }
-
-    public int getRefCount() {
-        return refCount;
-    }
-
-    public boolean isNewRec() {
-        return newRec;
-    }
-
     @Override
     public String toString() {
         return "RegistedTextInfoModel{textId=" + textId + ", refCount=" + refCount + ", newRec=" + newRec + '}';
