@@ -24,10 +24,6 @@ public class RowMeta {
         return fields[index];
     }
 
-    public int getFieldCount() {
-        return fields.length;
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {

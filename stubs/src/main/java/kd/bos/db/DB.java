@@ -71,8 +71,4 @@ public class DB {
         }
         return ids;
     }
-
-    public static long genLongId(String tableName) {
-        return EntityStore.nextId();
-    }
 }

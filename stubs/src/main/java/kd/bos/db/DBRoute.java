@@ -22,10 +22,6 @@ public class DBRoute {
         return ROUTES.computeIfAbsent(routeKey, DBRoute::new);
     }
 
-    public String getRouteKey() {
-        return routeKey;
-    }
-
     @Override
     public String toString() {
         return routeKey;

@@ -16,10 +16,6 @@ public class BasedataEntityType extends BillEntityType {
         return "number";
     }
 
-    public String getNameProperty() {
-        return "name";
-    }
-
     @Override
     public String getBillNo() {
         return getNumberProperty();

@@ -1,15 +1,45 @@
-// Stand-in of the host platform (kd.bos.*): one shared type per entity id, made on first request (bd_* ids are base data).
+// Stand-in of the host platform (kd.bos.*): one shared type per entity id, made on first request (bd_*/bos_* ids are base data);
+// base-data fields and entries declared in classpath resources metadata/entities.properties are known from the start.
 package kd.bos.entity;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MainOrgProp;
+import kd.bos.entity.property.OrgProp;
+
+/**
+ * Declarations (all resources merged): {@code <entity>.entries=entryA,entryA.subentryB} and
+ * {@code <entity>.basedata=field:baseEntity,entryA.field:baseEntity,...} (base entity bos_org gives an org field; the
+ * main org field, createorg of base data or org of bills, a main org field).
+ */
 public class EntityMetadataCache {
 
+    private static final String RESOURCE = "metadata/entities.properties";
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+    private static Properties declarations;
 
     public static MainEntityType getDataEntityType(String entityName) {
-        return TYPES.computeIfAbsent(entityName, EntityMetadataCache::newType);
+        MainEntityType type = TYPES.get(entityName);
+        if (type == null) {
+            synchronized (TYPES) {
+                type = TYPES.get(entityName);
+                if (type == null) {
+                    type = newType(entityName);
+                    TYPES.put(entityName, type);
+                }
+            }
+        }
+        return type;
     }
 
     /** Puts a type (e.g. one with known fields) in place of the one made on demand. */
@@ -18,9 +48,83 @@ public class EntityMetadataCache {
     }
 
     private static MainEntityType newType(String name) {
-        if (name.startsWith("bd_") || name.startsWith("bos_")) {
-            return new BasedataEntityType(name);
+        MainEntityType type = name.startsWith("bd_") || name.startsWith("bos_") ? new BasedataEntityType(name)
+                : new BillEntityType(name);
+        declare(type);
+        return type;
+    }
+
+    private static synchronized Properties declarations() {
+        if (declarations == null) {
+            Properties all = new Properties();
+            try {
+                ClassLoader cl = Thread.currentThread().getContextClassLoader();
+                if (cl == null) {
+                    cl = EntityMetadataCache.class.getClassLoader();
+                }
+                for (URL url : Collections.list(cl.getResources(RESOURCE))) {
+                    Properties p = new Properties();
+                    try (InputStream in = url.openStream()) {
+                        p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+                    }
+                    for (String key : p.stringPropertyNames()) {
+                        String old = all.getProperty(key);
+                        String add = p.getProperty(key).trim();
+                        all.setProperty(key, old == null || old.isEmpty() ? add : old + "," + add);
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read " + RESOURCE, e);
+            }
+            declarations = all;
         }
-        return new BillEntityType(name);
+        return declarations;
+    }
+
+    private static void declare(MainEntityType type) {
+        Properties decl = declarations();
+        String entries = decl.getProperty(type.getName() + ".entries");
+        if (entries != null) {
+            for (String path : entries.split(",")) {
+                if (!path.trim().isEmpty()) {
+                    ownerOf(type, path.trim() + ".x");
+                }
+            }
+        }
+        String basedata = decl.getProperty(type.getName() + ".basedata");
+        if (basedata == null) {
+            return;
+        }
+        String mainOrg = type instanceof BasedataEntityType ? "createorg" : "org";
+        for (String item : basedata.split(",")) {
+            String[] parts = item.trim().split(":");
+            if (parts.length != 2) {
+                continue;
+            }
+            String path = parts[0].trim();
+            String baseEntity = parts[1].trim();
+            DynamicObjectType owner = ownerOf(type, path);
+            String field = path.substring(path.lastIndexOf('.') + 1);
+            BasedataProp prop;
+            if ("bos_org".equals(baseEntity)) {
+                prop = owner == type && mainOrg.equals(field) ? new MainOrgProp() : new OrgProp();
+            } else {
+                prop = new BasedataProp();
+            }
+            prop.setName(field);
+            prop.setAlias("f" + field + "id");
+            prop.setBaseEntityId(baseEntity);
+            owner.addProperty(prop);
+        }
+    }
+
+    /** The type that holds the last field of a path: the header or the entry the path walks through. */
+    private static DynamicObjectType ownerOf(DynamicObjectType type, String path) {
+        String[] segs = path.split("\\.");
+        DynamicObjectType owner = type;
+        for (int i = 0; i < segs.length - 1; i++) {
+            owner = owner.getOrCreateCollectionItemType(segs[i]);
+        }
+        return owner;
     }
 }

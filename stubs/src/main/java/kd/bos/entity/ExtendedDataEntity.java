@@ -19,10 +19,6 @@ public class ExtendedDataEntity {
         return dataEntity;
     }
 
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }

@@ -13,7 +13,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 public class MainEntityType extends EntityType implements Cloneable {
 
     private String appId;
-    private String dbRouteKey;
     private LocaleString displayName;
 
     public MainEntityType() {
@@ -44,18 +43,11 @@ public class MainEntityType extends EntityType implements Cloneable {
     }
 
     public String getDBRouteKey() {
-        if (dbRouteKey != null) {
-            return dbRouteKey;
-        }
         String name = getName() == null ? "" : getName();
         if (name.startsWith("bos_")) {
             return "sys";
         }
         return name.startsWith("gl_") ? "gl" : "fi";
-    }
-
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
     }
 
     /** Fields of the header and of all entries, by name. */

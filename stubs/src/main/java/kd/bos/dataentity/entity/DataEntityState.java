@@ -43,10 +43,4 @@ public class DataEntityState {
         }
         return props;
     }
-
-    public void setBizChanged(boolean changedFlag) {
-        if (!changedFlag) {
-            changed.clear();
-        }
-    }
 }

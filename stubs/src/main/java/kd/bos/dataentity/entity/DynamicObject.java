@@ -8,6 +8,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class DynamicObject {
@@ -101,6 +102,9 @@ public class DynamicObject {
         if (name.indexOf('.') > 0) {
             int dot = name.indexOf('.');
             Object head = get(name.substring(0, dot));
+            if (head != null && !(head instanceof DynamicObject) && !(head instanceof DynamicObjectCollection)) {
+                head = getDynamicObject(name.substring(0, dot));
+            }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         if (prop != null) {
@@ -131,6 +135,17 @@ public class DynamicObject {
                 }
                 return;
             }
+        }
+        if (value != null && !(value instanceof DynamicObject)
+                && type.getProperties().get(name) instanceof DynamicComplexProperty) {
+            // a base-data field set by id keeps the id; the referenced row is read when first asked for
+            old = old instanceof DynamicObject ? ((DynamicObject) old).getPkValue() : old;
+            values.remove(name);
+            values.put(name + "_id", isZero(value) ? null : value);
+            if (!java.util.Objects.equals(old, value)) {
+                state.markChanged(name);
+            }
+            return;
         }
         if (value instanceof DynamicObjectCollection) {
             DynamicObjectCollection col = (DynamicObjectCollection) value;

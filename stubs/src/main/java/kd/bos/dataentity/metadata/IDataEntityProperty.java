@@ -19,13 +19,7 @@ public interface IDataEntityProperty {
 
     void setValue(Object dataEntity, Object value);
 
-    void setValueFast(Object dataEntity, Object value);
-
     Object getDefaultValue();
 
     IDataEntityType getParent();
-
-    int getOrdinal();
-
-    boolean isDbIgnore();
 }

@@ -12,6 +12,4 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
-
-    Object createInstance();
 }

@@ -5,7 +5,6 @@ public class TXHandle implements AutoCloseable {
 
     private final String name;
     private boolean rollback;
-    private boolean committed;
 
     TXHandle(String name) {
         this.name = name;
@@ -20,11 +19,7 @@ public class TXHandle implements AutoCloseable {
     }
 
     public void commit() {
-        committed = true;
-    }
-
-    public boolean isCommitted() {
-        return committed;
+        // nothing to write: the stand-in's data is not held back
     }
 
     public String getName() {

@@ -2,8 +2,6 @@
 package kd.bos.entity.property;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.entity.EntityMetadataCache;
 
 public class BasedataProp extends DynamicComplexProperty {
 
@@ -15,14 +13,5 @@ public class BasedataProp extends DynamicComplexProperty {
 
     public void setBaseEntityId(String baseEntityId) {
         this.baseEntityId = baseEntityId;
-    }
-
-    @Override
-    public DynamicObjectType getComplexType() {
-        DynamicObjectType t = super.getComplexType();
-        if (t == null && baseEntityId != null) {
-            t = EntityMetadataCache.getDataEntityType(baseEntityId);
-        }
-        return t;
     }
 }

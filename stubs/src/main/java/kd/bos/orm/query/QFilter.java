@@ -23,8 +23,7 @@ public class QFilter implements Serializable {
     private String cp;
     private Object value;
     private final List<QFilterNest> nests = new ArrayList<>();
-    /** For joinSQL filters: the entity, the join SQL and its parameters. */
-    private String joinEntity;
+    /** For joinSQL filters: the join SQL and its parameters. */
     private String joinSql;
     private Object[] joinParams;
     /** For literal filters such as "1=1" / "1!=1". */
@@ -107,7 +106,6 @@ public class QFilter implements Serializable {
 
     public static QFilter joinSQL(String entity, String sql, Object[] params) {
         QFilter f = new QFilter("id", "joinsql", null);
-        f.joinEntity = entity;
         f.joinSql = sql;
         f.joinParams = params == null ? new Object[0] : params;
         return f;
@@ -181,7 +179,6 @@ public class QFilter implements Serializable {
 
     public QFilter copy() {
         QFilter c = new QFilter(property, cp, value);
-        c.joinEntity = joinEntity;
         c.joinSql = joinSql;
         c.joinParams = joinParams;
         c.constant = constant;
@@ -247,10 +244,6 @@ public class QFilter implements Serializable {
         return false;
     }
 
-    public String getJoinEntity() {
-        return joinEntity;
-    }
-
     public String getJoinSql() {
         return joinSql;
     }
@@ -305,7 +298,7 @@ public class QFilter implements Serializable {
     public String toString() {
         StringBuilder sb = new StringBuilder();
         if (joinSql != null) {
-            sb.append("joinSQL(").append(joinEntity).append(", ").append(joinSql).append(", ")
+            sb.append("joinSQL(").append(joinSql).append(", ")
                     .append(Arrays.toString(joinParams)).append(')');
         } else {
             sb.append(property).append(' ').append(cp);

@@ -305,18 +305,27 @@ public final class EntityQuery {
         }
         String[] segs = rest.split("\\.");
         IDataEntityProperty lastProp = null;
+        DynamicObject owner = null;
         for (int i = 0; i < segs.length; i++) {
             String seg = segs[i];
             if (cur == null) {
                 return i == segs.length - 1 && "id".equalsIgnoreCase(seg) ? (Object) 0L : null;
             }
             if (!(cur instanceof DynamicObject)) {
-                return null;
+                // a base-data field holding a plain id: the id itself, or the referenced row for deeper fields
+                if (i == segs.length - 1 && "id".equalsIgnoreCase(seg) || owner == null) {
+                    return i == segs.length - 1 && "id".equalsIgnoreCase(seg) ? cur : null;
+                }
+                cur = EntityStore.resolveReference(owner.getDynamicObjectType(), segs[i - 1], cur);
+                if (cur == null) {
+                    return null;
+                }
             }
             DynamicObject d = (DynamicObject) cur;
             if (i > 0) {
                 d = EntityStore.current(d);
             }
+            owner = d;
             lastProp = d.getDynamicObjectType().getProperties().get(seg);
             if ("id".equalsIgnoreCase(seg)) {
                 cur = d.getPkValue();
@@ -328,14 +337,5 @@ public final class EntityQuery {
             return 0L;
         }
         return cur;
-    }
-
-    /** Column names to values of a result row. */
-    public static Map<String, Object> asMap(List<String> columns, Object[] row) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        for (int i = 0; i < columns.size(); i++) {
-            m.put(columns.get(i), row[i]);
-        }
-        return m;
     }
 }

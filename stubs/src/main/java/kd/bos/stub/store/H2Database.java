@@ -89,7 +89,7 @@ public final class H2Database {
     }
 
     /** Runs the statements of a script (separated by ';', "--" comment lines left out). */
-    public static void runScript(Connection conn, String script, String source) throws SQLException {
+    private static void runScript(Connection conn, String script, String source) throws SQLException {
         StringBuilder clean = new StringBuilder();
         for (String line : script.split("\r?\n")) {
             if (!line.trim().startsWith("--")) {

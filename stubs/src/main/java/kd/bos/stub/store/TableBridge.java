@@ -224,8 +224,9 @@ final class TableBridge {
             if (values.containsKey(base + "_id")) {
                 return new Object[] {values.get(base + "_id")};
             }
-            if (values.containsKey(base) && row.getDynamicObjectType().getProperties().get(base) instanceof DynamicComplexProperty) {
-                return new Object[] {0L};
+            if (!hasKey(values, x) && values.containsKey(base) && (ref == null || ref instanceof Number)) {
+                // a base-data field holding a plain id
+                return new Object[] {ref};
             }
         }
         for (Map.Entry<String, Object> e : values.entrySet()) {
@@ -443,26 +444,35 @@ final class TableBridge {
             if (x.endsWith("id") && x.length() > 2) {
                 String base = x.substring(0, x.length() - 2);
                 IDataEntityProperty baseProp = type.getProperties().get(base);
-                boolean isRef = baseProp instanceof DynamicComplexProperty || values.get(base) instanceof DynamicObject
-                        || values.containsKey(base + "_id");
-                boolean isPlain = type.getProperties().containsKey(x) || values.containsKey(x);
-                if (isRef) {
-                    Object ref = values.get(base);
-                    if (!(ref instanceof DynamicObject) || !FilterEvaluator.valueEquals(((DynamicObject) ref).getPkValue(), v)) {
+                Object cur = values.get(base);
+                if (baseProp instanceof DynamicComplexProperty || cur instanceof DynamicObject || values.containsKey(base + "_id")) {
+                    // a base-data reference: keep the loaded row when it is the same id
+                    if (!(cur instanceof DynamicObject) || !FilterEvaluator.valueEquals(((DynamicObject) cur).getPkValue(), v)) {
                         values.remove(base);
                         values.put(base + "_id", v);
                     }
-                }
-                if (isPlain || !isRef) {
+                } else if (hasKey(values, x) || type.getProperties().containsKey(x)) {
                     put(obj, x, v);
-                }
-                if (!isPlain && !isRef) {
+                } else if (values.containsKey(base) || baseProp != null) {
+                    // a base-data field holding a plain id
+                    put(obj, base, v);
+                } else {
+                    put(obj, x, v);
                     values.put(base + "_id", v);
                 }
                 continue;
             }
             put(obj, x, v);
         }
+    }
+
+    private static boolean hasKey(Map<String, Object> values, String field) {
+        for (String k : values.keySet()) {
+            if (k.equalsIgnoreCase(field)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether the row holds the field (as a value, or as a base data reference for f&lt;field&gt;id). */

@@ -86,7 +86,7 @@ public class ESIndexCDCServicePlugin extends AbstractFormPlugin implements Click
     private final static String[] Table_Header = {"id","tasktype","org","period","lastcomptime","transregdt","instanceid","last_cdc_id","last_max_srcid","last_max_srcentryid","laststatus"};
 
     private final static String CACHEKEY_STARTPROPGRESS = "false";
-    private final static String CACHEKEY_PROGRESS = "";
+    private final static String CACHEKEY_PROGRESS = "progress";
 
     private final static String[] Button_Disable = {KEY_REGNEWINDEX,KEY_CREATEINDEX,KEY_CLEARINDEXDATA,KEY_ENTITYDELETE,KEY_INDEXINIT,KEY_INDEXUNINIT,KEY_GROUPINIT,KEY_GROUPUNINIT};
 
@@ -280,8 +280,8 @@ public class ESIndexCDCServicePlugin extends AbstractFormPlugin implements Click
             // clicked row.
             DynamicObject[] entryEntity = this.getModel().getEntryEntity(KEY_INDEXENTITY, row, row+1);
             String esindexname = ((String) entryEntity[0].get("esindexname"));
-            String regstatus = ((String) entryEntity[0].get("regstatus"));
-            String regnum = ((String) entryEntity[0].get("regnum"));
+            String regstatus = String.valueOf(entryEntity[0].get("regstatus"));
+            String regnum = String.valueOf(entryEntity[0].get("regnum"));
             ((Label)this.getView().getControl(KEY_L_SELINDEXNAME)).setText(esindexname);
             ((Label)this.getView().getControl(KEY_L_SELREGSTATUS)).setText(regstatus);
             ((Label)this.getView().getControl(KEY_L_SELREGNUM)).setText(regnum);
@@ -521,7 +521,7 @@ public class ESIndexCDCServicePlugin extends AbstractFormPlugin implements Click
     private void start(){
         ProgressBar progressBar = this.getView().getControl(KEY_PROGRESSBAR);
         progressBar.setPercent(0,"start execute...");
-        // The constant values themselves are used as the cache keys.
+        // The progress goes under "progress", the key onProgress reads.
         getPageCache().put(CACHEKEY_STARTPROPGRESS,"true");
         getPageCache().put(CACHEKEY_PROGRESS,"0");
         this.getModel().setValue("processinfo","task start");

@@ -21,8 +21,4 @@ public class DynamicCollectionProperty extends DynamicProperty {
         }
         return itemType;
     }
-
-    public void setItemType(DynamicObjectType itemType) {
-        this.itemType = itemType;
-    }
 }

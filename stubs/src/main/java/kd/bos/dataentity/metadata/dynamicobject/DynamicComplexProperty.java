@@ -15,10 +15,6 @@ public class DynamicComplexProperty extends DynamicProperty {
         this.complexType = complexType;
     }
 
-    public DynamicObjectType getComplexType() {
-        return complexType;
-    }
-
     public void setComplexType(DynamicObjectType complexType) {
         this.complexType = complexType;
     }

@@ -81,14 +81,9 @@ public class DynamicObjectType implements IDataEntityType {
     public IDataEntityProperty addProperty(IDataEntityProperty prop) {
         if (prop instanceof DynamicProperty) {
             ((DynamicProperty) prop).setParent(this);
-            ((DynamicProperty) prop).setOrdinal(properties.size());
         }
         properties.add(prop);
         return prop;
-    }
-
-    public IDataEntityProperty registerProperty(String name, Class<?> type, Object defaultValue, boolean readOnly) {
-        return addProperty(new DynamicSimpleProperty(name, type, defaultValue));
     }
 
     /** Records a property met through a value set on an entity of this type. */
@@ -122,11 +117,6 @@ public class DynamicObjectType implements IDataEntityType {
 
     public PkSnapshotSet getPkSnapshot(DynamicObject dataEntity) {
         return null;
-    }
-
-    @Override
-    public Object createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

@@ -14,8 +14,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private Object defaultValue;
     private LocaleString displayName;
     private IDataEntityType parent;
-    private int ordinal;
-    private boolean dbIgnore;
 
     public DynamicProperty() {
     }
@@ -49,10 +47,6 @@ public class DynamicProperty implements IDataEntityProperty {
         return propertyType;
     }
 
-    public void setPropertyType(Class<?> propertyType) {
-        this.propertyType = propertyType;
-    }
-
     @Override
     public LocaleString getDisplayName() {
         return displayName == null ? new LocaleString(name) : displayName;
@@ -78,11 +72,6 @@ public class DynamicProperty implements IDataEntityProperty {
     }
 
     @Override
-    public void setValueFast(Object dataEntity, Object value) {
-        setValue(dataEntity, value);
-    }
-
-    @Override
     public Object getDefaultValue() {
         return defaultValue;
     }
@@ -94,24 +83,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setParent(IDataEntityType parent) {
         this.parent = parent;
-    }
-
-    @Override
-    public int getOrdinal() {
-        return ordinal;
-    }
-
-    public void setOrdinal(int ordinal) {
-        this.ordinal = ordinal;
-    }
-
-    @Override
-    public boolean isDbIgnore() {
-        return dbIgnore;
-    }
-
-    public void setDbIgnore(boolean dbIgnore) {
-        this.dbIgnore = dbIgnore;
     }
 
     @Override

@@ -1,0 +1,51 @@
+package kd.fi.bd.service.balance;
+
+import static kd.fi.bd.TestRows.put;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.stub.store.EntityStore;
+
+class VoucherQueryUtilsTest {
+
+    @BeforeEach
+    void setUp() {
+        EntityStore.reset();
+        put("bos_org", "id", 1L, "number", "01");
+        put("bos_org", "id", 4L, "number", "02");
+        put("bos_org_structure", "org_id", 1L, "view_id", 1L);
+        put("bos_org_structure", "org_id", 4L, "parent_id", 1L, "view_id", 1L);
+        for (long p = 202401L; p <= 202404L; p++) {
+            put("bd_period", "id", p, "periodtype_id", 5L);
+        }
+    }
+
+    @Test
+    void orgNumberAndPeriodRangeBecomeIdLists() {
+        QFilter[] filters = VoucherQueryUtils.enhanceFilters(new QFilter[] {new QFilter("org.number", "=", "01"),
+            new QFilter("period", ">=", 202402L), new QFilter("period", "<=", 202403L)}, false);
+
+        assertEquals(2, filters.length);
+        assertEquals("org in [1]", describe(filters[0]));
+        assertEquals("period in [202402, 202403]", describe(filters[1]));
+    }
+
+    private static String describe(QFilter f) {
+        return f.getProperty() + " " + f.getCP() + " " + new TreeSet<>((List<?>) f.getValue()).toString();
+    }
+
+    @Test
+    void emptyFiltersComeBackUnchanged() {
+        QFilter[] none = new QFilter[0];
+        assertSame(none, VoucherQueryUtils.enhanceFilters(none, true));
+        assertNull(VoucherQueryUtils.enhanceFilters(null, true));
+    }
+}
