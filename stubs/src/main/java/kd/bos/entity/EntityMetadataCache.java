@@ -13,6 +13,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MainOrgProp;
 import kd.bos.entity.property.OrgProp;
@@ -20,7 +21,8 @@ import kd.bos.entity.property.OrgProp;
 /**
  * Declarations (all resources merged): {@code <entity>.entries=entryA,entryA.subentryB} and
  * {@code <entity>.basedata=field:baseEntity,entryA.field:baseEntity,...} (base entity bos_org gives an org field; the
- * main org field, createorg of base data or org of bills, a main org field).
+ * main org field, createorg of base data or org of bills, a main org field) and
+ * {@code <entity>.fields=field:int,entryA.field:boolean} (typed fields: their default is 0 or false).
  */
 public class EntityMetadataCache {
 
@@ -88,6 +90,18 @@ public class EntityMetadataCache {
             for (String path : entries.split(",")) {
                 if (!path.trim().isEmpty()) {
                     ownerOf(type, path.trim() + ".x");
+                }
+            }
+        }
+        String fields = decl.getProperty(type.getName() + ".fields");
+        if (fields != null) {
+            for (String item : fields.split(",")) {
+                String[] parts = item.trim().split(":");
+                if (parts.length == 2) {
+                    String path = parts[0].trim();
+                    boolean flag = "boolean".equals(parts[1].trim());
+                    ownerOf(type, path).addProperty(new DynamicSimpleProperty(path.substring(path.lastIndexOf('.') + 1),
+                            flag ? Boolean.class : Integer.class, flag ? Boolean.FALSE : Integer.valueOf(0)));
                 }
             }
         }

@@ -149,7 +149,7 @@ public class AccountTableSaveValidator extends AbstractValidator
             }
         }
         // 所有奇数为不等于-
-        for (int j = 1; j < str.length() - 1; j = j + 2)
+        for (int j = 1; j < str.length(); j = j + 2)
         {
             if (!LEVELSPLIT.equals(String.valueOf(str.charAt(j))))
             {

@@ -54,6 +54,19 @@ public class AccountDataMutexUtil {
         return failed;
     }
 
+    /**
+     * 释放 requireMutex 为这些数据申请的互斥锁
+     */
+    public static void releaseMutex(String entityId, Set<Long> dataIds) {
+        try (DataMutex dataMutex = DataMutex.create()) {
+            for (Long dataId : dataIds) {
+                dataMutex.release(String.valueOf(dataId), entityId, OP_KEY);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(ResManager.loadKDString("释放互斥锁出错。", "AccountDataMutexUtil_2", "fi-bd-common"), e);
+        }
+    }
+
     private static Map<Long, String> loadNumbers(String entityId, Set<Long> dataIds) {
         Map<Object, DynamicObject> dataMap = BusinessDataServiceHelper.loadFromCache(entityId, "id,number",
                 new QFilter[]{new QFilter("id", "in", dataIds)});

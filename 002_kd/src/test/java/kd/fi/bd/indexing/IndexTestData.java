@@ -12,6 +12,7 @@ import kd.bos.db.DB;
 import kd.bos.fulltext.FullTextFactory;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.indexing.constant.ExIndexConstant;
+import kd.fi.bd.indexing.integrator.ESTextIndexGLIntegrator;
 
 /** Shared setup of the voucher text index tests: org 100, period 7, vouchers with entry descriptions. */
 public final class IndexTestData {
@@ -27,27 +28,21 @@ public final class IndexTestData {
     private IndexTestData() {
     }
 
+    public static ESTextIndexGLIntegrator integrator() {
+        return ESTextIndexGLIntegrator.getInstance();
+    }
+
     public static void reset() {
         EntityStore.reset();
         FullTextFactory.getFullTextUpdater("bd_regtextinfo").deleteAll("bd_regtextinfo");
-    }
-
-    private static DynamicObject ref(String entity, long id) {
-        DynamicObject row = EntityStore.find(entity, id);
-        if (row == null) {
-            row = EntityStore.newRow(entity);
-            row.set("id", id);
-            EntityStore.put(entity, row);
-        }
-        return EntityStore.find(entity, id);
     }
 
     /** A saved gl_voucher; texts[i] is the description of entry id firstEntryId + i. */
     public static DynamicObject voucher(long id, long org, long period, long firstEntryId, String... texts) {
         DynamicObject v = EntityStore.newRow("gl_voucher");
         v.set("id", id);
-        v.set("org", ref("bos_org", org));
-        v.set("period", ref("bd_period", period));
+        v.set("org", org);
+        v.set("period", period);
         DynamicObjectCollection entries = v.getDynamicObjectCollection("entries");
         for (String text : texts) {
             DynamicObject e = entries.addNew();

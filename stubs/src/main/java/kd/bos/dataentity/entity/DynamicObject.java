@@ -52,7 +52,9 @@ public class DynamicObject {
     }
 
     public Object getPkValue() {
-        return get(type.getPrimaryKeyName());
+        Object pk = get(type.getPrimaryKeyName());
+        // as in the host, a row not saved yet has the long key 0
+        return pk == null ? Long.valueOf(0L) : pk;
     }
 
     public Object get(IDataEntityProperty prop) {

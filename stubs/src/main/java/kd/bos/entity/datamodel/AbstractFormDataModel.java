@@ -201,6 +201,11 @@ public abstract class AbstractFormDataModel implements IDataModel {
         boolean byId = prop instanceof BasedataProp && value != null && !(value instanceof DynamicObject);
         if (byId) {
             newValue = isZero(value) ? null : reference((BasedataProp) prop, value);
+        } else if (value != null && prop != null && prop.getDefaultValue() instanceof Boolean) {
+            // a declared check box field takes "1"/"0" (or true/false) as its value, a declared integer field a number
+            newValue = DynamicObject.toBoolean(value);
+        } else if (value != null && prop != null && prop.getDefaultValue() instanceof Integer) {
+            newValue = (int) DynamicObject.toLong(value);
         }
         Object old = target.get(key);
         if (same(old, newValue)) {

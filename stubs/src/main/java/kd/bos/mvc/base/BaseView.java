@@ -97,6 +97,9 @@ import kd.bos.stub.store.EntityStore;
  */
 public class BaseView implements IFormView {
 
+    /** The custom parameter that gives a new bill of grouped base data its group (the list's selected tree node). */
+    public static final String GROUP = "group";
+
     /** A notification or message the form showed: its kind (success, tip, error, message, errmessage), text and detail. */
     public static class Shown {
 
@@ -341,7 +344,13 @@ public class BaseView implements IFormView {
             }
             loadData(pk);
         } else {
-            model.createNewData();
+            DynamicObject data = new DynamicObject(model.getDataEntityType());
+            // new data of grouped base data starts in the group it was created from
+            if (formShowParameter.getCustomParam(GROUP) != null
+                    && model.getDataEntityType().getProperties().get(GROUP) instanceof BasedataProp) {
+                data.set(GROUP, formShowParameter.getCustomParam(GROUP));
+            }
+            model.createNewData(data);
         }
         bindData();
     }

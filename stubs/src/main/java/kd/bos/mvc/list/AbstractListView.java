@@ -20,6 +20,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.events.AfterQueryOfExportEvent;
@@ -321,6 +322,11 @@ public abstract class AbstractListView extends BaseView implements IListView {
         parameter.setFormId(getListShowParameter().getBillFormId());
         parameter.setPkId(pk);
         parameter.setStatus(status);
+        Control tree = getControls().get("treeview");
+        if (pk == null && tree instanceof TreeView && !((TreeView) tree).getTreeState().getSelectedNodes().isEmpty()) {
+            // a list of grouped base data gives a new bill the group node selected in its tree
+            parameter.setCustomParam(GROUP, ((TreeView) tree).getTreeState().getSelectedNodes().get(0).get("id"));
+        }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
         for (AbstractListPlugin p : listPlugins()) {
             p.beforeShowBill(e);

@@ -164,7 +164,7 @@ public class ESIndexQueryHelper {
             if (esQueryResult != null && !esQueryResult.isEmpty()) {
                 pipe.putToQueue(esResultExtrator.apply(esQueryResult));
             } else {
-                continueESQuery.set(false);
+                // The end of the hits only ends paging (doESSearchMain stops); queued pages are still validated.
                 // The result object must already exist here, or this call throws.
                 esIndexQueryTextContext.getExternalIndexQueryResult().setRecordCheckStatus(RecordCheckStatus.Within_Limit);
             }

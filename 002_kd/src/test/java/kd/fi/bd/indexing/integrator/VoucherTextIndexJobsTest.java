@@ -30,7 +30,7 @@ import kd.fi.bd.indexing.tasks.GLVoucherTextProcessTask;
 /** Issue 21, jobs 2 to 5: the voucher text index, its search, its change capture and the org/period groups. */
 class VoucherTextIndexJobsTest {
 
-    private final ESTextIndexGLIntegrator es = ESTextIndexGLIntegrator.getInstance();
+    private final ESTextIndexGLIntegrator es = IndexTestData.integrator();
 
     @BeforeEach
     void setUp() {
@@ -93,17 +93,20 @@ class VoucherTextIndexJobsTest {
     @Test
     void job4_changeCaptureReindexesTheSavedVoucher() throws Exception {
         DynamicObject saved = voucher(5001, ORG, PERIOD, 6001, "Office rent", "Office rent");
+        new GLVoucherTextProcessTask("g", 0, ORG, PERIOD).call();
         CDCServiceGLIntegrator cdc = CDCServiceGLIntegrator.getInstance();
         String changes = "select fsrcrecid, forgid, fperiodid, fopertype, fstatus from t_bd_cdc_changedrechist";
 
         assertTrue(cdc.registerCDCChangedRecord(CDCRecOperationTypeEnum.Update, new DynamicObject[] {saved}));
         assertEquals(List.of(List.of("5001", "100", "7", "2", "0")), sql(changes));
         assertTrue(cdc.raiseCDCEvent(CDCRecOperationTypeEnum.Update, new DynamicObject[] {saved}));
-        await(() -> sql(changes).isEmpty() && !search("rent").isEmpty());
+        await(() -> sql(changes).isEmpty() && sql("select finstanceid from t_bd_cdc_taskstatus").equals(List.of(List.of(""))));
 
         assertTrue(sql(changes).isEmpty());
-        assertEquals(List.of(List.of("6001"), List.of("6002")), sql("select fentryid from t_bd_regtextownership order by fentryid"));
-        assertEquals("Office rent", texts().get(0).get(1));
+        String textId = texts().get(0).get(0);
+        assertEquals(List.of(List.of("6001", textId), List.of("6002", textId)),
+                sql("select fentryid, fid from t_bd_regtextownership order by fentryid"));
+        assertEquals(1, texts().size());
         assertEquals(1, search("rent").size());
     }
 

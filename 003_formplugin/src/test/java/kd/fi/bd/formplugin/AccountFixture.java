@@ -1,0 +1,48 @@
+package kd.fi.bd.formplugin;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.util.AccountVersionUtil;
+
+/** Accounts (bd_accountview) and an org tree in the store, for the account form tests of issue 13 (jobs 6 to 8). */
+final class AccountFixture {
+
+    static final long ORG_A = 1L;
+    static final long ORG_B = 2L;
+
+    private AccountFixture() {
+    }
+
+    /** Org A with its sub-org B in the accounting view 10. */
+    static void orgs() {
+        FormTestData.put("bos_org", "id", ORG_A, "number", "A", "name", "A");
+        FormTestData.put("bos_org", "id", ORG_B, "number", "B", "name", "B");
+        Object view = FormTestData.put("bos_org_viewschema", "id", 10L, "number", "10", "treetype", "10", "isdefault", true);
+        FormTestData.put("bos_org_structure", "org", ORG_A, "view", view, "isleaf", false, "longnumber", "A");
+        FormTestData.put("bos_org_structure", "org", ORG_B, "parent", ORG_A, "view", view, "isleaf", true, "longnumber", "A!B");
+    }
+
+    static long table() {
+        return FormTestData.put("bd_accounttable", "number", "T1", "maxlevel", 4, "accountlevel", "4-2-2-2").getLong("id");
+    }
+
+    /** A leaf account of an org, its own master, valid from start to end. */
+    static DynamicObject account(long org, long table, String number, Date start, Date end) {
+        long id = EntityStore.nextId();
+        return FormTestData.put("bd_accountview", "id", id, "masterid", id, "number", number, "longnumber", number,
+                "name", number, "level", 1, "isleaf", true, "accounttable", table, "createorg", org, "useorg", org, "org", org,
+                "ctrlstrategy", "1", "enable", "1", "startdate", start, "enddate", end);
+    }
+
+    static DynamicObject latest(long org, long table, String number) {
+        return account(org, table, number, AccountVersionUtil.getInitBeginDate(), AccountVersionUtil.getEndDate());
+    }
+
+    static Date date(String day) {
+        return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+}
