@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicSimpleProperty;
 import kd.bos.entity.property.BasedataProp;
@@ -22,7 +23,8 @@ import kd.bos.entity.property.OrgProp;
  * Declarations (all resources merged): {@code <entity>.entries=entryA,entryA.subentryB} and
  * {@code <entity>.basedata=field:baseEntity,entryA.field:baseEntity,...} (base entity bos_org gives an org field; the
  * main org field, createorg of base data or org of bills, a main org field) and
- * {@code <entity>.fields=field:int,entryA.field:boolean} (typed fields: their default is 0 or false).
+ * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang} (typed fields: their default is 0, false or an
+ * empty multi-language text).
  */
 public class EntityMetadataCache {
 
@@ -100,8 +102,10 @@ public class EntityMetadataCache {
                 if (parts.length == 2) {
                     String path = parts[0].trim();
                     boolean flag = "boolean".equals(parts[1].trim());
+                    boolean text = "multilang".equals(parts[1].trim());
                     ownerOf(type, path).addProperty(new DynamicSimpleProperty(path.substring(path.lastIndexOf('.') + 1),
-                            flag ? Boolean.class : Integer.class, flag ? Boolean.FALSE : Integer.valueOf(0)));
+                            flag ? Boolean.class : text ? LocaleString.class : Integer.class,
+                            flag ? Boolean.FALSE : text ? new LocaleString() : Integer.valueOf(0)));
                 }
             }
         }

@@ -30,7 +30,12 @@ public class ExcelReader {
                         data.put(cell.getColumnIndex(), text.trim());
                     }
                 }
-                handler.handleRow(new SheetHandler.ParsedRow(row.getRowNum(), data));
+                try {
+                    handler.handleRow(new SheetHandler.ParsedRow(row.getRowNum(), data));
+                } catch (RuntimeException e) {
+                    // as the host's SAX reading does, a handler's failure arrives wrapped (its cause and message kept)
+                    throw new SAXException(e.getMessage(), e);
+                }
             }
             handler.endDocument();
         }

@@ -35,7 +35,20 @@ final class AccountFixture {
         long id = EntityStore.nextId();
         return FormTestData.put("bd_accountview", "id", id, "masterid", id, "number", number, "longnumber", number,
                 "name", number, "level", 1, "isleaf", true, "accounttable", table, "createorg", org, "useorg", org, "org", org,
-                "ctrlstrategy", "1", "enable", "1", "startdate", start, "enddate", end);
+                "ctrlstrategy", "1", "enable", "1", "startdate", start, "enddate", end, "accounttype", type(table),
+                "pltype", "0", "accrualdirection", "nocontrol", "iscash", false, "isbank", false, "iscashequivalent", false,
+                "isjournal", false, "acnotice", false, "ischangecurrency", false, "isqty", false);
+    }
+
+    /** The account type "asset" of a table. */
+    private static long type(long table) {
+        for (DynamicObject t : EntityStore.rows("bd_accounttype")) {
+            if (t.getLong("accounttableid") == table) {
+                return t.getLong("id");
+            }
+        }
+        return FormTestData.put("bd_accounttype", "number", "1", "name", "asset", "accounttableid", table, "accounttype", "1")
+                .getLong("id");
     }
 
     static DynamicObject latest(long org, long table, String number) {

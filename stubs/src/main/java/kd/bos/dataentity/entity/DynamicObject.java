@@ -11,12 +11,14 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject implements java.io.Serializable {
 
-    private DynamicObjectType type;
-    private final Map<String, Object> values = new LinkedHashMap<>();
-    private final DataEntityState state = new DataEntityState(this);
-    private Object parent;
+    private static final long serialVersionUID = 1L;
+
+    private transient DynamicObjectType type;
+    private final transient Map<String, Object> values = new LinkedHashMap<>();
+    private final transient DataEntityState state = new DataEntityState(this);
+    private transient Object parent;
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type == null ? new DynamicObjectType("dynamicobject") : type;
@@ -108,6 +110,12 @@ public class DynamicObject {
                 head = getDynamicObject(name.substring(0, dot));
             }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if (prop != null && prop.getDefaultValue() instanceof ILocaleString) {
+            // a multi-language text field holds its own (empty) text, as the host's
+            LocaleString text = new LocaleString();
+            values.put(name, text);
+            return text;
         }
         if (prop != null) {
             return prop.getDefaultValue();
@@ -309,6 +317,73 @@ public class DynamicObject {
         }
         String s = v.toString().trim();
         return "1".equals(s) || "true".equalsIgnoreCase(s);
+    }
+
+    /** Java serialization (SerializationUtils.serializeToBase64) writes the entity's name and values, entries as row lists. */
+    protected Object writeReplace() {
+        return new Serial(this);
+    }
+
+    private static final class Serial implements java.io.Serializable {
+
+        private static final long serialVersionUID = 1L;
+        private final String entity;
+        private final boolean mainType;
+        private final boolean fromDatabase;
+        private final LinkedHashMap<String, Object> values = new LinkedHashMap<>();
+
+        Serial(DynamicObject obj) {
+            entity = obj.type.getName();
+            mainType = obj.type instanceof kd.bos.entity.MainEntityType;
+            fromDatabase = obj.state.getFromDatabase();
+            for (Map.Entry<String, Object> e : obj.values.entrySet()) {
+                Object v = e.getValue();
+                values.put(e.getKey(), v instanceof DynamicObjectCollection ? new java.util.ArrayList<>((DynamicObjectCollection) v) : v);
+            }
+        }
+
+        private Object readResolve() {
+            DynamicObject obj = new DynamicObject(mainType ? kd.bos.entity.EntityMetadataCache.getDataEntityType(entity)
+                    : new DynamicObjectType(entity));
+            for (Map.Entry<String, Object> e : values.entrySet()) {
+                if (e.getValue() instanceof java.util.ArrayList) {
+                    DynamicObjectCollection rows = obj.getDynamicObjectCollection(e.getKey());
+                    for (Object row : (java.util.ArrayList<?>) e.getValue()) {
+                        DynamicObject typed = new DynamicObject(rows.getDynamicObjectType());
+                        for (Map.Entry<String, Object> rv : ((DynamicObject) row).values.entrySet()) {
+                            typed.values.put(rv.getKey(), rv.getValue());
+                            typed.type.learnProperty(rv.getKey(), rv.getValue());
+                        }
+                        typed.state.setFromDatabase(fromDatabase);
+                        rows.add(typed);
+                    }
+                } else {
+                    obj.values.put(e.getKey(), e.getValue());
+                    obj.type.learnProperty(e.getKey(), e.getValue());
+                }
+            }
+            obj.state.setFromDatabase(fromDatabase);
+            return obj;
+        }
+    }
+
+    /** The same object, or saved rows (non-zero key) of the same entity with the same key, as the host's references compare. */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof DynamicObject) || !type.getName().equals(((DynamicObject) o).type.getName())) {
+            return false;
+        }
+        Object pk = kd.bos.stub.store.EntityStore.key(getPkValue());
+        return !Long.valueOf(0L).equals(pk) && !"".equals(pk)
+                && pk.equals(kd.bos.stub.store.EntityStore.key(((DynamicObject) o).getPkValue()));
+    }
+
+    @Override
+    public int hashCode() {
+        return type.getName().hashCode();
     }
 
     @Override

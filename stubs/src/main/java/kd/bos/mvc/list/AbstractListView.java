@@ -63,6 +63,8 @@ public abstract class AbstractListView extends BaseView implements IListView {
 
     public static final String BILL_LIST = "billlistap";
     public static final String FILTER_CONTAINER = "filtercontainerap";
+    /** The filter bar's org field of a base-data list. */
+    public static final String ORG_FIELD = "useorg.id";
 
     private final ControlFilters controlFilters = new ControlFilters();
     private final List<ListField> listFields = new ArrayList<>();
@@ -427,6 +429,10 @@ public abstract class AbstractListView extends BaseView implements IListView {
                 List<Object> names = row.get("FieldName");
                 if (names != null && !names.isEmpty() && row.get("Value") != null) {
                     controlFilters.setFilter(String.valueOf(names.get(0)), row.get("Value"));
+                    if (ORG_FIELD.equals(names.get(0)) && !row.get("Value").isEmpty()) {
+                        // a base-data list keeps the org chosen in its filter bar as the org it creates data for
+                        getPageCache().put("createOrg", String.valueOf(row.get("Value").get(0)));
+                    }
                 }
             }
         }

@@ -51,11 +51,7 @@ class GLVoucherTextESIndexQueryTaskTest {
         new GLVoucherTextProcessTask("g", 0, ORG, PERIOD).call();
         otherVouchers(5000);
 
-        System.out.println("DBG1 " + kd.bos.servicehelper.QueryServiceHelper.query("gl_voucher", "id", new QFilter[]{new QFilter("org", "=", ORG), new QFilter("period", "=", PERIOD)}).size()
-          + " " + kd.bos.stub.store.EntityStore.rows("gl_voucher").size() + " " + kd.bos.stub.store.EntityStore.find("gl_voucher", 17L) + " " + kd.bos.stub.store.EntityStore.find("gl_voucher", 5001L)
-          + " " + IndexTestData.sql("select fid, forgid, fperiodid from t_gl_voucher where fid in (17, 5001)") + " " + kd.bos.entity.EntityMetadataCache.getDataEntityType("gl_voucher").getProperties());
         ESVouDescIndexQueryResult result = query("like", "%rent%");
-        System.out.println("DBG2 " + result);
         assertEquals(RecordCheckStatus.Within_Limit, result.getRecordCheckStatus());
         assertEquals(List.of(5001L), result);
         assertEquals(1, result.getActualMatchCnt());
@@ -66,11 +62,7 @@ class GLVoucherTextESIndexQueryTaskTest {
     void fewVouchersAreLeftToTheDatabaseAndOperatorsAreChecked() throws Exception {
         assertEquals(RecordCheckStatus.No_Record, query("like", "%rent%").getRecordCheckStatus());
         voucher(5001, ORG, PERIOD, 6001, "Office rent");
-        System.out.println("DBG1 " + kd.bos.servicehelper.QueryServiceHelper.query("gl_voucher", "id", new QFilter[]{new QFilter("org", "=", ORG), new QFilter("period", "=", PERIOD)}).size()
-          + " " + kd.bos.stub.store.EntityStore.rows("gl_voucher").size() + " " + kd.bos.stub.store.EntityStore.find("gl_voucher", 17L) + " " + kd.bos.stub.store.EntityStore.find("gl_voucher", 5001L)
-          + " " + IndexTestData.sql("select fid, forgid, fperiodid from t_gl_voucher where fid in (17, 5001)") + " " + kd.bos.entity.EntityMetadataCache.getDataEntityType("gl_voucher").getProperties());
         ESVouDescIndexQueryResult result = query("like", "%rent%");
-        System.out.println("DBG2 " + result);
         assertEquals(RecordCheckStatus.Within_Limit, result.getRecordCheckStatus());
         assertEquals(List.of(), result);
         // thrown while the task is built: the voucher query then keeps its own filters

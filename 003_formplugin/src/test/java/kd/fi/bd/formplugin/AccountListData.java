@@ -1,0 +1,113 @@
+package kd.fi.bd.formplugin;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterContainer;
+import kd.bos.mvc.FormRunner;
+import kd.bos.mvc.list.ListView;
+import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.util.AccountVersionUtil;
+
+/**
+ * The account list's data (issue 14): root org 100 with sub-org 101 in the admin view (01) and the accounting view (10),
+ * account tables T1 and T2 of org 100 (T3 of org 101), one account type of T1; the current org is 100.
+ */
+final class AccountListData {
+
+    static final String LIST = "bd_accountview_list";
+    static final String ACCOUNT = "bd_accountview";
+    static final long ROOT = 100L;
+    static final long SUB = 101L;
+
+    final long t1;
+    final long t2;
+    final long type;
+
+    AccountListData() {
+        EntityStore.reset();
+        RequestContext.get().setOrgId(ROOT);
+        for (long view : new long[] {1L, 10L}) {
+            String type = view == 1L ? "01" : "10";
+            FormTestData.put("bos_org_viewschema", "id", view, "number", type, "treetype", type, "isdefault", true);
+            FormTestData.put("bos_org_structure", "org", ROOT, "parent", 0L, "view", view, "level", 1, "longnumber", "G");
+            FormTestData.put("bos_org_structure", "org", SUB, "parent", ROOT, "view", view, "level", 2, "longnumber", "G!S");
+        }
+        FormTestData.put("bos_org", "id", ROOT, "number", "G", "name", "集团");
+        FormTestData.put("bos_org", "id", SUB, "number", "S", "name", "子公司");
+        t1 = table("T1", ROOT);
+        t2 = table("T2", ROOT);
+        table("T3", SUB);
+        type = FormTestData.put("bd_accounttype", "number", "1", "name", "资产", "accounttableid", t1, "isleaf", true).getLong("id");
+    }
+
+    private static long table(String number, long org) {
+        return FormTestData.put("bd_accounttable", "number", number, "name", number, "org", org, "enable", true,
+                "seperator", ".", "isinternational", false, "accountlevel", "4-2-2").getLong("id");
+    }
+
+    /** A version of an account of T1 created and used by an org (end null: the latest), its own master; also in the use table. */
+    DynamicObject account(String number, DynamicObject parent, long org, Date start, Date end, Object... more) {
+        long id = EntityStore.nextId();
+        DynamicObject row = EntityStore.newRow(ACCOUNT);
+        for (Object[] pairs : new Object[][] {{"id", id, "masterid", id, "number", number, "name", new LocaleString(number),
+                "fullname", new LocaleString(number), "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
+                "level", parent == null ? 1 : 2, "parent", parent == null ? 0L : parent.getPkValue(), "isleaf", true,
+                "accounttable", t1, "accounttype", type, "createorg", org, "useorg", org, "org", org, "ctrlstrategy", "1",
+                "orgcontrollevel", "1", "enable", "1", "status", "C",
+                "startdate", start == null ? AccountVersionUtil.getInitBeginDate() : start,
+                "enddate", end == null ? AccountVersionUtil.getEndDate() : end}, more}) {
+            for (int i = 0; i < pairs.length; i += 2) {
+                row.set((String) pairs[i], pairs[i + 1]);
+            }
+        }
+        EntityStore.put(ACCOUNT, row);
+        use(id, org, org);
+        return row;
+    }
+
+    DynamicObject account(String number, DynamicObject parent) {
+        return account(number, parent, ROOT, null, null);
+    }
+
+    /** The account is used by the org (use table and use registration). */
+    static void use(long id, long org, long createOrg) {
+        DB.update(DBRoute.of("gl"), "INSERT INTO t_bd_account_u (fdataid, fuseorgid) VALUES (?, ?)", new Object[] {id, org});
+        DB.update(DBRoute.of("gl"), "INSERT INTO t_bd_accountusereg (fdataid, fuseorgid, fcreateorgid, fisassign, fassignorgid)"
+                + " VALUES (?, ?, ?, ?, ?)", new Object[] {id, org, createOrg, "1", createOrg});
+    }
+
+    /**
+     * The account list opened as the user sees it: its filter bar has the account table column, and the first search
+     * runs with org 100 and the table column's default.
+     */
+    static ListView openList(CommonFilterColumn tableColumn) {
+        ListView list = FormRunner.open(LIST);
+        FilterContainer bar = list.getControl("filtercontainerap");
+        bar.getCommonFilterColumns().add(tableColumn);
+        list.fireFilterContainerInit();
+        List<Map<String, List<Object>>> custom = new ArrayList<>();
+        custom.add(filterRow("useorg.id", String.valueOf(ROOT)));
+        if (tableColumn.getDefaultValue() != null) {
+            custom.add(filterRow("accounttable.id", tableColumn.getDefaultValue()));
+        }
+        list.fireFilterContainerSearchClick(new HashMap<>(Map.of("customfilter", custom)));
+        return list;
+    }
+
+    private static Map<String, List<Object>> filterRow(String field, String value) {
+        Map<String, List<Object>> row = new HashMap<>();
+        row.put("FieldName", new ArrayList<>(List.of(field)));
+        row.put("Value", new ArrayList<>(List.of(value)));
+        return row;
+    }
+}
