@@ -29,6 +29,7 @@ import java.util.Set;
  *                                       BatchImportPlugin)
  * &lt;formId&gt;.controls=key:Type,key2:Type         (Type: a control's simple name, e.g. TreeView, BillList, or a class name;
  *                                       fields and entries the entity knows get an edit control without this)
+ * &lt;formId&gt;.filters=field1,field2               (a list's filter bar: its common filter columns, e.g. useorg.id)
  * flex.plugins=class1                        (the services of flex fields: AbstractFlexBasedataService)
  *
  * # operations.properties: one operation of an entity
@@ -45,7 +46,7 @@ public final class Registration {
     public static final String FORMS = "metadata/forms.properties";
     public static final String OPERATIONS = "metadata/operations.properties";
 
-    private static final Set<String> LIST_ATTRIBUTES = new LinkedHashSet<>(Arrays.asList("plugins", "controls", "validators"));
+    private static final Set<String> LIST_ATTRIBUTES = new LinkedHashSet<>(Arrays.asList("plugins", "controls", "validators", "filters"));
 
     private static Map<String, String> forms;
     private static Map<String, String> operations;
@@ -145,6 +146,11 @@ public final class Registration {
             }
         }
         return controls;
+    }
+
+    /** The fields of a list's common filter columns, in order. */
+    public static List<String> formFilterColumns(String formId) {
+        return list(forms().get(formId + ".filters"));
     }
 
     /** The id of the list (or tree list) registered for an entity's bill form, or null. */

@@ -1167,7 +1167,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 					if (StringUtils.isEmpty(value)) {
 						continue;
 					}
-					currentFullName.put(key, name.get(key));
+					fullname.put(key, name.get(key));
 				}
 				cashflow.set("longnumber", cashflow.get("number"));
 			}

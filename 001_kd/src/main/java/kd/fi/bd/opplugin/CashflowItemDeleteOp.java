@@ -39,8 +39,8 @@ public class CashflowItemDeleteOp extends BaseDataDeletePlugin {
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e){
         List<String> keys = e.getFieldKeys();
-        // The delete validator reads org_id to group items by creating org, so org must be loaded.
-        keys.add("org");
+        // The delete validator groups items by createorg_id (creating org), so createorg must be loaded.
+        keys.add("createorg");
     }
 
 

@@ -42,7 +42,7 @@ public class CashflowItemDeleteValidator extends AbstractValidator {
       DynamicObject dyn = dataEntity.getDataEntity();
       final long id = dyn.getLong("id");
       final long masterid = dyn.getLong("masterid");
-      final long createOrg = dyn.getLong("org_id");
+      final long createOrg = dyn.getLong("createorg_id");
       // A batch is flushed whenever the creating org changes, so each batch is checked against a
       // single org's subordinate orgs. Items are not sorted first, so alternating orgs produce
       // many small batches.

@@ -69,10 +69,10 @@ public class AccountEditAttributeManager {
         String currencyType = accountDynObj.getString("acctcurrency");
         // "allcurrency" locks both other currency options; "descurrency" locks only "nocurrency".
         if ("allcurrency".equals(currencyType)) {
-            fieldDisabledSet.add("nocurrency");
-            fieldDisabledSet.add("descurrency");
+            fieldDisabledSet.add("nocurrencyradio");
+            fieldDisabledSet.add("descurrencyradio");
         } else if ("descurrency".equals(currencyType)) {
-            fieldDisabledSet.add("nocurrency");
+            fieldDisabledSet.add("nocurrencyradio");
         }
     }
 }

@@ -784,8 +784,9 @@ public class AccountTreeList extends AbstractTreeListPlugin {
         // The org comes from the custom filter, otherwise from the fallback chain in getContainer.
         Long orgId = (getCustomFilterId(USEORG_ID) != null) ? getCustomFilterId(USEORG_ID)
                 : Long.parseLong(String.valueOf(getContainer().get("useorg")));
-        // The org and the cached table are read for every operation key, before the switch.
-        Long accounttableId = Long.valueOf(this.getPageCache().get(CACHEKEY_ACCOUNTTABLEID));
+        // The org and the cached table are read for every operation key, before the switch. A
+        // missing table reads as 0, so "new" reaches its own check in beforeNewValidate.
+        Long accounttableId = parseAccountTableIdToLong(this.getPageCache().get(CACHEKEY_ACCOUNTTABLEID));
         Object[] ids = selectedRows.getPrimaryKeyValues();
         Set<Long> acctSet;
         switch (keyName) {
@@ -793,6 +794,10 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                 beforeNewValidate(args, selectedRows);
                 break;
             case "delete":
+                // 版本列表删除时告知删除校验（AccountviewDeleteValidator 读取操作参数 versionlist）
+                if ("bd_accountversion".equals(par.getBillFormId())) {
+                    operateInfo.getOption().setVariableValue("versionlist", "1");
+                }
                 if (ids.length > 0) {
                     // Parent ids accumulate across delete calls until afterDoOperation removes
                     // this key.

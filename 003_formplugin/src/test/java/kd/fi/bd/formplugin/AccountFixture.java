@@ -27,7 +27,8 @@ final class AccountFixture {
     }
 
     static long table() {
-        return FormTestData.put("bd_accounttable", "number", "T1", "maxlevel", 4, "accountlevel", "4-2-2-2").getLong("id");
+        return FormTestData.put("bd_accounttable", "number", "T1", "name", "T1", "maxlevel", 4, "accountlevel", "4-2-2-2",
+                "org", ORG_A, "enable", true).getLong("id");
     }
 
     /** A leaf account of an org, its own master, valid from start to end. */

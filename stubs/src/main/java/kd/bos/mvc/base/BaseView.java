@@ -646,8 +646,9 @@ public class BaseView implements IFormView {
     }
 
     /**
-     * Runs a form operation: beforeDoOperation (a plug-in may cancel: the result is then unsuccessful), the operation
-     * (refresh, close, or the entity's registered operation on the form's data), afterDoOperation.
+     * Runs a form operation: beforeDoOperation (a plug-in may cancel: the result is then unsuccessful and the operation
+     * ends there, with no afterDoOperation), the operation (refresh, close, or the entity's registered operation on the
+     * form's data), afterDoOperation.
      */
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
@@ -660,9 +661,10 @@ public class BaseView implements IFormView {
         if (before.isCancel()) {
             result = new OperationResult();
             result.setSuccess(false);
-        } else {
-            result = doOperation(operate);
+            operationResults.put(operateKey, result);
+            return result;
         }
+        result = doOperation(operate);
         operationResults.put(operateKey, result);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result);
         for (AbstractFormPlugin p : plugins()) {

@@ -17,6 +17,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.filter.FilterKeyValueCollections;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterContainer;
 import kd.bos.filter.FilterContainerFilterValues;
 import kd.bos.form.control.Control;
@@ -47,6 +48,7 @@ import kd.bos.list.events.CreateListColumnsListener;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.mvc.Registration;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationRunner;
@@ -394,9 +396,14 @@ public abstract class AbstractListView extends BaseView implements IListView {
         return container;
     }
 
-    /** The filter bar is set up: filterContainerInit with its columns. */
+    /** The filter bar is set up (its common columns from the registration): filterContainerInit with its columns. */
     public void fireFilterContainerInit() {
         FilterContainer container = filterContainer();
+        if (container.getCommonFilterColumns().isEmpty()) {
+            for (String field : Registration.formFilterColumns(getFormId())) {
+                container.getCommonFilterColumns().add(new CommonFilterColumn(field));
+            }
+        }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container,
                 container.getCommonFilterColumns(), container.getSchemeFilterColumns(), container.getFastFilterColumns()));
         for (AbstractListPlugin p : listPlugins()) {
@@ -406,21 +413,22 @@ public abstract class AbstractListView extends BaseView implements IListView {
 
     /**
      * A search with these filter values by section (customfilter, schemefilter, fastfilter; rows of FieldName,
-     * Compare, Value): filterContainerSearchClick, the values are kept (filter bar, page cache, control filters),
+     * Compare, Value): the values are kept (filter bar, page cache), filterContainerSearchClick, the control filters,
      * filterContainerAfterSearchClick, then the rows are queried with them.
      */
     public void fireFilterContainerSearchClick(Map<String, List<Map<String, List<Object>>>> filterValues) {
         FilterContainer container = filterContainer();
         FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(container, filterValues));
-        for (AbstractListPlugin p : listPlugins()) {
-            p.filterContainerSearchClick(args);
-        }
         searchValues = filterValues;
         List<Map<String, List<Object>>> fast = filterValues.get("fastfilter");
         List<Map<String, List<Object>>> custom = filterValues.get("customfilter");
+        // the filter bar keeps the values searched with before the plug-ins hear of the search
         container.setCachedFilterValues(new FilterContainerFilterValues(
                 fast == null ? null : new FilterKeyValueCollections("fastfilter", fast),
                 custom == null ? null : new FilterKeyValueCollections("customfilter", custom)));
+        for (AbstractListPlugin p : listPlugins()) {
+            p.filterContainerSearchClick(args);
+        }
         for (List<Map<String, List<Object>>> section : filterValues.values()) {
             if (section == null) {
                 continue;

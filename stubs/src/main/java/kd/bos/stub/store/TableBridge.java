@@ -221,12 +221,17 @@ final class TableBridge {
             if (ref instanceof DynamicObject) {
                 return new Object[] {((DynamicObject) ref).getPkValue()};
             }
+            // an empty base-data reference is stored as 0, as the host's ORM does
             if (values.containsKey(base + "_id")) {
-                return new Object[] {values.get(base + "_id")};
+                Object id = values.get(base + "_id");
+                return new Object[] {id == null ? 0L : id};
             }
             if (!hasKey(values, x) && values.containsKey(base) && (ref == null || ref instanceof Number)) {
                 // a base-data field holding a plain id
-                return new Object[] {ref};
+                return new Object[] {ref == null ? 0L : ref};
+            }
+            if (!hasKey(values, x) && row.getDynamicObjectType().getProperties().get(base) instanceof DynamicComplexProperty) {
+                return new Object[] {0L};
             }
         }
         for (Map.Entry<String, Object> e : values.entrySet()) {

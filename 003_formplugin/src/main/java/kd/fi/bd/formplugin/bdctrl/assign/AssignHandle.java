@@ -119,8 +119,10 @@ public class AssignHandle {
             throw new KDBizException(new ErrorCode("common", "%s"), new Object[] {e.getMessage()});
         } finally {
             // Runs on success and on failure, so the use-range cache is refreshed and the lock
-            // entries are released either way.
-            refreshBaseDataUseRange();
+            // entries are released either way; a caller that found another run's lock leaves it.
+            if (AssignResult.ResultType.locking != assignResult.getResultType()) {
+                refreshBaseDataUseRange();
+            }
         }
         return assignResult;
     }

@@ -1,0 +1,51 @@
+package kd.fi.bd.formplugin.accounttableref;
+
+import static kd.fi.bd.formplugin.accounttableref.RefFixture.DATE;
+import static kd.fi.bd.formplugin.accounttableref.RefFixture.ORG;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.mvc.FormRunner;
+import kd.bos.mvc.base.BaseView;
+import kd.bos.stub.store.EntityStore;
+
+/** Issue 16, job 1: a mapping bill loads the old table's accounts, auto-maps them by number and saves. */
+class AccountTableRefEditTest {
+
+    /** Old account number → new account number (or null) of each row. */
+    private static Map<String, String> rows(DynamicObject ref) {
+        Map<String, String> rows = new TreeMap<>();
+        for (DynamicObject row : ref.getDynamicObjectCollection("mappingentry")) {
+            DynamicObject newAccount = row.getDynamicObject("newaccount");
+            rows.put(row.getDynamicObject("oldaccount").getString("number"), newAccount == null ? null : newAccount.getString("number"));
+        }
+        return rows;
+    }
+
+    @Test
+    void autoMappingFillsTheNewAccountOfEqualNumberAndTheMappingSaves() {
+        RefFixture f = new RefFixture();
+        RefFixture.account(f.oldTable, "1001");
+        RefFixture.account(f.oldTable, "1002");
+        RefFixture.account(f.newTable, "1001");
+        RefFixture.account(f.newTable, "2001");
+        BaseView bill = FormRunner.open("bd_accounttableref");
+        IDataModel model = bill.getModel();
+        for (Object[] value : new Object[][] {{"number", "M1"}, {"createorg", ORG}, {"useorg", ORG}, {"ctrlstrategy", "1"},
+                {"enabledate", DATE}, {"oldacttable", f.oldTable}, {"newacttable", f.newTable}}) {
+            model.setValue((String) value[0], value[1]);
+        }
+        assertEquals("{1001=null, 1002=null}", rows(model.getDataEntity()).toString());
+        bill.fireItemClick("bar_automapping");
+        assertEquals("{1001=1001, 1002=null}", rows(model.getDataEntity()).toString());
+        assertTrue(bill.invokeOperation("save").isSuccess(), bill.getOperationResults().toString());
+        assertEquals("{1001=1001, 1002=null}", rows(EntityStore.rows("bd_accounttableref").get(0)).toString());
+    }
+}

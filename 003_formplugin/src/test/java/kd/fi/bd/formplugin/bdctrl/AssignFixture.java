@@ -1,0 +1,105 @@
+package kd.fi.bd.formplugin.bdctrl;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.util.AccountVersionUtil;
+
+/**
+ * The data of the assign jobs (issue 15): orgs Head (100) > East (101) > Sales (103) in the admin (01), accounting (10)
+ * and control (16) views, control units; account table T1 of Head with 1001 and its leaf 100101, both Head's and assigned level by level.
+ */
+final class AssignFixture {
+
+    static final long HEAD = 100L;
+    static final long EAST = 101L;
+    static final long SALES = 103L;
+
+    final long table;
+    final DynamicObject a1001;
+    final DynamicObject a100101;
+
+    AssignFixture() {
+        EntityStore.reset();
+        RequestContext.get().setOrgId(HEAD);
+        for (String type : new String[] {"01", "10", "16"}) {
+            Object view = put("bos_org_viewschema", "id", Long.parseLong(type), "number", type, "name", type, "treetype", type,
+                    "isdefault", true);
+            structure(HEAD, 0L, view);
+            structure(EAST, HEAD, view);
+            structure(SALES, EAST, view);
+        }
+        put("bos_org", "id", HEAD, "number", "Head", "name", "Head");
+        put("bos_org", "id", EAST, "number", "East", "name", "East");
+        put("bos_org", "id", SALES, "number", "Sales", "name", "Sales");
+        table = put("bd_accounttable", "number", "T1", "name", "T1", "org", HEAD, "enable", true).getLong("id");
+        a1001 = account(HEAD, "1001", null);
+        a100101 = account(HEAD, "100101", a1001);
+    }
+
+    static DynamicObject put(String entity, Object... pairs) {
+        DynamicObject row = EntityStore.newRow(entity);
+        for (int i = 0; i < pairs.length; i += 2) {
+            row.set((String) pairs[i], pairs[i + 1]);
+        }
+        return EntityStore.put(entity, row);
+    }
+
+    private static void structure(long org, long parent, Object view) {
+        put("bos_org_structure", "org", org, "parent", parent, "view", view, "isctrlunit", true);
+    }
+
+    /** The latest version of an org's account, its own master; a child is a leaf, a top account is not. */
+    DynamicObject account(long org, String number, DynamicObject parent) {
+        long id = EntityStore.nextId();
+        return put("bd_accountview", "id", id, "masterid", id, "number", number, "name", new LocaleString("科目" + number),
+                "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
+                "level", parent == null ? 1 : 2, "isleaf", parent != null, "parent", parent == null ? null : parent.getPkValue(),
+                "accounttable", table, "createorg", org, "org", org, "useorg", org, "ctrlstrategy", "1", "enable", "1",
+                "status", "C", "startdate", AccountVersionUtil.getInitBeginDate(), "enddate", AccountVersionUtil.getEndDate());
+    }
+
+    /** The use registrations of an org: data id -> assigning org. */
+    static Map<Long, Long> useRegs(long org) {
+        return DB.query(DBRoute.of("gl"), "select fdataid, fassignorgid from t_bd_accountusereg where fuseorgid = ?",
+                new Object[] {org}, rs -> {
+                    Map<Long, Long> regs = new java.util.TreeMap<>();
+                    while (rs.next()) {
+                        regs.put(rs.getLong(1), rs.getLong(2));
+                    }
+                    return regs;
+                });
+    }
+
+    /** Registers accounts for an org as assigned by another (what an assignment writes). */
+    static void assigned(long org, long byOrg, DynamicObject... accounts) {
+        List<Object[]> rows = new java.util.ArrayList<>();
+        for (DynamicObject a : accounts) {
+            rows.add(new Object[] {org, a.getPkValue(), a.getLong("createorg_id"), a.getLong("createorg_id"), "1", "1", byOrg});
+        }
+        AccountVersionUtil.doAssign(null, rows);
+    }
+
+    /** Waits (up to 10 s) until the condition holds, as the progress bar polls a background job. */
+    static void await(BooleanSupplier done) {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("background job did not finish");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
