@@ -43,13 +43,14 @@ class AccountViewSavePluginTest {
     }
 
     @Test
-    void job2_newAccountIsStoredWithLongnumberAndFullname() {
+    void job2_newAccountIsStoredWithLongnumberFullnameAndUseRegistration() {
         DynamicObject account = data.newChild(data.a1001, "1001.01", "零钱");
         OperationResult result = save(account, "isaddnew", "1");
         assertTrue(result.isSuccess(), messages(result));
         DynamicObject stored = EntityStore.find(ACCOUNT, account.getPkValue());
         assertEquals("1001_1001.01", stored.getString("longnumber"));
         assertEquals("现金_零钱", stored.getString("fullname"));
+        assertEquals(Set.of(ORG), AccountVersionUtil.queryAssignedRawOrgIds(stored.getLong("id")));
         assertEquals(false, EntityStore.find(ACCOUNT, data.a1001.getPkValue()).getBoolean("isleaf"));
     }
 

@@ -45,6 +45,12 @@ public class AccountTableRefOpService {
      * @return 操作报告主键
      */
     public static Object excute(String opKey, long orgId, long accountTableRefMasterId, Date date, String taskId) {
+        // The mapping is locked against editing and other operations while the operation runs.
+        return MutexLockExcutor.requireLock("bd_accounttableref", accountTableRefMasterId, opKey,
+                () -> doExcute(opKey, orgId, accountTableRefMasterId, date, taskId));
+    }
+
+    private static Object doExcute(String opKey, long orgId, long accountTableRefMasterId, Date date, String taskId) {
         List<SingleOrgExcuteResult> results;
         switch (opKey) {
             case OP_ENABLE:

@@ -1581,9 +1581,10 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                 // 后面的列移动的距离
                 int columnsSize = size * (checkitementrySize - 1);
                 // 核算项目列之后的列整体后移
-                for (int i = itemcolsMax + 1; i < lastCellNum; i++) {
+                for (int i = lastCellNum - 1; i > itemcolsMax; i--) {
                     // Every column after the item group moves right by columnsSize in every sheet
-                    // row, header and data alike, and the old cell is removed. Example: 6 item
+                    // row, header and data alike, and the old cell is removed. The last column
+                    // moves first, so no cell lands on a column not yet moved. Example: 6 item
                     // columns and at most 3 entries per account give 6 * (3 - 1) = 12 columns of
                     // room.
                     for (org.apache.poi.ss.usermodel.Row row : sheet) {
@@ -1756,8 +1757,9 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                         // 是否与上一行属于同一科目
                         boolean isSameOne = true;
                         // A row continues the previous account only when every cell left of the
-                        // first check item column is empty. Any value there marks a new account
-                        // and resets asstitemRow to 0.
+                        // first check item column (with no item group widened, the first currency
+                        // column) is empty. Any value there marks a new account and resets
+                        // asstitemRow to 0.
                         Iterator<Cell> cellIterator = row.cellIterator();
                         Cell cell2 = null;
                         while (cellIterator.hasNext()) {
@@ -1765,7 +1767,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                             // 列顺序
                             int colIndex = cell2.getColumnIndex();
                             // 核算项目列之前的科目字段有值则为新科目
-                            if (colIndex < itemcolsMix) {
+                            if (colIndex < (itemcolsMix > 0 ? itemcolsMix : currencycolsMix)) {
                                 String cellValue = cell2.getStringCellValue();
                                 if (!cellValue.isEmpty()) {
                                     isSameOne = false;

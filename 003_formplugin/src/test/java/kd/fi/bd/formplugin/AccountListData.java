@@ -88,20 +88,25 @@ final class AccountListData {
 
     /**
      * The account list opened as the user sees it: its filter bar has the account table column, and the first search
-     * runs with org 100 and the table column's default.
+     * runs with org 100 and the table column's default (the table the list then shows).
      */
     static ListView openList(CommonFilterColumn tableColumn) {
         ListView list = FormRunner.open(LIST);
         FilterContainer bar = list.getControl("filtercontainerap");
         bar.getCommonFilterColumns().add(tableColumn);
         list.fireFilterContainerInit();
+        search(list, ROOT, tableColumn.getDefaultValue());
+        return list;
+    }
+
+    /** A search in the list's filter bar with an org and (if not null) an account table. */
+    static void search(ListView list, long org, String table) {
         List<Map<String, List<Object>>> custom = new ArrayList<>();
-        custom.add(filterRow("useorg.id", String.valueOf(ROOT)));
-        if (tableColumn.getDefaultValue() != null) {
-            custom.add(filterRow("accounttable.id", tableColumn.getDefaultValue()));
+        custom.add(filterRow("useorg.id", String.valueOf(org)));
+        if (table != null) {
+            custom.add(filterRow("accounttable.id", table));
         }
         list.fireFilterContainerSearchClick(new HashMap<>(Map.of("customfilter", custom)));
-        return list;
     }
 
     private static Map<String, List<Object>> filterRow(String field, String value) {

@@ -1,6 +1,13 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.AccountFixture.date;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Date;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,52 +20,79 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, job 6: changing the start date of an account's latest version from the version list. */
+/** Issue 13, job 6: the start date of an account's latest version, changed from the version list. */
 class AccountVersionModifyDateTest {
 
-    private long table;
+    private Object previous;
+    private Object current;
+    private ListView list;
 
+    /** Account 1001 of org A: a version from 15 Mar to 1 Jun 2024 and the latest from 1 Jun; the version list open on it. */
     @BeforeEach
     void setUp() {
         EntityStore.reset();
         AccountFixture.orgs();
-        table = AccountFixture.table();
+        long table = AccountFixture.table();
         FormTestData.put("gl_accountbook", "org", AccountFixture.ORG_A, "isbizunit", true);
-    }
-
-    /** The version list as the account list's "versionlist" opens it for these numbers. */
-    private ListView versionList(String numbers) {
+        DynamicObject old = AccountFixture.account(AccountFixture.ORG_A, table, "1001", date("2024-03-15"), date("2024-06-01"));
+        DynamicObject latest = AccountFixture.account(AccountFixture.ORG_A, table, "1001", date("2024-06-01"),
+                AccountVersionUtil.getEndDate());
+        latest.set("masterid", old.getPkValue());
+        EntityStore.put("bd_accountview", latest);
+        previous = old.getPkValue();
+        current = latest.getPkValue();
+        // as the account list's "versionlist" opens it
         ListShowParameter p = new ListShowParameter();
         p.setBillFormId("bd_accountversion");
         p.setFormId("bos_templatetreelist");
         p.setCustomParam("versionlistorg", AccountFixture.ORG_A);
-        p.setCustomParam("versionlistfilters", numbers);
+        p.setCustomParam("versionlistfilters", "1001");
         p.setCustomParam("versionlisttable", table);
-        return FormRunner.open(p);
+        list = FormRunner.open(p);
+    }
+
+    private BaseView openModifyDate() {
+        list.selectRows(current);
+        list.fireItemClick("modifydate");
+        return list.getShownViews().get(0);
+    }
+
+    private static Date stored(Object id, String field) {
+        return EntityStore.find("bd_accountview", id).getDate(field);
+    }
+
+    private static List<String> tips(BaseView view) {
+        return view.getNotifications().stream().map(BaseView.Shown::getMessage).collect(Collectors.toList());
     }
 
     @Test
     void job6_newStartIsSavedAndThePredecessorClosedAtIt() {
-        DynamicObject previous = AccountFixture.account(AccountFixture.ORG_A, table, "1001",
-                AccountFixture.date("2024-03-15"), AccountFixture.date("2024-06-01"));
-        DynamicObject current = AccountFixture.account(AccountFixture.ORG_A, table, "1001",
-                AccountFixture.date("2024-06-01"), AccountVersionUtil.getEndDate());
-        current.set("masterid", previous.getPkValue());
-        EntityStore.put("bd_accountview", current);
-
-        try { for (java.net.URL u : java.util.Collections.list(getClass().getClassLoader().getResources("metadata/entities.properties"))) System.out.println("R " + u); } catch (Exception e) { }
-        System.out.println("T0 " + kd.bos.entity.EntityMetadataCache.getDataEntityType("bd_accountview").getAllEntities().keySet());
-        ListView list = versionList("1001");
-        System.out.println("T1 " + kd.bos.entity.EntityMetadataCache.getDataEntityType("bd_accountview").getAllEntities().keySet());
-        System.out.println("ROWS " + list.getListRows());
-        list.selectRows(current.getPkValue());
-        list.fireItemClick("modifydate");
-        System.out.println("NOTES " + list.getNotifications() + " " + list.getShownForms());
-        BaseView edit = list.getShownViews().get(0);
-        edit.getModel().setValue("startdate", AccountFixture.date("2024-05-01"));
+        BaseView edit = openModifyDate();
+        edit.getModel().setValue("startdate", date("2024-05-01"));
         edit.fireItemClick("bar_save");
-        System.out.println("EDIT " + edit.getNotifications() + edit.getMessages() + " closed " + edit.isClosed());
-        assertEquals(AccountFixture.date("2024-05-01"), EntityStore.find("bd_accountview", current.getPkValue()).getDate("startdate"));
-        assertEquals(AccountFixture.date("2024-05-01"), EntityStore.find("bd_accountview", previous.getPkValue()).getDate("enddate"));
+        assertEquals(date("2024-05-01"), stored(current, "startdate"));
+        assertEquals(date("2024-05-01"), stored(previous, "enddate"));
+        assertEquals(List.of("保存成功"), tips(list));
+        assertTrue(edit.isClosed());
+    }
+
+    @Test
+    void nothingSelectedIsRefused() {
+        list.fireItemClick("modifydate");
+        assertEquals(List.of("请选择一条数据。"), tips(list));
+        assertTrue(list.getShownForms().isEmpty());
+    }
+
+    @Test
+    void startMustLieBetweenTheMonthAfterThePredecessorsStartAndTheCurrentMonthsEnd() {
+        BaseView edit = openModifyDate();
+        edit.getModel().setValue("startdate", date("2024-03-31"));
+        edit.fireItemClick("bar_save");
+        edit.getModel().setValue("startdate", date("2024-07-01"));
+        edit.fireItemClick("bar_save");
+        assertEquals(List.of("修改失败，版本化日期必须从上一个版本化记录日期的下一个期间开始设置，即2024年4月",
+                "修改失败，版本化日期不能晚于当前版本化记录的版本化期间(2024年6月30日)"), tips(edit));
+        assertEquals(date("2024-06-01"), stored(current, "startdate"));
+        assertFalse(edit.isClosed());
     }
 }

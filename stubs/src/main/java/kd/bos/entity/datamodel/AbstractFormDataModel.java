@@ -303,6 +303,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
         newRow.setParent(dataEntity);
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, newRow);
+        renumber(rows);
         currentRows.put(entryKey, index);
         if (initDepth == 0) {
             dataChanged = true;
@@ -353,6 +354,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
                 entry.remove(sorted[i]);
             }
         }
+        renumber(entry);
         currentRows.put(entryKey, entry.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), entry.size() - 1));
         if (initDepth == 0) {
             dataChanged = true;
@@ -362,6 +364,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
         AfterDeleteRowEventArgs e = new AfterDeleteRowEventArgs(entryProp);
         for (Listener l : new ArrayList<>(listeners)) {
             l.afterDeleteRow(e);
+        }
+    }
+
+    /** The host numbers entry rows 1, 2, ... in their order (seq). */
+    private static void renumber(DynamicObjectCollection rows) {
+        for (int i = 0; i < rows.size(); i++) {
+            rows.get(i).set("seq", i + 1);
         }
     }
 

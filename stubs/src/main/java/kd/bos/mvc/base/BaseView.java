@@ -345,6 +345,8 @@ public class BaseView implements IFormView {
             loadData(pk);
         } else {
             DynamicObject data = new DynamicObject(model.getDataEntityType());
+            // as in the host, new data has the long key 0 until it is saved
+            data.set(data.getDynamicObjectType().getPrimaryKeyName(), 0L);
             // new data of grouped base data starts in the group it was created from
             if (formShowParameter.getCustomParam(GROUP) != null
                     && model.getDataEntityType().getProperties().get(GROUP) instanceof BasedataProp) {

@@ -162,7 +162,7 @@ public class AssignOrgPlugin extends AbstractFormPlugin implements ListRowClickL
             Set<Long> orgIds = new HashSet<>(orgIDs.size());
             boolean flag = false;
             for (Long orgID : orgIDs) {
-                Boolean isDuplicate = Boolean.FALSE;
+                Boolean isDuplicate = null;
                 // The entity's own control plugin decides first and receives the record ids. If it
                 // returns null, or there is no plugin, the generic check on record numbers decides
                 // instead.

@@ -15,7 +15,8 @@ import kd.fi.bd.util.AccountVersionUtil;
 
 /**
  * The data of the assign jobs (issue 15): orgs Head (100) > East (101) > Sales (103) in the admin (01), accounting (10)
- * and control (16) views, control units; account table T1 of Head with 1001 and its leaf 100101, both Head's and assigned level by level.
+ * and control (16) views, control units; period 202401; account table T1 ("4-2-2") of Head with 1001 and its leaf 100101,
+ * both Head's, assigned level by level.
  */
 final class AssignFixture {
 
@@ -24,6 +25,8 @@ final class AssignFixture {
     static final long SALES = 103L;
 
     final long table;
+    final long type;
+    final long period;
     final DynamicObject a1001;
     final DynamicObject a100101;
 
@@ -40,7 +43,11 @@ final class AssignFixture {
         put("bos_org", "id", HEAD, "number", "Head", "name", "Head");
         put("bos_org", "id", EAST, "number", "East", "name", "East");
         put("bos_org", "id", SALES, "number", "Sales", "name", "Sales");
-        table = put("bd_accounttable", "number", "T1", "name", "T1", "org", HEAD, "enable", true).getLong("id");
+        table = put("bd_accounttable", "number", "T1", "name", "T1", "org", HEAD, "enable", true, "accountlevel", "4-2-2",
+                "isinternational", false).getLong("id");
+        type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", table).getLong("id");
+        period = put("bd_period", "number", "202401", "begindate", java.sql.Date.valueOf("2024-01-01"),
+                "enddate", java.sql.Date.valueOf("2024-01-31")).getLong("id");
         a1001 = account(HEAD, "1001", null);
         a100101 = account(HEAD, "100101", a1001);
     }
@@ -63,7 +70,8 @@ final class AssignFixture {
         return put("bd_accountview", "id", id, "masterid", id, "number", number, "name", new LocaleString("科目" + number),
                 "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
                 "level", parent == null ? 1 : 2, "isleaf", parent != null, "parent", parent == null ? null : parent.getPkValue(),
-                "accounttable", table, "createorg", org, "org", org, "useorg", org, "ctrlstrategy", "1", "enable", "1",
+                "accounttable", table, "accounttype", type, "createorg", org, "org", org, "useorg", org, "ctrlstrategy", "1", "enable", "1", "dc", "1", "accrualdirection", "nocontrol",
+                "acctcurrency", "nocurrency", "pltype", "0", "orgcontrollevel", "1", "isallowca", true, "ismanual", true,
                 "status", "C", "startdate", AccountVersionUtil.getInitBeginDate(), "enddate", AccountVersionUtil.getEndDate());
     }
 
@@ -73,7 +81,9 @@ final class AssignFixture {
                 new Object[] {org}, rs -> {
                     Map<Long, Long> regs = new java.util.TreeMap<>();
                     while (rs.next()) {
-                        regs.put(rs.getLong(1), rs.getLong(2));
+                        if (regs.put(rs.getLong(1), rs.getLong(2)) != null) {
+                            throw new AssertionError("use registration twice: " + rs.getLong(1) + " of org " + org);
+                        }
                     }
                     return regs;
                 });

@@ -112,4 +112,17 @@ class AssignPluginTest {
         assertEquals(Map.of(), AssignFixture.useRegs(EAST));
         AppCache.get("gl").remove(lockKey);
     }
+
+    @Test
+    void underAParentTheOrgCreatedItselfTheLeafIsVersionedIntoTheOrgAndTheSameNumberIsNotAssigned() {
+        DynamicObject east1001 = data.account(EAST, "1001", null);
+        FormView view = assign(openAssign(data.a1001, data.a100101), EAST);
+
+        DynamicObject version = EntityStore.rows("bd_accountview").stream()
+                .filter(a -> "100101".equals(a.getString("number")) && a.getLong("createorg_id") == EAST).findFirst().get();
+        assertEquals(east1001.getPkValue(), version.getLong("parent_id"));
+        assertEquals(data.a100101.getLong("masterid"), version.getLong("masterid"));
+        assertEquals(List.of("组织East已存在编码为1001的科目，不能分配。"), view.getShownOperationResults().get(0).getAllErrorInfo()
+                .stream().map(e -> e.getMessage()).collect(Collectors.toList()));
+    }
 }

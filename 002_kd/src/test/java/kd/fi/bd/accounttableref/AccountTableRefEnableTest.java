@@ -5,26 +5,36 @@ import static kd.fi.bd.accounttableref.RefData.ORG;
 import static kd.fi.bd.accounttableref.RefData.SUB;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDBizException;
+import kd.bos.mutex.DataMutex;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 16, job 3: the rules of enabling a mapping for an org tree (the org results and the enable records). */
-class VirtualOrgExcutorTest {
+/** Issue 16, job 3: the rules of enabling a mapping for an org tree (the org results, the enable records, the locks). */
+class AccountTableRefEnableTest {
 
     private RefData data;
 
     @BeforeEach
     void setUp() {
         data = new RefData();
+    }
+
+    @AfterEach
+    void tearDown() {
+        RequestContext.copyAndSet(null);
     }
 
     /** Org id → "success: messages" of enabling the mapping for org 100 and its sub-orgs. */
@@ -70,5 +80,20 @@ class VirtualOrgExcutorTest {
         assertTrue(results.get(SUB).contains("分录中第2行源科目未填写。"), results.get(SUB));
         assertFalse(results.get(ORG).startsWith("true"));
         assertTrue(records().isEmpty());
+    }
+
+    @Test
+    void aMappingBeingEditedIsNotOperatedOn() {
+        RefData.put("bos_user", "id", 7L, "name", "张三");
+        RequestContext.get().setUserId("7");
+        String id = data.ref.getPkValue().toString();
+        assertTrue(DataMutex.create().require(id, "default_netctrl", "bd_accounttableref", "modify"));
+        KDBizException e = assertThrows(KDBizException.class,
+                () -> AccountTableRefOpService.excute("refenable", ORG, data.ref.getLong("id"), DATE, null));
+        assertEquals("张三正在编辑该记录，请稍后再试或联系系统管理员。", e.getMessage());
+        assertTrue(records().isEmpty());
+        DataMutex.create().release(id, "bd_accounttableref", "modify");
+        AccountTableRefOpService.excute("refenable", ORG, data.ref.getLong("id"), DATE, null);
+        assertEquals(2, records().size());
     }
 }
