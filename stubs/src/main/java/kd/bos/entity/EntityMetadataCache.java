@@ -23,8 +23,8 @@ import kd.bos.entity.property.OrgProp;
  * Declarations (all resources merged): {@code <entity>.entries=entryA,entryA.subentryB} and
  * {@code <entity>.basedata=field:baseEntity,entryA.field:baseEntity,...} (base entity bos_org gives an org field; the
  * main org field, createorg of base data or org of bills, a main org field) and
- * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang} (typed fields: their default is 0, false or an
- * empty multi-language text).
+ * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang,field:long} (typed fields: their default is 0,
+ * false, an empty multi-language text or 0L).
  */
 public class EntityMetadataCache {
 
@@ -103,9 +103,10 @@ public class EntityMetadataCache {
                     String path = parts[0].trim();
                     boolean flag = "boolean".equals(parts[1].trim());
                     boolean text = "multilang".equals(parts[1].trim());
+                    boolean id = "long".equals(parts[1].trim());
                     ownerOf(type, path).addProperty(new DynamicSimpleProperty(path.substring(path.lastIndexOf('.') + 1),
-                            flag ? Boolean.class : text ? LocaleString.class : Integer.class,
-                            flag ? Boolean.FALSE : text ? new LocaleString() : Integer.valueOf(0)));
+                            flag ? Boolean.class : text ? LocaleString.class : id ? Long.class : Integer.class,
+                            flag ? Boolean.FALSE : text ? new LocaleString() : id ? (Object) Long.valueOf(0L) : Integer.valueOf(0)));
                 }
             }
         }

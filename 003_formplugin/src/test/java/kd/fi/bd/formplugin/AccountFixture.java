@@ -35,7 +35,7 @@ final class AccountFixture {
     static DynamicObject account(long org, long table, String number, Date start, Date end) {
         long id = EntityStore.nextId();
         return FormTestData.put("bd_accountview", "id", id, "masterid", id, "number", number, "longnumber", number,
-                "name", number, "level", 1, "isleaf", true, "accounttable", table, "createorg", org, "useorg", org, "org", org,
+                "name", number, "level", 1, "orgcontrollevel", "1", "isleaf", true, "accounttable", table, "createorg", org, "useorg", org, "org", org,
                 "ctrlstrategy", "1", "enable", "1", "startdate", start, "enddate", end, "accounttype", type(table),
                 "pltype", "0", "accrualdirection", "nocontrol", "iscash", false, "isbank", false, "iscashequivalent", false,
                 "isjournal", false, "acnotice", false, "ischangecurrency", false, "isqty", false);

@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterContainer;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
@@ -47,11 +45,6 @@ class AccountVersionListTest {
         parameter.setCustomParam("versionlistfilters", "1001");
         parameter.setCustomParam("versionlisttable", data.table);
         ListView list = FormRunner.open(parameter);
-        // the filter bar of the host's list: org and account table
-        FilterContainer bar = list.getControl("filtercontainerap");
-        bar.getCommonFilterColumns().add(new CommonFilterColumn("useorg.id"));
-        bar.getCommonFilterColumns().add(new CommonFilterColumn("accounttable.id"));
-        list.fireFilterContainerInit();
         list.selectRows(latest.getPkValue());
         return list;
     }

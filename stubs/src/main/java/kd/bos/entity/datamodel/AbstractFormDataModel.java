@@ -170,7 +170,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public Object getValue(String key) {
         Object target = locate(key, -1)[0];
-        return target == null ? null : ((DynamicObject) target).get(key);
+        Object value = target == null ? null : ((DynamicObject) target).get(key);
+        // as in the host, data not saved yet has the long key 0
+        return value == null && target == dataEntity && key.equals(dataEntity.getDynamicObjectType().getPrimaryKeyName())
+                ? (Object) 0L : value;
     }
 
     @Override
@@ -206,6 +209,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
             newValue = DynamicObject.toBoolean(value);
         } else if (value != null && prop != null && prop.getDefaultValue() instanceof Integer) {
             newValue = (int) DynamicObject.toLong(value);
+        } else if (value != null && prop != null && prop.getDefaultValue() instanceof Long) {
+            // a declared id field (long) takes an id, also as text
+            newValue = DynamicObject.toLong(value);
         }
         Object old = target.get(key);
         if (same(old, newValue)) {

@@ -95,8 +95,11 @@ public class TreeView extends Control {
         nodes.add(node);
     }
 
+    /** Adds the nodes; null (a node without children) adds none. */
     public void addNodes(List<TreeNode> newNodes) {
-        nodes.addAll(newNodes);
+        if (newNodes != null) {
+            nodes.addAll(newNodes);
+        }
     }
 
     public void deleteAllNodes() {

@@ -345,8 +345,6 @@ public class BaseView implements IFormView {
             loadData(pk);
         } else {
             DynamicObject data = new DynamicObject(model.getDataEntityType());
-            // as in the host, new data has the long key 0 until it is saved
-            data.set(data.getDynamicObjectType().getPrimaryKeyName(), 0L);
             // new data of grouped base data starts in the group it was created from
             if (formShowParameter.getCustomParam(GROUP) != null
                     && model.getDataEntityType().getProperties().get(GROUP) instanceof BasedataProp) {
@@ -816,9 +814,14 @@ public class BaseView implements IFormView {
         tree.treeNodeClick(parentId, nodeId);
     }
 
-    /** A tree node checked or unchecked: to the tree's check listeners. */
+    /** A tree node checked or unchecked: the tree's state (its checked nodes), then the tree's check listeners. */
     public void fireTreeNodeCheck(String treeKey, String parentId, String nodeId, boolean checked) {
         TreeView tree = getControl(treeKey);
+        if (checked) {
+            tree.checkNode(new kd.bos.entity.tree.TreeNode(parentId, nodeId, null));
+        } else {
+            tree.uncheckNodes(java.util.Collections.singletonList(nodeId));
+        }
         TreeNodeCheckEvent e = new TreeNodeCheckEvent(tree, parentId, nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
             l.treeNodeCheck(e);

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListField;
@@ -401,7 +402,12 @@ public abstract class AbstractListView extends BaseView implements IListView {
         FilterContainer container = filterContainer();
         if (container.getCommonFilterColumns().isEmpty()) {
             for (String field : Registration.formFilterColumns(getFormId())) {
-                container.getCommonFilterColumns().add(new CommonFilterColumn(field));
+                CommonFilterColumn column = new CommonFilterColumn(field);
+                if (ORG_FIELD.equals(field) && RequestContext.get().getOrgId() != 0L) {
+                    // the org column of a base-data list starts on the user's current org
+                    column.setDefaultValues(RequestContext.get().getOrgId());
+                }
+                container.getCommonFilterColumns().add(column);
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(new FilterContainerInitEvent(container,

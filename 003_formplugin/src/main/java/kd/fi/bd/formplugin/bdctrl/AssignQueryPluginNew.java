@@ -412,7 +412,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 		sb.append(" INNER JOIN t_bd_account_l ml on m.").append(primaryKey).append(" = ml.").append(primaryKey).append(" and ml.flocaleid = '");
 		sb.append(lang).append("' ");
 		sb.append(" where mu.fuseorgid in (");
-		for(Long orgid : useOrgIds) {
+		for(Object orgid : useOrgIds) {
 			sb.append(orgid).append(',');
 		}
 		// This removes the comma after the last org id; with an empty useOrgIds there is no comma,

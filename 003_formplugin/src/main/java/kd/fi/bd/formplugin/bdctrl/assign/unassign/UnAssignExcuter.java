@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -184,7 +185,7 @@ public class UnAssignExcuter extends AbstractUnAssign {
 	private void removeFailNumbers(Set<String> numbers, Set<Long> orgIds) {
 		Map<Long, Map<String, OrgAccountInfo>> orgAndDatas = assignCtx.getOrgAndDatas();
 		for (Long orgId : orgIds) {
-			Map<String, OrgAccountInfo> datasMap = orgAndDatas.get(orgId);
+			Map<String, OrgAccountInfo> datasMap = orgAndDatas.getOrDefault(orgId, new HashMap<String, OrgAccountInfo>(0));
 			for (String number : numbers) {
 				datasMap.remove(number);
 			}
@@ -199,7 +200,7 @@ public class UnAssignExcuter extends AbstractUnAssign {
 		if (null == pNode) {
 			return;
 		}
-		Long pOrigId = pNode.getParentId();
+		Long pOrigId = pNode.getId();
 		orgIds.add(pOrigId);
 		findAllPOrgs(pOrigId, orgIds);
 	}
