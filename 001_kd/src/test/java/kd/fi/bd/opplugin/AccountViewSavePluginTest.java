@@ -79,7 +79,7 @@ class AccountViewSavePluginTest {
         edited.set("startdate", versionDate);
         OperationResult result = save(edited, "isversion", "1");
         assertTrue(result.isSuccess(), messages(result));
-        assertEquals(versionDate, EntityStore.find(ACCOUNT, a1001).getDate("enddate"));
+        assertEquals(0, AccountVersionUtil.compareDate(versionDate, EntityStore.find(ACCOUNT, a1001).getDate("enddate")));
         DynamicObject newVersion = EntityStore.rows(ACCOUNT).stream().filter(r -> !r.getPkValue().equals(a1001)).findFirst().get();
         assertEquals(a1001, newVersion.get("masterid"));
         assertEquals(0, AccountVersionUtil.compareDate(versionDate, newVersion.getDate("startdate")));

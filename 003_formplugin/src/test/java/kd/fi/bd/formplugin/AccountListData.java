@@ -35,7 +35,7 @@ final class AccountListData {
 
     AccountListData() {
         EntityStore.reset();
-        RequestContext.get().setOrgId(ROOT);
+        RequestContext.copyAndSet(null).setOrgId(ROOT);
         for (long view : new long[] {1L, 10L}) {
             String type = view == 1L ? "01" : "10";
             FormTestData.put("bos_org_viewschema", "id", view, "number", type, "treetype", type, "isdefault", true);
@@ -86,17 +86,18 @@ final class AccountListData {
                 + " VALUES (?, ?, ?, ?, ?)", new Object[] {id, org, createOrg, "1", createOrg});
     }
 
-    /**
-     * The account list opened as the user sees it: its filter bar has the account table column, and the first search
-     * runs with org 100 and the table column's default (the table the list then shows).
-     */
-    static ListView openList(CommonFilterColumn tableColumn) {
+    /** The account list opened as the user sees it; its first search runs with org 100 and the table column's default. */
+    static ListView openList() {
         ListView list = FormRunner.open(LIST);
-        FilterContainer bar = list.getControl("filtercontainerap");
-        bar.getCommonFilterColumns().add(tableColumn);
-        list.fireFilterContainerInit();
-        search(list, ROOT, tableColumn.getDefaultValue());
+        search(list, ROOT, tableColumn(list).getDefaultValue());
         return list;
+    }
+
+    /** The account table column of the list's filter bar. */
+    static CommonFilterColumn tableColumn(ListView list) {
+        FilterContainer bar = list.getControl("filtercontainerap");
+        return (CommonFilterColumn) bar.getCommonFilterColumns().stream()
+                .filter(c -> "accounttable.id".equals(c.getFieldName())).findFirst().get();
     }
 
     /** A search in the list's filter bar with an org and (if not null) an account table. */

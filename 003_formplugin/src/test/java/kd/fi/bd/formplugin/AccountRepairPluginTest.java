@@ -16,7 +16,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 
@@ -52,7 +51,7 @@ class AccountRepairPluginTest {
     void job4_shiftMShowsTheToolsAndFixuseregResetsTheFlagsOfSelfCreatedRegistrations() {
         long a1001 = data.account("1001", null).getLong("id");
         AccountListData.use(a1001, SUB, ROOT);
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
         for (String item : HIDDEN) {
             assertFalse(list.isVisible(item), item);
         }
@@ -72,7 +71,7 @@ class AccountRepairPluginTest {
         DynamicObject first = data.account("1001", null);
         long second = data.account("1001", null, ROOT, null, null, "masterid", first.getPkValue()).getLong("id");
         data.account("1002", null);
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
 
         list.fireItemClick("repairrepeat");
 
@@ -89,7 +88,7 @@ class AccountRepairPluginTest {
         data.account("1001", null);
         data.account("2001", null, SUB, null, null);
         data.account("2001", null, SUB, null, null);
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
 
         list.fireItemClick("fixdata2");
         assertEquals(2, count("1001", ROOT));

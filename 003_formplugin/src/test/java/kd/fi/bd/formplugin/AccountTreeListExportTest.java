@@ -20,7 +20,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 
@@ -76,7 +75,7 @@ class AccountTreeListExportTest {
             }
             wb.write(out);
         }
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
         list.fireExport(file, file.getName());
         List<String> result = new ArrayList<>();
         try (Workbook wb = new XSSFWorkbook(new FileInputStream(file))) {

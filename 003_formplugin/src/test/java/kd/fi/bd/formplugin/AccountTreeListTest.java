@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboItem;
@@ -54,10 +54,10 @@ class AccountTreeListTest {
         data.account("1001", null);
         data.account("1002", null, ROOT, null, AccountFixture.date("2024-01-01"));
         data.account("2001", null, ROOT, null, null, "accounttable", data.t2);
-        CommonFilterColumn tables = new CommonFilterColumn("accounttable.id");
 
-        ListView list = AccountListData.openList(tables);
+        ListView list = AccountListData.openList();
 
+        CommonFilterColumn tables = AccountListData.tableColumn(list);
         assertEquals(List.of(String.valueOf(data.t1), String.valueOf(data.t2)),
                 tables.getComboItems().stream().map(ComboItem::getValue).collect(Collectors.toList()));
         assertEquals(String.valueOf(data.t1), tables.getDefaultValue());
@@ -75,7 +75,7 @@ class AccountTreeListTest {
         DynamicObject a1001 = data.account("1001", null, ROOT, null, AccountFixture.date("2024-01-01"));
         DynamicObject current = data.account("1001", null, ROOT, AccountFixture.date("2024-01-01"), null, "masterid", a1001.getPkValue());
         data.account("1002", null);
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
         list.selectRows(current.getPkValue());
 
         list.fireItemClick("versioned");
@@ -98,7 +98,7 @@ class AccountTreeListTest {
     void deletingTheOnlyChildMakesItsParentALeaf() {
         DynamicObject a1001 = data.account("1001", null, ROOT, null, null, "isleaf", false, "orgcontrollevel", "2");
         DynamicObject child = data.account("1001.01", a1001);
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
         list.selectRows(child.getPkValue());
 
         assertTrue(list.invokeOperation("delete").isSuccess());
@@ -113,7 +113,7 @@ class AccountTreeListTest {
     @Test
     void clearingTheCacheRebuildsTheOrgsUseRangeAndSaysSo() {
         DynamicObject a1001 = data.account("1001", null);
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
         DB.execute(DBRoute.of("gl"), "DELETE FROM t_bd_account_u");
 
         list.fireItemClick("v_clearcache");
@@ -131,7 +131,7 @@ class AccountTreeListTest {
 
     @Test
     void newNeedsADetailTypeAndATableAndVersioningNeedsARow() {
-        ListView list = AccountListData.openList(new CommonFilterColumn("accounttable.id"));
+        ListView list = AccountListData.openList();
         TreeView tree = list.getControl("treeview");
         tree.getTreeState().getSelectedNodes().add(Map.of("id", String.valueOf(data.type), "isParent", true));
 
@@ -145,6 +145,7 @@ class AccountTreeListTest {
         lookUp.setBillFormId(ACCOUNT);
         lookUp.setLookUp(true);
         ListView f7 = FormRunner.open(lookUp);
+        AccountListData.search(f7, ROOT, null);
         assertFalse(f7.invokeOperation("new").isSuccess());
         assertEquals(List.of("请选择科目表"), tips(f7));
     }

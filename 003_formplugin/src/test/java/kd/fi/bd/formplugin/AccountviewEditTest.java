@@ -54,6 +54,8 @@ class AccountviewEditTest {
         DynamicObject parent = (DynamicObject) view.getModel().getValue("parent");
         assertEquals(data.a1001.getPkValue(), parent.getPkValue());
         assertEquals(2, view.getModel().getValue("level"));
+        assertEquals("nocurrency", view.getModel().getValue("acctcurrency"));
+        assertEquals("nocontrol", view.getModel().getValue("accrualdirection"));
         view.fireItemClick("bar_save");
         assertEquals("[success: 保存成功]", ((FormView) view.getParentView()).getNotifications().toString());
         assertTrue(view.isClosed());

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
@@ -50,6 +51,16 @@ public class DataEntitySerializer {
         return json;
     }
 
+    /** JSON numbers back in the type of the property: ids are long, dates were written as their time. */
+    private static Object typed(DynamicObject obj, String key, Object v) {
+        IDataEntityProperty prop = obj.getDynamicObjectType().getProperties().get(key);
+        Class<?> type = prop == null ? null : prop.getPropertyType();
+        if (v instanceof Number && (key.equals(obj.getDynamicObjectType().getPrimaryKeyName()) || type == Long.class)) {
+            return ((Number) v).longValue();
+        }
+        return v instanceof Number && type == Date.class ? new Date(((Number) v).longValue()) : v;
+    }
+
     private static void fill(DynamicObject obj, JSONObject json) {
         for (Map.Entry<String, Object> e : json.entrySet()) {
             Object v = e.getValue();
@@ -63,7 +74,7 @@ public class DataEntitySerializer {
                 fill(ref, (JSONObject) v);
                 obj.set(e.getKey(), ref);
             } else {
-                obj.set(e.getKey(), v);
+                obj.set(e.getKey(), typed(obj, e.getKey(), v));
             }
         }
     }

@@ -532,8 +532,18 @@ public class BaseView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         parameter.setParentPageId(getPageId());
+        // as in the host, the parameters cross to the new page as JSON: lists arrive as JSON arrays (ids stay long), beans as JSON objects
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Collection ? asJsonArray((java.util.Collection<?>) v) : v);
         shownForms.add(parameter);
         shownViews.add(FormRunner.show(this, parameter));
+    }
+
+    private static com.alibaba.fastjson.JSONArray asJsonArray(java.util.Collection<?> values) {
+        com.alibaba.fastjson.JSONArray array = new com.alibaba.fastjson.JSONArray();
+        for (Object v : values) {
+            array.add(v == null || v instanceof Number || v instanceof String || v instanceof Boolean ? v : com.alibaba.fastjson.JSON.toJSON(v));
+        }
+        return array;
     }
 
     @Override

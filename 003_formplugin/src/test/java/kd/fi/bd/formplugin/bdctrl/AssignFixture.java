@@ -1,7 +1,10 @@
 package kd.fi.bd.formplugin.bdctrl;
 
+import java.sql.Date;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -33,9 +36,9 @@ final class AssignFixture {
     AssignFixture() {
         EntityStore.reset();
         RequestContext.get().setOrgId(HEAD);
-        for (String type : new String[] {"01", "10", "16"}) {
-            Object view = put("bos_org_viewschema", "id", Long.parseLong(type), "number", type, "name", type, "treetype", type,
-                    "isdefault", true);
+        for (String treeType : new String[] {"01", "10", "16"}) {
+            Object view = put("bos_org_viewschema", "id", Long.parseLong(treeType), "number", treeType, "name", treeType,
+                    "treetype", treeType, "isdefault", true);
             structure(HEAD, 0L, view);
             structure(EAST, HEAD, view);
             structure(SALES, EAST, view);
@@ -46,8 +49,8 @@ final class AssignFixture {
         table = put("bd_accounttable", "number", "T1", "name", "T1", "org", HEAD, "enable", true, "accountlevel", "4-2-2",
                 "isinternational", false).getLong("id");
         type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", table).getLong("id");
-        period = put("bd_period", "number", "202401", "begindate", java.sql.Date.valueOf("2024-01-01"),
-                "enddate", java.sql.Date.valueOf("2024-01-31")).getLong("id");
+        period = put("bd_period", "number", "202401", "begindate", Date.valueOf("2024-01-01"),
+                "enddate", Date.valueOf("2024-01-31")).getLong("id");
         a1001 = account(HEAD, "1001", null);
         a100101 = account(HEAD, "100101", a1001);
     }
@@ -70,16 +73,17 @@ final class AssignFixture {
         return put("bd_accountview", "id", id, "masterid", id, "number", number, "name", new LocaleString("科目" + number),
                 "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
                 "level", parent == null ? 1 : 2, "isleaf", parent != null, "parent", parent == null ? null : parent.getPkValue(),
-                "accounttable", table, "accounttype", type, "createorg", org, "org", org, "useorg", org, "ctrlstrategy", "1", "enable", "1", "dc", "1", "accrualdirection", "nocontrol",
-                "acctcurrency", "nocurrency", "pltype", "0", "orgcontrollevel", "1", "isallowca", true, "ismanual", true,
-                "status", "C", "startdate", AccountVersionUtil.getInitBeginDate(), "enddate", AccountVersionUtil.getEndDate());
+                "accounttable", table, "accounttype", type, "createorg", org, "org", org, "useorg", org, "ctrlstrategy", "1",
+                "enable", "1", "status", "C", "dc", "1", "accrualdirection", "nocontrol", "acctcurrency", "nocurrency",
+                "pltype", "0", "orgcontrollevel", "1", "isallowca", true, "ismanual", true,
+                "startdate", AccountVersionUtil.getInitBeginDate(), "enddate", AccountVersionUtil.getEndDate());
     }
 
     /** The use registrations of an org: data id -> assigning org. */
     static Map<Long, Long> useRegs(long org) {
         return DB.query(DBRoute.of("gl"), "select fdataid, fassignorgid from t_bd_accountusereg where fuseorgid = ?",
                 new Object[] {org}, rs -> {
-                    Map<Long, Long> regs = new java.util.TreeMap<>();
+                    Map<Long, Long> regs = new TreeMap<>();
                     while (rs.next()) {
                         if (regs.put(rs.getLong(1), rs.getLong(2)) != null) {
                             throw new AssertionError("use registration twice: " + rs.getLong(1) + " of org " + org);
@@ -91,7 +95,7 @@ final class AssignFixture {
 
     /** Registers accounts for an org as assigned by another (what an assignment writes). */
     static void assigned(long org, long byOrg, DynamicObject... accounts) {
-        List<Object[]> rows = new java.util.ArrayList<>();
+        List<Object[]> rows = new ArrayList<>();
         for (DynamicObject a : accounts) {
             rows.add(new Object[] {org, a.getPkValue(), a.getLong("createorg_id"), a.getLong("createorg_id"), "1", "1", byOrg});
         }

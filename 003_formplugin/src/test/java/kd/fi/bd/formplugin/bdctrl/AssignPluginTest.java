@@ -122,6 +122,7 @@ class AssignPluginTest {
                 .filter(a -> "100101".equals(a.getString("number")) && a.getLong("createorg_id") == EAST).findFirst().get();
         assertEquals(east1001.getPkValue(), version.getLong("parent_id"));
         assertEquals(data.a100101.getLong("masterid"), version.getLong("masterid"));
+        assertEquals(Map.of(version.getPkValue(), 0L), AssignFixture.useRegs(EAST));
         assertEquals(List.of("组织East已存在编码为1001的科目，不能分配。"), view.getShownOperationResults().get(0).getAllErrorInfo()
                 .stream().map(e -> e.getMessage()).collect(Collectors.toList()));
     }
