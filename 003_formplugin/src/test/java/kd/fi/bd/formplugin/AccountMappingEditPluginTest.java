@@ -1,7 +1,6 @@
 package kd.fi.bd.formplugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -32,6 +31,7 @@ class AccountMappingEditPluginTest {
     private long tableB;
     private long tableC;
     private DynamicObject a1001;
+    private long a1002;
 
     @BeforeEach
     void setUp() {
@@ -41,7 +41,7 @@ class AccountMappingEditPluginTest {
         tableB = FormTestData.put("bd_accounttable", "number", "B", "name", "B", "org", ORG).getLong("id");
         tableC = FormTestData.put("bd_accounttable", "number", "C", "name", "C", "org", ORG).getLong("id");
         a1001 = AccountFixture.latest(ORG, tableA, "1001");
-        AccountFixture.latest(ORG, tableA, "1002");
+        a1002 = AccountFixture.latest(ORG, tableA, "1002").getLong("id");
     }
 
     /** A new mapping of table A onto the given goal tables, as the user fills the header. */
@@ -84,8 +84,6 @@ class AccountMappingEditPluginTest {
                         + (r.getDynamicObject("goalact") == null ? "" : r.getDynamicObject("goalact").getLong("id")) + "@" + r.getInt("rowindex"))
                 .collect(Collectors.toList());
         assertEquals(List.of("0:1001->" + b1001 + "@1", "1:1002->@2"), pairs);
-        BaseView re = FormRunner.open("bd_accountmapping", EntityStore.rows("bd_accountmapping").get(0).getPkValue());
-        System.out.println("RELOAD " + re.getModel().getEntryEntity("mappingshowentry") + re.getStatus() + re.getMessages());
     }
 
     @Test
@@ -111,15 +109,14 @@ class AccountMappingEditPluginTest {
         EntityStore.put("bd_accountview", c1001);
         BaseView view = mapping(tableB, tableC);
         autoMapping(view);
-        view.getModel().deleteEntryRow("mappingshowentry", 1);
 
         view.fireItemClick("mappingentryoptions", "assgrepcompare");
         BaseView compare = view.getShownViews().get(0);
         assertEquals("bd_assgrepcompare", compare.getFormId());
-        DynamicObjectCollection rows = compare.getModel().getEntryEntity("compareentry");
-        assertEquals(1, rows.size());
-        assertEquals(List.of(a1001.getLong("id"), b1001, c1001.getLong("id")), List.of(
-                rows.get(0).getLong("actfield0"), rows.get(0).getLong("actfield1"), rows.get(0).getLong("actfield2")));
+        // one grid row per mapping row: 1001 with its goals in B and C, 1002 (no goal) with its source only
+        List<List<Long>> rows = compare.getModel().getEntryEntity("compareentry").stream()
+                .map(r -> List.of(r.getLong("actfield0"), r.getLong("actfield1"), r.getLong("actfield2"))).collect(Collectors.toList());
+        assertEquals(List.of(List.of(a1001.getLong("id"), b1001, c1001.getLong("id")), List.of(a1002, 0L, 0L)), rows);
         Map<String, Map<String, Object>> columns = ((EntryGrid) compare.getControl("compareentry")).getColumnProperties();
         assertEquals(List.of(true, true, false), List.of(columns.get("fieldgroup1").get("vi"), columns.get("fieldgroup2").get("vi"),
                 columns.get("fieldgroup3").get("vi")));
