@@ -5,6 +5,7 @@ import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
@@ -35,8 +36,8 @@ final class AccountFixture {
     static DynamicObject account(long org, long table, String number, Date start, Date end) {
         long id = EntityStore.nextId();
         return FormTestData.put("bd_accountview", "id", id, "masterid", id, "number", number, "longnumber", number,
-                "name", number, "level", 1, "orgcontrollevel", "1", "isleaf", true, "accounttable", table, "createorg", org, "useorg", org, "org", org,
-                "ctrlstrategy", "1", "enable", "1", "startdate", start, "enddate", end, "accounttype", type(table),
+                "name", new LocaleString(number), "level", 1, "orgcontrollevel", "1", "isleaf", true, "accounttable", table,
+                "createorg", org, "useorg", org, "org", org, "ctrlstrategy", "1", "enable", "1", "startdate", start, "enddate", end, "accounttype", type(table),
                 "pltype", "0", "accrualdirection", "nocontrol", "iscash", false, "isbank", false, "iscashequivalent", false,
                 "isjournal", false, "acnotice", false, "ischangecurrency", false, "isqty", false);
     }

@@ -28,8 +28,9 @@ class AccountviewEditDefaultValTest {
     private static FormView openWithDimension(Object... typePairs) {
         long type = FormTestData.put("bd_asstacttype", typePairs).getLong("id");
         DynamicObject account = AccountFixture.latest(AccountFixture.ORG_A, AccountFixture.table(), "1001");
-        account.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", type);
-        account.getDynamicObjectCollection("checkitementry").get(0).set("defaultval", "");
+        DynamicObject dimension = account.getDynamicObjectCollection("checkitementry").addNew();
+        dimension.set("asstactitem", type);
+        dimension.set("defaultval", "");
         EntityStore.put("bd_accountview", account);
         FormView view = FormRunner.open("bd_accountview", account.getPkValue());
         view.fireEntryRowClick("checkitementry", 0);

@@ -4,15 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
@@ -27,10 +27,9 @@ class AccountTreeListPluginTest {
     void setUp() {
         data = new AssignFixture();
         list = FormRunner.open("bd_accountview_list");
-        // the filter bar with its account table column; the host's base-data list keeps the use org chosen there
-        ((FilterContainer) list.getControl("filtercontainerap")).getCommonFilterColumns().add(new CommonFilterColumn("accounttable.id"));
-        list.fireFilterContainerInit();
-        list.getPageCache().put("createOrg", String.valueOf(AssignFixture.HEAD));
+        // the user searches the list with Head as the use org
+        Map<String, List<Object>> org = new HashMap<>(Map.of("FieldName", List.of("useorg.id"), "Value", List.of("100")));
+        list.fireFilterContainerSearchClick(new HashMap<>(Map.of("customfilter", List.of(org))));
     }
 
     @Test

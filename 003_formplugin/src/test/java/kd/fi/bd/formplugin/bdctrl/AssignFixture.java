@@ -48,7 +48,8 @@ final class AssignFixture {
         put("bos_org", "id", SALES, "number", "Sales", "name", "Sales");
         table = put("bd_accounttable", "number", "T1", "name", "T1", "org", HEAD, "enable", true, "accountlevel", "4-2-2",
                 "isinternational", false).getLong("id");
-        type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", table).getLong("id");
+        type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", table)
+                .getLong("id");
         period = put("bd_period", "number", "202401", "begindate", Date.valueOf("2024-01-01"),
                 "enddate", Date.valueOf("2024-01-31")).getLong("id");
         a1001 = account(HEAD, "1001", null);
@@ -72,7 +73,8 @@ final class AssignFixture {
         long id = EntityStore.nextId();
         return put("bd_accountview", "id", id, "masterid", id, "number", number, "name", new LocaleString("科目" + number),
                 "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
-                "level", parent == null ? 1 : 2, "isleaf", parent != null, "parent", parent == null ? null : parent.getPkValue(),
+                "level", parent == null ? 1 : 2, "isleaf", parent != null,
+                "parent", parent == null ? null : parent.getPkValue(),
                 "accounttable", table, "accounttype", type, "createorg", org, "org", org, "useorg", org, "ctrlstrategy", "1",
                 "enable", "1", "status", "C", "dc", "1", "accrualdirection", "nocontrol", "acctcurrency", "nocurrency",
                 "pltype", "0", "orgcontrollevel", "1", "isallowca", true, "ismanual", true,
@@ -97,7 +99,8 @@ final class AssignFixture {
     static void assigned(long org, long byOrg, DynamicObject... accounts) {
         List<Object[]> rows = new ArrayList<>();
         for (DynamicObject a : accounts) {
-            rows.add(new Object[] {org, a.getPkValue(), a.getLong("createorg_id"), a.getLong("createorg_id"), "1", "1", byOrg});
+            long createOrg = a.getLong("createorg_id");
+            rows.add(new Object[] {org, a.getPkValue(), createOrg, createOrg, "1", "1", byOrg});
         }
         AccountVersionUtil.doAssign(null, rows);
     }

@@ -29,7 +29,10 @@ import kd.fi.bd.formplugin.bdctrl.assign.AssignHandle;
 import kd.fi.bd.formplugin.bdctrl.assign.AssignLockType;
 import kd.fi.bd.formplugin.bdctrl.assign.AssignResult;
 
-/** Issue 15, job 2: assigning accounts down the org tree (AssignPlugin, AssignHandle, the assign chain, MakeAssignExcuter). */
+/**
+ * Issue 15, job 2: assigning accounts down the org tree (AssignPlugin, AssignHandle, the assign chain,
+ * MakeAssignExcuter).
+ */
 class AssignPluginTest {
 
     private AssignFixture data;
@@ -77,7 +80,8 @@ class AssignPluginTest {
         assertEquals("操作成功", view.getNotifications().get(0).getMessage());
         assertEquals(Map.of(data.a1001.getPkValue(), HEAD, data.a100101.getPkValue(), HEAD), AssignFixture.useRegs(EAST));
         assertEquals(List.of("1001", "100101"), usable(EAST));
-        assertTrue(EntityStore.rows("bd_account_oplog").stream().anyMatch(r -> "ASSIGN".equals(r.getString("operationtype"))));
+        assertTrue(EntityStore.rows("bd_account_oplog").stream()
+                .anyMatch(r -> "ASSIGN".equals(r.getString("operationtype"))));
     }
 
     @Test
@@ -123,7 +127,7 @@ class AssignPluginTest {
         assertEquals(east1001.getPkValue(), version.getLong("parent_id"));
         assertEquals(data.a100101.getLong("masterid"), version.getLong("masterid"));
         assertEquals(Map.of(version.getPkValue(), 0L), AssignFixture.useRegs(EAST));
-        assertEquals(List.of("组织East已存在编码为1001的科目，不能分配。"), view.getShownOperationResults().get(0).getAllErrorInfo()
-                .stream().map(e -> e.getMessage()).collect(Collectors.toList()));
+        assertEquals(List.of("组织East已存在编码为1001的科目，不能分配。"), view.getShownOperationResults().get(0)
+                .getAllErrorInfo().stream().map(e -> e.getMessage()).collect(Collectors.toList()));
     }
 }

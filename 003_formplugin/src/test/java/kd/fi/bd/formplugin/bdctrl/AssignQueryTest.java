@@ -41,7 +41,7 @@ class AssignQueryTest {
                 .map(r -> r.getString("number") + "@" + r.getString("useorg")).sorted().collect(Collectors.toList());
     }
 
-    /** Selects the rows of the query and clicks the unassign button; then polls the progress bar until the run has reported. */
+    /** Selects the rows and clicks the unassign button; then polls the progress bar until the run has reported. */
     private static void unassign(BaseView query, String button, int... rows) {
         ((EntryGrid) query.getControl("entryentity")).selectRows(rows);
         query.fireClick(button);
@@ -83,7 +83,8 @@ class AssignQueryTest {
     @Test
     void aVoucherInEastAfterTheStartKeepsTheAccountsAndNamesTheBusiness() {
         AssignFixture.assigned(EAST, HEAD, data.a1001, data.a100101);
-        DB.update(DBRoute.of("gl"), "insert into t_gl_tempvoucher_index (fid, faccountid, forgid, fperiodid) values (1, ?, ?, ?)",
+        DB.update(DBRoute.of("gl"), "insert into t_gl_tempvoucher_index (fid, faccountid, forgid, fperiodid)"
+                + " values (1, ?, ?, ?)",
                 new Object[] {data.a100101.getPkValue(), EAST, data.period});
         BaseView query = openQuery();
         unassign(query, "btnunassign", 0, 1);
@@ -118,6 +119,7 @@ class AssignQueryTest {
 
         assertEquals(Map.of(data.a1001.getPkValue(), HEAD), AssignFixture.useRegs(EAST));
         assertEquals(Map.of(data.a1001.getPkValue(), EAST), AssignFixture.useRegs(SALES));
-        assertTrue(errors(query).get(0).startsWith("取消分配报错，科目编码：1001,组织名称：Sales,报错信息：当前版本不是该科目的最新版本化记录"));
+        assertTrue(errors(query).get(0)
+                .startsWith("取消分配报错，科目编码：1001,组织名称：Sales,报错信息：当前版本不是该科目的最新版本化记录"));
     }
 }
