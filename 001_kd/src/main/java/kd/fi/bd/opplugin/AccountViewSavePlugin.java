@@ -695,7 +695,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                     if (StringUtils.isEmpty(value)) {
                         continue;
                     }
-                    currentFullName.put(key, name.get(key));
+                    fullname.put(key, name.get(key));
                 }
                 account.set("longnumber", account.get("number"));
             }

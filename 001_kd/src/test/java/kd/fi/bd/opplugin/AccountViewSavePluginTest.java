@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
@@ -85,5 +86,14 @@ class AccountViewSavePluginTest {
         assertEquals(0, AccountVersionUtil.compareDate(versionDate, newVersion.getDate("startdate")));
         assertEquals(0, AccountVersionUtil.compareDate(AccountVersionUtil.getEndDate(), newVersion.getDate("enddate")));
         assertEquals(Set.of(ORG), AccountVersionUtil.queryAssignedRawOrgIds(newVersion.getLong("id")));
+    }
+
+    @Test
+    void renamedTopLevelAccountTakesItsNewFullName() {
+        DynamicObject edited = EntityStore.load(ACCOUNT, data.a1001.getPkValue());
+        edited.set("name", new LocaleString("库存现金"));
+        OperationResult result = save(edited);
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("库存现金", EntityStore.find(ACCOUNT, data.a1001.getPkValue()).getString("fullname"));
     }
 }
