@@ -1,6 +1,7 @@
 package kd.fi.bd.opplugin;
 
 import static kd.fi.bd.opplugin.OpTestData.put;
+import static kd.fi.bd.opplugin.OpTestData.set;
 
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -29,8 +30,8 @@ final class AccountData {
         EntityStore.reset();
         for (long org : new long[] {ORG, SUB_ORG}) {
             put("bos_org", "id", org, "number", "O" + org, "name", "组织" + org);
-            put("bos_org_structure", "org", org, "parent", org == ORG ? 0L : ORG, "view", 10L, "longnumber", "O" + org);
         }
+        OpTestData.orgTree(10L, ORG, 0L, SUB_ORG, ORG);
         table = put("bd_accounttable", "number", "T1", "name", "科目表", "seperator", ".", "isinternational", false,
                 "isextendpnum", true, "accountlevel", "4-2-2", "maxlevel", 3, "org", ORG, "enable", true).getPkValue();
         type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", table).getPkValue();
@@ -61,13 +62,6 @@ final class AccountData {
                 "ctrlstrategy", "1", "startdate", AccountVersionUtil.getInitBeginDate(),
                 "enddate", AccountVersionUtil.getEndDate(), "dc", "1", "accrualdirection", "nocontrol",
                 "acctcurrency", "nocurrency", "pltype", "0", "orgcontrollevel", "2", "isallowca", true, "ismanual", true);
-        return row;
-    }
-
-    static DynamicObject set(DynamicObject row, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
         return row;
     }
 

@@ -4,6 +4,7 @@ import static kd.fi.bd.opplugin.AccountData.ACCOUNT;
 import static kd.fi.bd.opplugin.AccountData.ORG;
 import static kd.fi.bd.opplugin.AccountData.SUB_ORG;
 import static kd.fi.bd.opplugin.OpTestData.messages;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -28,7 +29,7 @@ class AccountDeletePluginsTest {
     void setUp() {
         AccountData data = new AccountData();
         Date versionDate = AccountData.date("2024-03-01");
-        EntityStore.put(ACCOUNT, AccountData.set(data.a1001, "enddate", versionDate));
+        EntityStore.put(ACCOUNT, set(data.a1001, "enddate", versionDate));
         oldVersion = data.a1001;
         latest = data.account("1001", "现金", null, ORG, versionDate, null, "masterid", oldVersion.getPkValue());
     }

@@ -3,12 +3,12 @@ package kd.fi.bd.opplugin;
 import static kd.fi.bd.opplugin.OpTestData.messages;
 import static kd.fi.bd.opplugin.OpTestData.put;
 import static kd.fi.bd.opplugin.OpTestData.save;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.store.EntityStore;
 
 /** Issue 12, job 3: the rules of AccountTypeSaveValidator, registered on the save of bd_accounttype. */
@@ -27,11 +27,7 @@ class AccountTypeSaveValidatorTest {
     }
 
     private static String saveNew(Object... pairs) {
-        DynamicObject row = EntityStore.newRow(TYPE);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return messages(save(TYPE, row));
+        return messages(save(TYPE, set(EntityStore.newRow(TYPE), pairs)));
     }
 
     @Test

@@ -27,9 +27,7 @@ class AccountViewDisablePluginTest {
         EntityStore.reset();
         RequestContext.getOrCreate().setUserId("7");
         Object view = put("bos_org_viewschema", "id", 10L, "treetype", "10", "isdefault", true);
-        put("bos_org_structure", "org_id", ORG_A, "view", view);
-        put("bos_org_structure", "org_id", ORG_B, "parent_id", ORG_A, "view", view);
-        put("bos_org_structure", "org_id", ORG_C, "view", view);
+        OpTestData.orgTree(view, ORG_A, 0L, ORG_B, ORG_A, ORG_C, 0L);
     }
 
     private static Object account(long org, String number, String longNumber, int level, long table) {

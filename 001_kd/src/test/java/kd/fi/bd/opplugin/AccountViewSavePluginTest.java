@@ -3,6 +3,7 @@ package kd.fi.bd.opplugin;
 import static kd.fi.bd.opplugin.AccountData.ACCOUNT;
 import static kd.fi.bd.opplugin.AccountData.ORG;
 import static kd.fi.bd.opplugin.OpTestData.messages;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -60,9 +61,9 @@ class AccountViewSavePluginTest {
         DynamicObject wrong = data.newChild(data.a1001, "1001.1", "零钱");
         assertEquals("当前科目表级次为'4-2-2'，2级科目编码位数不符合科目表的设置。", messages(save(wrong, "isaddnew", "1")));
         DynamicObject both = data.newChild(data.a1001, "1001.02", "银行");
-        AccountData.set(both, "isbank", true, "iscashequivalent", true);
+        set(both, "isbank", true, "iscashequivalent", true);
         assertEquals("现金科目、银行科目、现金等价物三者只能勾选一个。", messages(save(both, "isaddnew", "1")));
-        DynamicObject again = AccountData.set(data.newChild(data.a1001, "1001", "现金"), "parent", null, "level", 1);
+        DynamicObject again = set(data.newChild(data.a1001, "1001", "现金"), "parent", null, "level", 1);
         assertEquals("编码已存在。", messages(save(again, "isaddnew", "1")));
         DynamicObject first = data.newChild(data.a1001, "1001.03", "甲");
         DynamicObject second = data.newChild(data.a1001, "1001.03", "乙");

@@ -3,6 +3,7 @@ package kd.fi.bd.opplugin;
 import static kd.fi.bd.opplugin.OpTestData.messages;
 import static kd.fi.bd.opplugin.OpTestData.put;
 import static kd.fi.bd.opplugin.OpTestData.save;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -29,7 +30,7 @@ class CashflowItemOpTest {
     void setUp() {
         EntityStore.reset();
         put("bos_org", "id", ORG, "number", "O100");
-        put("bos_org_structure", "org", ORG, "parent", 0L, "view", 10L, "longnumber", "O100");
+        OpTestData.orgTree(10L, ORG, 0L);
         put("bd_asstacttype", "id", 501L, "flexfield", "f0001", "name", "客户");
         parent = stored("01", "经营活动", null, "type", "1", "direction", "b", "ctrlstrategy", "2");
     }
@@ -39,16 +40,16 @@ class CashflowItemOpTest {
         long id = EntityStore.nextId();
         DynamicObject row = newItem(number, name, parent, "id", id, "masterid", id, "fullname", new LocaleString(name),
                 "longnumber", parent == null ? number : parent.getString("longnumber") + "@" + number);
-        return EntityStore.put(ITEM, AccountData.set(row, more));
+        return EntityStore.put(ITEM, set(row, more));
     }
 
     /** A new item as the edit form hands it to the save. */
     private static DynamicObject newItem(String number, String name, DynamicObject parent, Object... more) {
-        DynamicObject row = AccountData.set(EntityStore.newRow(ITEM), "number", number, "name", new LocaleString(name),
+        DynamicObject row = set(EntityStore.newRow(ITEM), "number", number, "name", new LocaleString(name),
                 "parent", parent == null ? null : EntityStore.load(ITEM, parent.getPkValue()),
                 "level", parent == null ? 1 : parent.getInt("level") + 1, "isleaf", true, "type", "1", "direction", "b",
                 "createorg", ORG, "useorg", ORG, "ctrlstrategy", "1");
-        return AccountData.set(row, more);
+        return set(row, more);
     }
 
     private static OperationResult delete(DynamicObject item) {

@@ -1,5 +1,8 @@
 package kd.fi.bd.accounttableref;
 
+import static kd.fi.bd.TestRows.date;
+import static kd.fi.bd.TestRows.put;
+import static kd.fi.bd.TestRows.set;
 import static kd.fi.bd.accounttableref.RefData.DATE;
 import static kd.fi.bd.accounttableref.RefData.ORG;
 import static kd.fi.bd.accounttableref.RefData.SUB;
@@ -64,7 +67,7 @@ class AccountTableRefEnableTest {
 
     @Test
     void aChildThatFailsStopsItsParent() {
-        RefData.put("bd_accttabref_record", "org", SUB, "accountref", 1L, "enabledate", RefData.date("2024-06-01"),
+        put("bd_accttabref_record", "org", SUB, "accountref", 1L, "enabledate", date("2024-06-01"),
                 "enablestatus", "C");
         Map<Long, String> results = enable();
         assertTrue(results.get(SUB).startsWith("false: [该组织当前启用日期："), results.get(SUB));
@@ -74,7 +77,7 @@ class AccountTableRefEnableTest {
 
     @Test
     void aRowWithoutSourceAccountIsReported() {
-        RefData.set(data.ref.getDynamicObjectCollection("mappingentry").addNew(), "seq", 2);
+        set(data.ref.getDynamicObjectCollection("mappingentry").addNew(), "seq", 2);
         EntityStore.put("bd_accounttableref", data.ref);
         Map<Long, String> results = enable();
         assertTrue(results.get(SUB).contains("分录中第2行源科目未填写。"), results.get(SUB));
@@ -84,7 +87,7 @@ class AccountTableRefEnableTest {
 
     @Test
     void aMappingBeingEditedIsNotOperatedOn() {
-        RefData.put("bos_user", "id", 7L, "name", "张三");
+        put("bos_user", "id", 7L, "name", "张三");
         RequestContext.get().setUserId("7");
         String id = data.ref.getPkValue().toString();
         assertTrue(DataMutex.create().require(id, "default_netctrl", "bd_accounttableref", "modify"));

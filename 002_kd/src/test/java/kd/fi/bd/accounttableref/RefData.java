@@ -1,7 +1,9 @@
 package kd.fi.bd.accounttableref;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
+import static kd.fi.bd.TestRows.date;
+import static kd.fi.bd.TestRows.put;
+import static kd.fi.bd.TestRows.set;
+
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,6 +11,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.TestRows;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /**
@@ -27,8 +30,8 @@ final class RefData {
         EntityStore.reset();
         for (long org : new long[] {ORG, SUB}) {
             put("bos_org", "id", org, "number", "O" + org, "name", "组织" + org);
-            put("bos_org_structure", "org", org, "parent", org == ORG ? 0L : ORG, "view", 10L, "longnumber", "O" + org);
         }
+        TestRows.orgTree(10L, ORG, 0L, SUB, ORG);
         long oldTable = put("bd_accounttable", "number", "T1").getLong("id");
         long newTable = put("bd_accounttable", "number", "T2").getLong("id");
         long id = EntityStore.nextId();
@@ -49,20 +52,5 @@ final class RefData {
                 "accounttable", table, "ctrlstrategy", "5", "startdate", AccountVersionUtil.getInitBeginDate(),
                 "enddate", AccountVersionUtil.getEndDate(), "iscash", false, "isbank", false, "iscashequivalent", false,
                 "isqty", false, "accheck", false, "acctcurrency", "nocurrency");
-    }
-
-    static DynamicObject put(String entity, Object... pairs) {
-        return EntityStore.put(entity, set(EntityStore.newRow(entity), pairs));
-    }
-
-    static DynamicObject set(DynamicObject row, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return row;
-    }
-
-    static Date date(String day) {
-        return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
     }
 }

@@ -7,10 +7,10 @@ import java.util.function.BooleanSupplier;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.fulltext.FullTextFactory;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.TestRows;
 import kd.fi.bd.indexing.constant.ExIndexConstant;
 import kd.fi.bd.indexing.integrator.ESTextIndexGLIntegrator;
 
@@ -39,17 +39,9 @@ public final class IndexTestData {
 
     /** A saved gl_voucher; texts[i] is the description of entry id firstEntryId + i. */
     public static DynamicObject voucher(long id, long org, long period, long firstEntryId, String... texts) {
-        DynamicObject v = EntityStore.newRow("gl_voucher");
-        v.set("id", id);
-        v.set("org", org);
-        v.set("period", period);
-        DynamicObjectCollection entries = v.getDynamicObjectCollection("entries");
+        DynamicObject v = TestRows.set(EntityStore.newRow("gl_voucher"), "id", id, "org", org, "period", period);
         for (String text : texts) {
-            DynamicObject e = entries.addNew();
-            e.set("id", firstEntryId++);
-            e.set("edescription", text);
-            e.set("eorg", org);
-            e.set("eperiod", period);
+            TestRows.entry(v, "entries", "id", firstEntryId++, "edescription", text, "eorg", org, "eperiod", period);
         }
         return EntityStore.put("gl_voucher", v);
     }

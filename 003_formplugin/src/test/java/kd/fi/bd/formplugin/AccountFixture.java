@@ -1,11 +1,13 @@
 package kd.fi.bd.formplugin;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
+import static kd.fi.bd.formplugin.FormTestData.put;
+
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.FormRunner;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
@@ -18,28 +20,24 @@ final class AccountFixture {
     private AccountFixture() {
     }
 
-    /** Org A with its sub-org B in the accounting view 10. */
-    static void orgs() {
-        FormTestData.put("bos_org", "id", ORG_A, "number", "A", "name", "A");
-        FormTestData.put("bos_org", "id", ORG_B, "number", "B", "name", "B");
-        Object view = FormTestData.put("bos_org_viewschema", "id", 10L, "number", "10", "treetype", "10", "isdefault", true);
-        FormTestData.put("bos_org_structure", "org", ORG_A, "view", view, "isleaf", false, "longnumber", "A");
-        FormTestData.put("bos_org_structure", "org", ORG_B, "parent", ORG_A, "view", view, "isleaf", true, "longnumber", "A!B");
+    /** Resets the store and puts org A with its sub-org B in the accounting view 10. */
+    static void setUp() {
+        EntityStore.reset();
+        put("bos_org", "id", ORG_A, "number", "A", "name", "A");
+        put("bos_org", "id", ORG_B, "number", "B", "name", "B");
+        Object view = put("bos_org_viewschema", "id", 10L, "number", "10", "treetype", "10", "isdefault", true);
+        FormTestData.orgTree(view, new long[] {ORG_A, 0L, ORG_B, ORG_A});
     }
 
     static long table() {
-        return FormTestData.put("bd_accounttable", "number", "T1", "name", "T1", "maxlevel", 4, "accountlevel", "4-2-2-2",
+        return put("bd_accounttable", "number", "T1", "name", "T1", "maxlevel", 4, "accountlevel", "4-2-2-2",
                 "org", ORG_A, "enable", true).getLong("id");
     }
 
     /** A leaf account of an org, its own master, valid from start to end. */
     static DynamicObject account(long org, long table, String number, Date start, Date end) {
-        long id = EntityStore.nextId();
-        return FormTestData.put("bd_accountview", "id", id, "masterid", id, "number", number, "longnumber", number,
-                "name", new LocaleString(number), "level", 1, "orgcontrollevel", "1", "isleaf", true, "accounttable", table,
-                "createorg", org, "useorg", org, "org", org, "ctrlstrategy", "1", "enable", "1", "startdate", start, "enddate", end, "accounttype", type(table),
-                "pltype", "0", "accrualdirection", "nocontrol", "iscash", false, "isbank", false, "iscashequivalent", false,
-                "isjournal", false, "acnotice", false, "ischangecurrency", false, "isqty", false);
+        return EntityStore.put("bd_accountview", FormTestData.account(table, type(table), org, number, "startdate", start,
+                "enddate", end, "isjournal", false, "acnotice", false, "ischangecurrency", false, "isqty", false));
     }
 
     /** The account type "asset" of a table. */
@@ -49,7 +47,7 @@ final class AccountFixture {
                 return t.getLong("id");
             }
         }
-        return FormTestData.put("bd_accounttype", "number", "1", "name", "asset", "accounttableid", table, "accounttype", "1")
+        return put("bd_accounttype", "number", "1", "name", "asset", "accounttableid", table, "accounttype", "1")
                 .getLong("id");
     }
 
@@ -57,7 +55,14 @@ final class AccountFixture {
         return account(org, table, number, AccountVersionUtil.getInitBeginDate(), AccountVersionUtil.getEndDate());
     }
 
-    static Date date(String day) {
-        return Date.from(LocalDate.parse(day).atStartOfDay(ZoneId.systemDefault()).toInstant());
+    /** The version list of org A's 1001 in a table, as the account list's "versionlist" opens it. */
+    static ListView versionList(Object table) {
+        ListShowParameter p = new ListShowParameter();
+        p.setFormId("bos_templatetreelist");
+        p.setBillFormId("bd_accountversion");
+        p.setCustomParam("versionlistorg", ORG_A);
+        p.setCustomParam("versionlistfilters", "1001");
+        p.setCustomParam("versionlisttable", table);
+        return FormRunner.open(p);
     }
 }

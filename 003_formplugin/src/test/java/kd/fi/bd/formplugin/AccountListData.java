@@ -1,14 +1,12 @@
 package kd.fi.bd.formplugin;
 
-import java.util.ArrayList;
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.set;
+
 import java.util.Date;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.filter.CommonFilterColumn;
@@ -36,42 +34,33 @@ final class AccountListData {
     AccountListData() {
         EntityStore.reset();
         RequestContext.copyAndSet(null).setOrgId(ROOT);
+        put("bos_org", "id", ROOT, "number", "G", "name", "集团");
+        put("bos_org", "id", SUB, "number", "S", "name", "子公司");
         for (long view : new long[] {1L, 10L}) {
             String type = view == 1L ? "01" : "10";
-            FormTestData.put("bos_org_viewschema", "id", view, "number", type, "treetype", type, "isdefault", true);
-            FormTestData.put("bos_org_structure", "org", ROOT, "parent", 0L, "view", view, "level", 1, "longnumber", "G");
-            FormTestData.put("bos_org_structure", "org", SUB, "parent", ROOT, "view", view, "level", 2, "longnumber", "G!S");
+            put("bos_org_viewschema", "id", view, "number", type, "treetype", type, "isdefault", true);
+            FormTestData.orgTree(view, new long[] {ROOT, 0L, SUB, ROOT});
         }
-        FormTestData.put("bos_org", "id", ROOT, "number", "G", "name", "集团");
-        FormTestData.put("bos_org", "id", SUB, "number", "S", "name", "子公司");
         t1 = table("T1", ROOT);
         t2 = table("T2", ROOT);
         table("T3", SUB);
-        type = FormTestData.put("bd_accounttype", "number", "1", "name", "资产", "accounttableid", t1, "isleaf", true).getLong("id");
+        type = put("bd_accounttype", "number", "1", "name", "资产", "accounttableid", t1, "isleaf", true).getLong("id");
     }
 
     private static long table(String number, long org) {
-        return FormTestData.put("bd_accounttable", "number", number, "name", number, "org", org, "enable", true,
+        return put("bd_accounttable", "number", number, "name", number, "org", org, "enable", true,
                 "seperator", ".", "isinternational", false, "accountlevel", "4-2-2").getLong("id");
     }
 
     /** A version of an account of T1 created and used by an org (end null: the latest), its own master; also in the use table. */
     DynamicObject account(String number, DynamicObject parent, long org, Date start, Date end, Object... more) {
-        long id = EntityStore.nextId();
-        DynamicObject row = EntityStore.newRow(ACCOUNT);
-        for (Object[] pairs : new Object[][] {{"id", id, "masterid", id, "number", number, "name", new LocaleString(number),
-                "fullname", new LocaleString(number), "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
-                "level", parent == null ? 1 : 2, "parent", parent == null ? 0L : parent.getPkValue(), "isleaf", true,
-                "accounttable", t1, "accounttype", type, "createorg", org, "useorg", org, "org", org, "ctrlstrategy", "1",
-                "orgcontrollevel", "1", "enable", "1", "status", "C",
+        DynamicObject row = FormTestData.account(t1, type, org, number,
+                "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
+                "level", parent == null ? 1 : 2, "parent", parent == null ? 0L : parent.getPkValue(),
                 "startdate", start == null ? AccountVersionUtil.getInitBeginDate() : start,
-                "enddate", end == null ? AccountVersionUtil.getEndDate() : end}, more}) {
-            for (int i = 0; i < pairs.length; i += 2) {
-                row.set((String) pairs[i], pairs[i + 1]);
-            }
-        }
-        EntityStore.put(ACCOUNT, row);
-        use(id, org, org);
+                "enddate", end == null ? AccountVersionUtil.getEndDate() : end);
+        EntityStore.put(ACCOUNT, set(row, more));
+        use(row.getLong("id"), org, org);
         return row;
     }
 
@@ -89,7 +78,7 @@ final class AccountListData {
     /** The account list opened as the user sees it; its first search runs with org 100 and the table column's default. */
     static ListView openList() {
         ListView list = FormRunner.open(LIST);
-        search(list, ROOT, tableColumn(list).getDefaultValue());
+        FormTestData.search(list, ROOT, tableColumn(list).getDefaultValue());
         return list;
     }
 
@@ -98,22 +87,5 @@ final class AccountListData {
         FilterContainer bar = list.getControl("filtercontainerap");
         return (CommonFilterColumn) bar.getCommonFilterColumns().stream()
                 .filter(c -> "accounttable.id".equals(c.getFieldName())).findFirst().get();
-    }
-
-    /** A search in the list's filter bar with an org and (if not null) an account table. */
-    static void search(ListView list, long org, String table) {
-        List<Map<String, List<Object>>> custom = new ArrayList<>();
-        custom.add(filterRow("useorg.id", String.valueOf(org)));
-        if (table != null) {
-            custom.add(filterRow("accounttable.id", table));
-        }
-        list.fireFilterContainerSearchClick(new HashMap<>(Map.of("customfilter", custom)));
-    }
-
-    private static Map<String, List<Object>> filterRow(String field, String value) {
-        Map<String, List<Object>> row = new HashMap<>();
-        row.put("FieldName", new ArrayList<>(List.of(field)));
-        row.put("Value", new ArrayList<>(List.of(value)));
-        return row;
     }
 }

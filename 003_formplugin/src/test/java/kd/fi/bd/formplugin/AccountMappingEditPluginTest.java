@@ -1,5 +1,7 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.tips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -35,11 +37,10 @@ class AccountMappingEditPluginTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.reset();
-        AccountFixture.orgs();
-        tableA = FormTestData.put("bd_accounttable", "number", "A", "name", "A", "org", ORG).getLong("id");
-        tableB = FormTestData.put("bd_accounttable", "number", "B", "name", "B", "org", ORG).getLong("id");
-        tableC = FormTestData.put("bd_accounttable", "number", "C", "name", "C", "org", ORG).getLong("id");
+        AccountFixture.setUp();
+        tableA = put("bd_accounttable", "number", "A", "name", "A", "org", ORG).getLong("id");
+        tableB = put("bd_accounttable", "number", "B", "name", "B", "org", ORG).getLong("id");
+        tableC = put("bd_accounttable", "number", "C", "name", "C", "org", ORG).getLong("id");
         a1001 = AccountFixture.latest(ORG, tableA, "1001");
         a1002 = AccountFixture.latest(ORG, tableA, "1002").getLong("id");
     }
@@ -64,10 +65,6 @@ class AccountMappingEditPluginTest {
         view.fireConfirm("call_back_auto_mapping", MessageBoxResult.Yes);
     }
 
-    private static List<String> notifications(BaseView view) {
-        return view.getNotifications().stream().map(BaseView.Shown::getMessage).collect(Collectors.toList());
-    }
-
     @Test
     void job1_autoMappingFillsEqualNumbersAndSaveStoresThePairs() {
         long b1001 = AccountFixture.latest(ORG, tableB, "1001").getLong("id");
@@ -78,7 +75,7 @@ class AccountMappingEditPluginTest {
                 .map(r -> r.getString("ismapping")).collect(Collectors.toList()));
 
         view.invokeOperation("save");
-        assertEquals(List.of("保存成功！"), notifications(view));
+        assertEquals(List.of("保存成功！"), tips(view));
         List<String> pairs = EntityStore.rows("bd_accountmapping").get(0).getDynamicObjectCollection("mappinginfoentry").stream()
                 .map(r -> r.getInt("seq") + ":" + r.getDynamicObject("srcact").getString("number") + "->"
                         + (r.getDynamicObject("goalact") == null ? "" : r.getDynamicObject("goalact").getLong("id")) + "@" + r.getInt("rowindex"))
@@ -90,19 +87,19 @@ class AccountMappingEditPluginTest {
     void noSourceTableStopsAutoMappingAndADuplicateSourceStopsTheSave() {
         BaseView empty = FormRunner.open("bd_accountmapping");
         empty.fireItemClick("mappingentryoptions", "automapping");
-        assertEquals(List.of("请先选择源科目表"), notifications(empty));
+        assertEquals(List.of("请先选择源科目表"), tips(empty));
         assertTrue(empty.getConfirms().isEmpty());
 
         BaseView view = mapping(tableB);
         view.getModel().setValue("src_act", a1001.getLong("id"), 1);
         view.invokeOperation("save");
-        assertEquals(List.of("对照信息中源科目【1001,1001】第【1】行和第【2】行重复"), notifications(view));
+        assertEquals(List.of("对照信息中源科目【1001,1001】第【1】行和第【2】行重复"), tips(view));
         assertTrue(EntityStore.rows("bd_accountmapping").isEmpty());
     }
 
     @Test
     void job2_aRowMappedIntoTwoTablesShowsOneRowWithBothColumnGroups() {
-        long dim = FormTestData.put("bd_asstacttype", "number", "D1", "name", "D1").getLong("id");
+        long dim = put("bd_asstacttype", "number", "D1", "name", "D1").getLong("id");
         long b1001 = AccountFixture.latest(ORG, tableB, "1001").getLong("id");
         DynamicObject c1001 = AccountFixture.latest(ORG, tableC, "1001");
         c1001.getDynamicObjectCollection("checkitementry").addNew().set("asstactitem", EntityStore.find("bd_asstacttype", dim));
@@ -132,6 +129,6 @@ class AccountMappingEditPluginTest {
                 "assgrepCompareInfo", new JSONArray()));
         BaseView compare = FormRunner.open(parameter);
         assertTrue(compare.fireBeforeF7Select("srcaccount").isCancel());
-        assertEquals(List.of("未从页面参数中取到源科目表id"), notifications(compare));
+        assertEquals(List.of("未从页面参数中取到源科目表id"), tips(compare));
     }
 }

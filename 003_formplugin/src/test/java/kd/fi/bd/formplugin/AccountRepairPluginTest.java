@@ -3,6 +3,7 @@ package kd.fi.bd.formplugin;
 import static kd.fi.bd.formplugin.AccountListData.ACCOUNT;
 import static kd.fi.bd.formplugin.AccountListData.ROOT;
 import static kd.fi.bd.formplugin.AccountListData.SUB;
+import static kd.fi.bd.formplugin.FormTestData.tips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -94,10 +95,10 @@ class AccountRepairPluginTest {
         assertEquals(2, count("1001", ROOT));
         assertEquals(2, count("2001", SUB));
 
-        AccountListData.search(list, SUB, null);
+        FormTestData.search(list, SUB, null);
         list.fireItemClick("fixdata2");
         assertEquals(2, count("1001", ROOT));
         assertEquals(1, count("2001", SUB));
-        assertEquals(List.of("success", "success"), AccountTreeListTest.tips(list));
+        assertEquals(List.of("success", "success"), tips(list));
     }
 }

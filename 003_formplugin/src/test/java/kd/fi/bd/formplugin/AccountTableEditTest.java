@@ -1,5 +1,7 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.tips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mvc.FormRunner;
-import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.store.EntityStore;
 
@@ -28,13 +29,9 @@ class AccountTableEditTest {
     @BeforeEach
     void setUp() {
         EntityStore.reset();
-        rootOrg = FormTestData.put("bos_org", "number", "root", "name", "集团").getLong("id");
-        FormTestData.put("bos_org_structure", "org", rootOrg, "parent", 0L, "view", 1L, "longnumber", "root");
-        FormTestData.put("bos_org_viewschema", "number", "16", "treetype", "16", "isdefault", true);
-    }
-
-    private static List<String> notifications(FormView view) {
-        return view.getNotifications().stream().map(BaseView.Shown::getMessage).collect(Collectors.toList());
+        rootOrg = put("bos_org", "number", "root", "name", "集团").getLong("id");
+        FormTestData.orgTree(1L, new long[] {rootOrg, 0L});
+        put("bos_org_viewschema", "number", "16", "treetype", "16", "isdefault", true);
     }
 
     @Test
@@ -50,7 +47,7 @@ class AccountTableEditTest {
         DynamicObject stored = EntityStore.rows(TABLE).get(0);
         assertEquals(4, stored.getInt("maxlevel"));
 
-        FormTestData.put("bd_accountview", "number", "1001.01.01", "accounttable", stored.getPkValue(), "level", 3);
+        put("bd_accountview", "number", "1001.01.01", "accounttable", stored.getPkValue(), "level", 3);
         FormView edit = FormRunner.open(TABLE, stored.getPkValue());
         for (String key : new String[] {"seperator", "isinternational", "org", "isextendpnum"}) {
             assertFalse(edit.isEnabled(key), key);
@@ -67,7 +64,7 @@ class AccountTableEditTest {
         FormView view = FormRunner.open(TABLE);
         view.getModel().setValue("accountlevel", "4a2");
         view.getModel().setValue("accountlevel", "4--2");
-        assertEquals(List.of("请输入数字类型", "输入格式不对"), notifications(view));
+        assertEquals(List.of("请输入数字类型", "输入格式不对"), tips(view));
         assertEquals("4--2", view.getModel().getValue("accountlevel"));
     }
 }

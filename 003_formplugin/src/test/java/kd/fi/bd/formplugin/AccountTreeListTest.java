@@ -2,6 +2,7 @@ package kd.fi.bd.formplugin;
 
 import static kd.fi.bd.formplugin.AccountListData.ACCOUNT;
 import static kd.fi.bd.formplugin.AccountListData.ROOT;
+import static kd.fi.bd.formplugin.FormTestData.tips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -23,7 +24,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRunner;
-import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
@@ -45,14 +45,10 @@ class AccountTreeListTest {
         return list.getListRows().stream().map(r -> r.getString("number")).sorted().collect(Collectors.toList());
     }
 
-    static List<String> tips(BaseView view) {
-        return view.getNotifications().stream().map(BaseView.Shown::getMessage).collect(Collectors.toList());
-    }
-
     @Test
     void job1_theOrgsTablesFillTheComboAndFilterTheTreeAndTheList() {
         data.account("1001", null);
-        data.account("1002", null, ROOT, null, AccountFixture.date("2024-01-01"));
+        data.account("1002", null, ROOT, null, FormTestData.date("2024-01-01"));
         data.account("2001", null, ROOT, null, null, "accounttable", data.t2);
 
         ListView list = AccountListData.openList();
@@ -72,8 +68,8 @@ class AccountTreeListTest {
 
     @Test
     void versioningOpensTheVersionEditAndTheVersionListOfTheSelectedNumbers() {
-        DynamicObject a1001 = data.account("1001", null, ROOT, null, AccountFixture.date("2024-01-01"));
-        DynamicObject current = data.account("1001", null, ROOT, AccountFixture.date("2024-01-01"), null, "masterid", a1001.getPkValue());
+        DynamicObject a1001 = data.account("1001", null, ROOT, null, FormTestData.date("2024-01-01"));
+        DynamicObject current = data.account("1001", null, ROOT, FormTestData.date("2024-01-01"), null, "masterid", a1001.getPkValue());
         data.account("1002", null);
         ListView list = AccountListData.openList();
         list.selectRows(current.getPkValue());
@@ -145,7 +141,7 @@ class AccountTreeListTest {
         lookUp.setBillFormId(ACCOUNT);
         lookUp.setLookUp(true);
         ListView f7 = FormRunner.open(lookUp);
-        AccountListData.search(f7, ROOT, null);
+        FormTestData.search(f7, ROOT, null);
         assertFalse(f7.invokeOperation("new").isSuccess());
         assertEquals(List.of("请选择科目表"), tips(f7));
     }

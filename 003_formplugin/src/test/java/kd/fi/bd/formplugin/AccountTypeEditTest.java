@@ -1,5 +1,6 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -33,8 +34,8 @@ class AccountTypeEditTest {
     @BeforeEach
     void setUp() {
         EntityStore.reset();
-        table = FormTestData.put("bd_accounttable", "number", "T1").getPkValue();
-        parent = FormTestData.put(TYPE, "number", "02", "name", "负债", "accounttype", "1", "classify", "3", "level", 1,
+        table = put("bd_accounttable", "number", "T1").getPkValue();
+        parent = put(TYPE, "number", "02", "name", "负债", "accounttype", "1", "classify", "3", "level", 1,
                 "isleaf", true, "accounttableid", table).getPkValue();
     }
 
@@ -78,7 +79,7 @@ class AccountTypeEditTest {
         assertEquals(List.of("1", "2"), classifyOptions(view));
         assertEquals("1", String.valueOf(view.getModel().getValue("classify")));
 
-        FormTestData.put("bd_accountview", "number", "2001", "accounttype", parent);
+        put("bd_accountview", "number", "2001", "accounttype", parent);
         BaseView used = FormRunner.open(TYPE, parent);
         assertFalse(used.isEnabled("accounttype"));
         assertFalse(used.isEnabled("accounttableid"));

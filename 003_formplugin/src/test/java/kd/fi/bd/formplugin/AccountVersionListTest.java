@@ -14,8 +14,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
@@ -30,21 +28,15 @@ class AccountVersionListTest {
     void setUp() {
         data = new AccountEditData();
         RequestContext.get().setOrgId(ORG_A);
-        Date versionDate = AccountFixture.date("2024-03-01");
+        Date versionDate = FormTestData.date("2024-03-01");
         data.a1001.set("enddate", versionDate);
         EntityStore.put(ACCOUNT, data.a1001);
         latest = data.account("1001", "现金", versionDate, null, "masterid", data.a1001.getPkValue());
     }
 
-    /** The version list as the account list opens it for 1001 (AccountTreeList.itemClick "versionlist"). */
+    /** The version list as the account list opens it for 1001 (AccountTreeList.itemClick "versionlist"), the latest selected. */
     private ListView openVersionList() {
-        ListShowParameter parameter = new ListShowParameter();
-        parameter.setFormId("bos_templatetreelist");
-        parameter.setBillFormId("bd_accountversion");
-        parameter.setCustomParam("versionlistorg", ORG_A);
-        parameter.setCustomParam("versionlistfilters", "1001");
-        parameter.setCustomParam("versionlisttable", data.table);
-        ListView list = FormRunner.open(parameter);
+        ListView list = AccountFixture.versionList(data.table);
         list.selectRows(latest.getPkValue());
         return list;
     }

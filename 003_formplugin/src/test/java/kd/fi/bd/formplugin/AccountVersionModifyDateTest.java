@@ -1,20 +1,19 @@
 package kd.fi.bd.formplugin;
 
-import static kd.fi.bd.formplugin.AccountFixture.date;
+import static kd.fi.bd.formplugin.FormTestData.date;
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.tips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.list.ListShowParameter;
-import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
@@ -30,10 +29,9 @@ class AccountVersionModifyDateTest {
     /** Account 1001 of org A: a version from 15 Mar to 1 Jun 2024 and the latest from 1 Jun; the version list open on it. */
     @BeforeEach
     void setUp() {
-        EntityStore.reset();
-        AccountFixture.orgs();
+        AccountFixture.setUp();
         long table = AccountFixture.table();
-        FormTestData.put("gl_accountbook", "org", AccountFixture.ORG_A, "isbizunit", true);
+        put("gl_accountbook", "org", AccountFixture.ORG_A, "isbizunit", true);
         DynamicObject old = AccountFixture.account(AccountFixture.ORG_A, table, "1001", date("2024-03-15"), date("2024-06-01"));
         DynamicObject latest = AccountFixture.account(AccountFixture.ORG_A, table, "1001", date("2024-06-01"),
                 AccountVersionUtil.getEndDate());
@@ -41,14 +39,7 @@ class AccountVersionModifyDateTest {
         EntityStore.put("bd_accountview", latest);
         previous = old.getPkValue();
         current = latest.getPkValue();
-        // as the account list's "versionlist" opens it
-        ListShowParameter p = new ListShowParameter();
-        p.setBillFormId("bd_accountversion");
-        p.setFormId("bos_templatetreelist");
-        p.setCustomParam("versionlistorg", AccountFixture.ORG_A);
-        p.setCustomParam("versionlistfilters", "1001");
-        p.setCustomParam("versionlisttable", table);
-        list = FormRunner.open(p);
+        list = AccountFixture.versionList(table);
     }
 
     private BaseView openModifyDate() {
@@ -59,10 +50,6 @@ class AccountVersionModifyDateTest {
 
     private static Date stored(Object id, String field) {
         return EntityStore.find("bd_accountview", id).getDate(field);
-    }
-
-    private static List<String> tips(BaseView view) {
-        return view.getNotifications().stream().map(BaseView.Shown::getMessage).collect(Collectors.toList());
     }
 
     @Test

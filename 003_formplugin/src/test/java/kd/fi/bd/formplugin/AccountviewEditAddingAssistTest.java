@@ -2,7 +2,9 @@ package kd.fi.bd.formplugin;
 
 import static kd.fi.bd.formplugin.AccountFixture.ORG_A;
 import static kd.fi.bd.formplugin.AccountFixture.ORG_B;
-import static kd.fi.bd.formplugin.AccountFixture.date;
+import static kd.fi.bd.formplugin.FormTestData.date;
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.tips;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -34,11 +36,10 @@ class AccountviewEditAddingAssistTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.reset();
-        AccountFixture.orgs();
+        AccountFixture.setUp();
         table = AccountFixture.table();
-        FormTestData.put("bd_period", "number", "202501", "begindate", date("2025-01-01"), "enddate", date("2025-01-31"));
-        customer = FormTestData.put("bd_asstacttype", "number", "customer", "name", "customer", "flexfield", "f0001",
+        put("bd_period", "number", "202501", "begindate", date("2025-01-01"), "enddate", date("2025-01-31"));
+        customer = put("bd_asstacttype", "number", "customer", "name", "customer", "flexfield", "f0001",
                 "valuetype", "1").getLong("id");
         a1001 = AccountFixture.latest(ORG_A, table, "1001").getPkValue();
     }
@@ -71,10 +72,6 @@ class AccountviewEditAddingAssistTest {
     private static List<Long> dimensions(Object accountId) {
         return EntityStore.find("bd_accountview", accountId).getDynamicObjectCollection("checkitementry").stream()
                 .map(r -> r.getLong("asstactitem_id")).collect(Collectors.toList());
-    }
-
-    private static List<String> tips(BaseView view) {
-        return view.getNotifications().stream().map(BaseView.Shown::getMessage).collect(Collectors.toList());
     }
 
     @Test

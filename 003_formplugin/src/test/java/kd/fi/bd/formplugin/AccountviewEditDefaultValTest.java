@@ -1,5 +1,7 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
@@ -21,16 +23,13 @@ class AccountviewEditDefaultValTest {
 
     @BeforeEach
     void setUp() {
-        EntityStore.reset();
-        AccountFixture.orgs();
+        AccountFixture.setUp();
     }
 
     private static FormView openWithDimension(Object... typePairs) {
-        long type = FormTestData.put("bd_asstacttype", typePairs).getLong("id");
+        long type = put("bd_asstacttype", typePairs).getLong("id");
         DynamicObject account = AccountFixture.latest(AccountFixture.ORG_A, AccountFixture.table(), "1001");
-        DynamicObject dimension = account.getDynamicObjectCollection("checkitementry").addNew();
-        dimension.set("asstactitem", type);
-        dimension.set("defaultval", "");
+        set(account.getDynamicObjectCollection("checkitementry").addNew(), "asstactitem", type, "defaultval", "");
         EntityStore.put("bd_accountview", account);
         FormView view = FormRunner.open("bd_accountview", account.getPkValue());
         view.fireEntryRowClick("checkitementry", 0);
@@ -39,9 +38,8 @@ class AccountviewEditDefaultValTest {
 
     @Test
     void job7_pickingACustomerSetsItsNameAndMasterId() {
-        DynamicObject source = EntityStore.newRow("bos_entityobject");
-        source.set("id", "bd_customer");
-        long abc = FormTestData.put("bd_customer", "number", "ABC", "name", "ABC", "masterid", 5L, "status", "C").getLong("id");
+        DynamicObject source = set(EntityStore.newRow("bos_entityobject"), "id", "bd_customer");
+        long abc = put("bd_customer", "number", "ABC", "name", "ABC", "masterid", 5L, "status", "C").getLong("id");
         FormView view = openWithDimension("number", "customer", "valuetype", "1", "valuesource", source);
         view.fireClick("defaultval");
         assertEquals("bd_customer", ((ListShowParameter) view.getShownForms().get(0)).getBillFormId());

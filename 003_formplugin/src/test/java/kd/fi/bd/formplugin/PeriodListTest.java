@@ -1,8 +1,8 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static kd.fi.bd.formplugin.PeriodTestData.TYPE;
 import static kd.fi.bd.formplugin.PeriodTestData.periodList;
-import static kd.fi.bd.formplugin.PeriodTestData.put;
 import static kd.fi.bd.formplugin.PeriodTestData.voucherOn;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

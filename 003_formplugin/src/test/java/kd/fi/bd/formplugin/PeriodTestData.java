@@ -1,10 +1,11 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
+
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
@@ -12,7 +13,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
-import kd.bos.stub.store.EntityStore;
 
 /** Data of the period forms' tests: a monthly period type, its years, and a voucher that books on a period. */
 final class PeriodTestData {
@@ -20,14 +20,6 @@ final class PeriodTestData {
     static final long TYPE = 3L;
 
     private PeriodTestData() {
-    }
-
-    static DynamicObject put(String entity, Object... pairs) {
-        DynamicObject row = EntityStore.newRow(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return EntityStore.put(entity, row);
     }
 
     /** A monthly period type with one adjustment period at the end of the year. */

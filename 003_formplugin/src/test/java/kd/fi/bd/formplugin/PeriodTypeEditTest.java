@@ -1,6 +1,6 @@
 package kd.fi.bd.formplugin;
 
-import static kd.fi.bd.formplugin.PeriodTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;

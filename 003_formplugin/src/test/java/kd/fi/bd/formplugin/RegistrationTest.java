@@ -1,5 +1,6 @@
 package kd.fi.bd.formplugin;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -59,16 +60,16 @@ class RegistrationTest {
     /** Opens a form as its caller does: with the caller's parameters, on the data the caller has at hand. */
     private static BaseView open(String id) {
         EntityStore.reset();
-        FormTestData.put("bos_org", "id", ORG, "number", "A", "name", "A");
-        Object view = FormTestData.put("bos_org_viewschema", "id", 16L, "number", "16", "treetype", "16", "isdefault", true).getPkValue();
-        FormTestData.put("bos_org_structure", "org", ORG, "view", view, "isleaf", true, "longnumber", "A");
-        Object table = FormTestData.put("bd_accounttable", "number", "T1", "accountlevel", "4-2-2", "maxlevel", 3).getPkValue();
-        Object type = FormTestData.put("bd_accounttype", "number", "1", "accounttype", "0", "accounttableid", table).getPkValue();
-        Object account = FormTestData.put("bd_accountview", "number", "1001", "accounttable", table, "createorg", ORG, "useorg", ORG).getPkValue();
-        Object periodType = FormTestData.put("bd_period_type", "number", "M", "generatetype", "1", "adjusttype", "1", "times", "0").getPkValue();
+        put("bos_org", "id", ORG, "number", "A", "name", "A");
+        Object view = put("bos_org_viewschema", "id", 16L, "number", "16", "treetype", "16", "isdefault", true).getPkValue();
+        FormTestData.orgTree(view, new long[] {ORG, 0L});
+        Object table = put("bd_accounttable", "number", "T1", "accountlevel", "4-2-2", "maxlevel", 3).getPkValue();
+        Object type = put("bd_accounttype", "number", "1", "accounttype", "0", "accounttableid", table).getPkValue();
+        Object account = put("bd_accountview", "number", "1001", "accounttable", table, "createorg", ORG, "useorg", ORG).getPkValue();
+        Object periodType = put("bd_period_type", "number", "M", "generatetype", "1", "adjusttype", "1", "times", "0").getPkValue();
         Map<String, Object> stored = Map.of("bd_periodoutline_tree",
-                FormTestData.put("bd_periodoutline_tree", "group", periodType, "periodyear", 2024).getPkValue(),
-                "bd_accountingsys", FormTestData.put("bd_accountingsys", "number", "S").getPkValue());
+                put("bd_periodoutline_tree", "group", periodType, "periodyear", 2024).getPkValue(),
+                "bd_accountingsys", put("bd_accountingsys", "number", "S").getPkValue());
         if (stored.containsKey(id)) {
             return FormRunner.open(id, stored.get(id));
         }

@@ -1,5 +1,7 @@
 package kd.bos.ext.fi.operation;
 
+import static kd.fi.bd.opplugin.OpTestData.put;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -34,14 +36,6 @@ class ClosePeriodServiceTest {
     /** The reconciliation requests (JSON) the close sent. */
     private final List<JSONObject> reconciliations = new ArrayList<>();
 
-    private static DynamicObject put(String entity, Object... pairs) {
-        DynamicObject row = EntityStore.newRow(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return EntityStore.put(entity, row);
-    }
-
     @BeforeEach
     void setUp() {
         EntityStore.reset();
@@ -52,12 +46,8 @@ class ClosePeriodServiceTest {
         put("bd_accountbookregister", "bizapp", "fa", "booktypefieldid", "booktype");
         put("bd_accountbookregister", "bizapp", "gl", "booktypefieldid", "bookstype");
         put("fa_assetbook", "id", BOOK, "org_id", ORG, "booktype_id", 7L, "curperiod_id", P202412);
-        DynamicObject glBook = EntityStore.newRow("gl_accountbook");
-        glBook.set("id", GL_BOOK);
-        glBook.set("org_id", ORG);
-        glBook.set("bookstype_id", GL_BOOK_TYPE);
-        glBook.set("enable", "1");
-        glBook.set("curperiod_id", P202412);
+        DynamicObject glBook = set(EntityStore.newRow("gl_accountbook"), "id", GL_BOOK, "org_id", ORG, "bookstype_id", GL_BOOK_TYPE,
+                "enable", "1", "curperiod_id", P202412);
         glBook.getDynamicObjectCollection("assetbook").addNew().set("fbasedataid_id", BOOK);
         EntityStore.put("gl_accountbook", glBook);
         checkItems("1");

@@ -1,5 +1,7 @@
 package kd.fi.bd.opplugin.accountingsys;
 
+import static kd.fi.bd.opplugin.OpTestData.put;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,10 +27,7 @@ class AccountingSysAddViewSaveOpTest {
     void setUp() {
         EntityStore.reset();
         for (long org = 1001; org <= 1003; org++) {
-            DynamicObject row = EntityStore.newRow("bos_org");
-            row.set("id", org);
-            row.set("number", "0" + org);
-            EntityStore.put("bos_org", row);
+            put("bos_org", "id", org, "number", "0" + org);
         }
     }
 
@@ -37,11 +36,8 @@ class AccountingSysAddViewSaveOpTest {
      * view number is "accsysid:number", accountingsys_id its own id ("0": new), the root and child nodes its org tree.
      */
     private static OperationResult save(String number) {
-        DynamicObject scheme = EntityStore.newRow("bd_accountingsysviewsch");
-        scheme.set("id", 0L);
-        scheme.set("number", number);
-        scheme.set("name", "V3");
-        scheme.set("accountingsys", SYS);
+        DynamicObject scheme = set(EntityStore.newRow("bd_accountingsysviewsch"), "id", 0L, "number", number, "name", "V3",
+                "accountingsys", SYS);
         OperateOption option = OperateOption.create();
         option.setVariableValue("viewschemanumber", number.isEmpty() ? "" : SYS + ":" + number);
         option.setVariableValue("accountingsys_id", "0");

@@ -1,23 +1,23 @@
 package kd.fi.bd.opplugin.accountingsys;
 
+import static kd.fi.bd.opplugin.OpTestData.messages;
+import static kd.fi.bd.opplugin.OpTestData.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Date;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dlock.DLock;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.mutex.DataMutex;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.opplugin.OpTestData;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /** Issue 13, job 9: the pre-check of "updatevoucher" from the account list (UpdateVoucherOp adds UpdateVoucherValidator). */
@@ -31,16 +31,7 @@ class UpdateVoucherOpTest {
     void setUp() {
         EntityStore.reset();
         Object view = put("bos_org_viewschema", "id", 10L, "treetype", "10", "isdefault", true);
-        put("bos_org_structure", "org_id", PARENT_ORG, "view", view, "isleaf", false);
-        put("bos_org_structure", "org_id", LEAF_ORG, "parent_id", PARENT_ORG, "view", view, "isleaf", true);
-    }
-
-    private static DynamicObject put(String entity, Object... pairs) {
-        DynamicObject row = EntityStore.newRow(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return EntityStore.put(entity, row);
+        OpTestData.orgTree(view, PARENT_ORG, 0L, LEAF_ORG, PARENT_ORG);
     }
 
     private static Object account(String number, boolean leaf, Date end) {
@@ -57,10 +48,6 @@ class UpdateVoucherOpTest {
         return OperationRunner.execute("updatevoucher", "bd_accountview", ids, option);
     }
 
-    private static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("|"));
-    }
-
     @Test
     void job9_latestLeafAccountPassesAndItsMutexIsReleased() {
         Object id = account("1001", true, AccountVersionUtil.getEndDate());
@@ -72,15 +59,9 @@ class UpdateVoucherOpTest {
     }
 
     @Test
-    void noOrgChosenIsRefused() {
-        OperationResult result = run(null, account("1001", true, AccountVersionUtil.getEndDate()));
-        assertFalse(result.isSuccess());
-        assertEquals("请先选择组织和科目表。", messages(result));
-    }
-
-    @Test
-    void orgMustBeALeafAndFreeOfAnotherUpdate() {
+    void orgMustBeChosenALeafAndFreeOfAnotherUpdate() {
         Object id = account("1001", true, AccountVersionUtil.getEndDate());
+        assertEquals("请先选择组织和科目表。", messages(run(null, id)));
         assertEquals("请选择明细组织。", messages(run(PARENT_ORG, id)));
         DLock other = DLock.create("fi/bd/updatevoucher/" + LEAF_ORG + TABLE).fastMode();
         assertTrue(other.tryLock());

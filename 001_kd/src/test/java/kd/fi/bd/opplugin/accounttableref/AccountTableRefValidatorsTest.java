@@ -1,16 +1,16 @@
 package kd.fi.bd.opplugin.accounttableref;
 
+import static kd.fi.bd.opplugin.OpTestData.messages;
+import static kd.fi.bd.opplugin.OpTestData.put;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
@@ -32,14 +32,6 @@ class AccountTableRefValidatorsTest {
         newTable = put("bd_accounttable", "number", "T2").getLong("id");
     }
 
-    private static DynamicObject put(String entity, Object... pairs) {
-        DynamicObject row = EntityStore.newRow(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return EntityStore.put(entity, row);
-    }
-
     private static DynamicObject account(long table) {
         long id = EntityStore.nextId();
         put("bd_accountview", "id", id, "masterid", id, "number", "1001", "isleaf", true, "accounttable", table,
@@ -50,22 +42,13 @@ class AccountTableRefValidatorsTest {
 
     /** A new mapping of org 100 from one table to another, with rows of old → new accounts. */
     private static DynamicObject mapping(long from, long to, DynamicObject... oldAndNew) {
-        DynamicObject ref = EntityStore.newRow(REF);
-        for (Object[] pair : new Object[][] {{"createorg", ORG}, {"useorg", ORG}, {"ctrlstrategy", "1"},
-                {"enabledate", AccountVersionUtil.getInitBeginDate()}, {"oldacttable", from}, {"newacttable", to}}) {
-            ref.set((String) pair[0], pair[1]);
-        }
+        DynamicObject ref = set(EntityStore.newRow(REF), "createorg", ORG, "useorg", ORG, "ctrlstrategy", "1",
+                "enabledate", AccountVersionUtil.getInitBeginDate(), "oldacttable", from, "newacttable", to);
         for (int i = 0; i < oldAndNew.length; i += 2) {
-            DynamicObject row = ref.getDynamicObjectCollection("mappingentry").addNew();
-            row.set("seq", i / 2 + 1);
-            row.set("oldaccount", oldAndNew[i]);
-            row.set("newaccount", oldAndNew[i + 1]);
+            set(ref.getDynamicObjectCollection("mappingentry").addNew(), "seq", i / 2 + 1, "oldaccount", oldAndNew[i],
+                    "newaccount", oldAndNew[i + 1]);
         }
         return ref;
-    }
-
-    private static String messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.joining("|"));
     }
 
     private static String save(DynamicObject ref) {

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.TestRows;
 
 /** Issue 17, job 3: the ledger picks the cash flow items of a voucher line from the preset rules. */
 class PresetCashItemUtilTest {
@@ -28,7 +29,7 @@ class PresetCashItemUtilTest {
         // new ids in each test: the preset lookups are cached by org and account table
         org = put("bos_org", "number", "O" + EntityStore.nextId()).getLong("id");
         DynamicObject view = put("bos_org_viewschema", "number", "10", "treetype", "10", "isdefault", true);
-        put("bos_org_structure", "org", org, "view", view, "longnumber", "O1", "level", 1);
+        TestRows.orgTree(view, org, 0L);
         table = put("bd_accounttable", "number", "T1").getLong("id");
         DynamicObject f0001 = put("bd_asstacttype", "flexfield", "f0001");
         DynamicObject acct = set(EntityStore.newRow("bd_accountview"), "number", "01", "longnumber", "1002_01", "accounttable", table);

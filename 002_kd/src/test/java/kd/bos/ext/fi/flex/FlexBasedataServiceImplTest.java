@@ -19,6 +19,7 @@ import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.TestRows;
 
 class FlexBasedataServiceImplTest {
 
@@ -34,9 +35,8 @@ class FlexBasedataServiceImplTest {
         put("bos_org", "id", 3L, "number", "0102");
         DynamicObject view15 = put("bos_org_viewschema", "id", 15L, "treetype", "15", "isdefault", true);
         DynamicObject view10 = put("bos_org_viewschema", "id", 10L, "treetype", "10", "isdefault", true);
-        put("bos_org_structure", "org_id", 1L, "view", view15, "isleaf", false);
-        put("bos_org_structure", "org_id", 2L, "parent_id", 1L, "view", view15, "isleaf", true);
-        put("bos_org_structure", "org_id", 3L, "view", view10, "isleaf", true);
+        TestRows.orgTree(view15, 1L, 0L, 2L, 1L);
+        TestRows.orgTree(view10, 3L, 0L);
         put("bd_asstacttype", "id", 501L, "flexfield", "f0001", "valuetype", "1");
         put("bd_asstacttype", "id", 502L, "flexfield", "f0002", "valuetype", "2", "assistanttype_id", 77L);
         book = put("gl_accountbook", "id", 100L, "org_id", 1L, "accounttable_id", 9L);

@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.TestRows;
 
 class VoucherQueryUtilsTest {
 
@@ -21,8 +22,7 @@ class VoucherQueryUtilsTest {
         EntityStore.reset();
         put("bos_org", "id", 1L, "number", "01");
         put("bos_org", "id", 4L, "number", "02");
-        put("bos_org_structure", "org_id", 1L, "view_id", 1L);
-        put("bos_org_structure", "org_id", 4L, "parent_id", 1L, "view_id", 1L);
+        TestRows.orgTree(1L, 1L, 0L, 4L, 1L);
         for (long p = 202401L; p <= 202404L; p++) {
             put("bd_period", "id", p, "periodtype_id", 5L);
         }

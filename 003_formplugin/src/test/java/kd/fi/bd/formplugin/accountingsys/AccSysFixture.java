@@ -1,7 +1,9 @@
 package kd.fi.bd.formplugin.accountingsys;
 
-import kd.bos.dataentity.entity.DynamicObject;
+import static kd.fi.bd.formplugin.FormTestData.put;
+
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.formplugin.FormTestData;
 
 /** Orgs R (1001) with child C (1002) in the org view of main view scheme V1 (500) of accounting system S. */
 final class AccSysFixture {
@@ -14,14 +16,6 @@ final class AccSysFixture {
     private AccSysFixture() {
     }
 
-    static DynamicObject put(String entity, Object... pairs) {
-        DynamicObject row = EntityStore.newRow(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return EntityStore.put(entity, row);
-    }
-
     /** Resets the store and puts the orgs, system S and its view V1; returns S's id. */
     static long setUp() {
         EntityStore.reset();
@@ -30,8 +24,7 @@ final class AccSysFixture {
         put("bos_org", "id", B, "number", "02", "name", "B", "enable", "1");
         long sys = (Long) put("bd_accountingsys", "number", "S", "name", "S").getPkValue();
         view(V1, "V1", true, sys);
-        put("bos_org_structure", "org", R, "view", V1, "longnumber", "01", "isleaf", false);
-        put("bos_org_structure", "org", C, "parent", R, "view", V1, "longnumber", "01!0102", "isleaf", true);
+        FormTestData.orgTree(V1, new long[] {R, 0L, C, R});
         return sys;
     }
 

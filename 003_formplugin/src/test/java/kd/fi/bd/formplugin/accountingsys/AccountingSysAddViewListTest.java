@@ -1,9 +1,9 @@
 package kd.fi.bd.formplugin.accountingsys;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.C;
 import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.R;
 import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.V1;
-import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,6 +16,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.formplugin.FormTestData;
 
 class AccountingSysAddViewListTest {
 
@@ -25,7 +26,7 @@ class AccountingSysAddViewListTest {
     void deletingRemovesAPlainViewAndKeepsAMainViewABookUses() {
         long sys = AccSysFixture.setUp();
         AccSysFixture.view(V2, "V2", false, sys);
-        put("bos_org_structure", "org", C, "view", V2, "longnumber", "0102");
+        FormTestData.orgTree(V2, new long[] {C, 0L});
         put("gl_accountbook", "org", R, "accountingsys", sys);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bd_accountingaddviewf7");

@@ -1,10 +1,11 @@
 package kd.fi.bd.formplugin.accountingsys;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.set;
 import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.B;
 import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.C;
 import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.R;
 import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.V1;
-import static kd.fi.bd.formplugin.accountingsys.AccSysFixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -81,9 +82,7 @@ class AccountingSysEditTest {
     void aBusinessOrgWhoseBooksAreInUseIsKept() {
         BaseView view = newSystemOnC();
         long book = (Long) put("fa_assetbook", "org", C).getPkValue();
-        DynamicObject glBook = EntityStore.newRow("gl_accountbook");
-        glBook.set("org", C);
-        glBook.set("accountingsys", view.getModel().getValue("id"));
+        DynamicObject glBook = set(EntityStore.newRow("gl_accountbook"), "org", C, "accountingsys", view.getModel().getValue("id"));
         glBook.getDynamicObjectCollection("assetbook").addNew().set("fbasedataid_id", book);
         EntityStore.put("gl_accountbook", glBook);
 

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.formplugin.FormTestData;
 
 class AccountingSysListTest {
 
@@ -20,7 +21,7 @@ class AccountingSysListTest {
 
     @Test
     void newWithASystemStoredIsRefusedForWantOfLicence() {
-        AccSysFixture.put("bd_accountingsys", "number", "S", "name", "S");
+        FormTestData.put("bd_accountingsys", "number", "S", "name", "S");
         ListView list = FormRunner.open("bd_accountingsys_list");
 
         assertFalse(list.invokeOperation("new").isSuccess());

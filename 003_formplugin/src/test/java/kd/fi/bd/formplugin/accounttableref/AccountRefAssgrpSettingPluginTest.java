@@ -1,5 +1,6 @@
 package kd.fi.bd.formplugin.accounttableref;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -22,9 +23,9 @@ class AccountRefAssgrpSettingPluginTest {
     @BeforeEach
     void setUp() {
         new RefFixture();
-        RefFixture.put("bos_assistantdata_detail", "id", 101L, "number", "D01");
-        assistant = RefFixture.put("bd_asstacttype", "valuetype", "2").getLong("id");
-        text = RefFixture.put("bd_asstacttype", "valuetype", "3").getLong("id");
+        put("bos_assistantdata_detail", "id", 101L, "number", "D01");
+        assistant = put("bd_asstacttype", "valuetype", "2").getLong("id");
+        text = put("bd_asstacttype", "valuetype", "3").getLong("id");
     }
 
     /** The dialog opened from a mapping bill of org 100 with rows [assist type, must input, value] (JSON). */

@@ -1,6 +1,8 @@
 package kd.fi.bd.formplugin.accounttableref;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.set;
 import static kd.fi.bd.formplugin.accounttableref.RefFixture.DATE;
 import static kd.fi.bd.formplugin.accounttableref.RefFixture.ORG;
 import static kd.fi.bd.formplugin.accounttableref.RefFixture.SUB;
@@ -59,7 +61,7 @@ class AccountTableRefListTest {
     void enablingForAnOrgTreeRunsInTheBackgroundAndShowsProgressAndReport() throws InterruptedException {
         DB.execute(DBRoute.of("fi"), "INSERT INTO t_bd_accounttablerefusereg (fdataid, fuseorgid, fisassign) VALUES (?, ?, '1')",
                 new Object[] {ref.getPkValue(), SUB});
-        Object before = RefFixture.put(RECORD, "org", ORG, "accountref", 1L, "enabledate", AccountVersionUtil.getInitBeginDate(),
+        Object before = put(RECORD, "org", ORG, "accountref", 1L, "enabledate", AccountVersionUtil.getInitBeginDate(),
                 "disabledate", AccountVersionUtil.getEndDate(), "newaccttab", fixture.oldTable, "enablestatus", "C").getPkValue();
         // the ledger holds org 100's enabling until the test has looked at the progress
         CountDownLatch rootEnabling = new CountDownLatch(1);
@@ -113,12 +115,12 @@ class AccountTableRefListTest {
 
     @Test
     void exportShowsAssistantDataValuesAsTheirNumbers() {
-        RefFixture.put("bos_assistantdata_detail", "id", 101L, "number", "D01");
-        DynamicObject assistant = RefFixture.put("bd_asstacttype", "valuetype", "2");
-        DynamicObject text = RefFixture.put("bd_asstacttype", "valuetype", "3");
+        put("bos_assistantdata_detail", "id", 101L, "number", "D01");
+        DynamicObject assistant = put("bd_asstacttype", "valuetype", "2");
+        DynamicObject text = put("bd_asstacttype", "valuetype", "3");
         DynamicObject row = ref.getDynamicObjectCollection("mappingentry").get(0);
-        RefFixture.set(row.getDynamicObjectCollection("assgrpentry").addNew(), "assisttype", assistant, "value", "101");
-        RefFixture.set(row.getDynamicObjectCollection("assgrpentry").addNew(), "assisttype", text, "value", "abc");
+        set(row.getDynamicObjectCollection("assgrpentry").addNew(), "assisttype", assistant, "value", "101");
+        set(row.getDynamicObjectCollection("assgrpentry").addNew(), "assisttype", text, "value", "abc");
         EntityStore.put("bd_accounttableref", ref);
         DynamicObject[] exported = list().fireExport(null, "mappings.xlsx");
         DynamicObject values = exported[0].getDynamicObjectCollection("mappingentry").get(0);

@@ -1,12 +1,14 @@
 package kd.fi.bd.formplugin.accounttableref;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
+import static kd.fi.bd.formplugin.FormTestData.put;
+import static kd.fi.bd.formplugin.FormTestData.set;
+
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.formplugin.FormTestData;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /** Org 100 with sub-org 101 (view 10), old table T1 and new table T2; the ledger's service finds nothing wrong. */
@@ -14,7 +16,7 @@ final class RefFixture {
 
     static final long ORG = 100L;
     static final long SUB = 101L;
-    static final Date DATE = Date.from(LocalDate.parse("2024-01-01").atStartOfDay(ZoneId.systemDefault()).toInstant());
+    static final Date DATE = FormTestData.date("2024-01-01");
 
     final long oldTable;
     final long newTable;
@@ -23,8 +25,8 @@ final class RefFixture {
         EntityStore.reset();
         for (long org : new long[] {ORG, SUB}) {
             put("bos_org", "id", org, "number", "O" + org, "name", "组织" + org);
-            put("bos_org_structure", "org", org, "parent", org == ORG ? 0L : ORG, "view", 10L, "longnumber", "O" + org);
         }
+        FormTestData.orgTree(10L, new long[] {ORG, 0L, SUB, ORG});
         oldTable = put("bd_accounttable", "number", "T1").getLong("id");
         newTable = put("bd_accounttable", "number", "T2").getLong("id");
         DispatchServiceHelper.register("fi", "gl", "AccountTableRefService", (method, params) -> null);
@@ -51,16 +53,5 @@ final class RefFixture {
                     "newaccount", oldAndNew[i + 1]);
         }
         return EntityStore.put("bd_accounttableref", ref);
-    }
-
-    static DynamicObject put(String entity, Object... pairs) {
-        return EntityStore.put(entity, set(EntityStore.newRow(entity), pairs));
-    }
-
-    static DynamicObject set(DynamicObject row, Object... pairs) {
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return row;
     }
 }

@@ -4,10 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -16,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
+import kd.fi.bd.formplugin.FormTestData;
 
 /** Issue 15, job 1: the assign checks and dialogs of the account list (AccountTreeListPlugin). */
 class AccountTreeListPluginTest {
@@ -28,8 +27,7 @@ class AccountTreeListPluginTest {
         data = new AssignFixture();
         list = FormRunner.open("bd_accountview_list");
         // the user searches the list with Head as the use org
-        Map<String, List<Object>> org = new HashMap<>(Map.of("FieldName", List.of("useorg.id"), "Value", List.of("100")));
-        list.fireFilterContainerSearchClick(new HashMap<>(Map.of("customfilter", List.of(org))));
+        FormTestData.search(list, AssignFixture.HEAD, null);
     }
 
     @Test

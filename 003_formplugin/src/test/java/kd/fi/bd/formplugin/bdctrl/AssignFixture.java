@@ -1,5 +1,7 @@
 package kd.fi.bd.formplugin.bdctrl;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
+
 import java.sql.Date;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +16,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.formplugin.FormTestData;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /**
@@ -36,16 +39,14 @@ final class AssignFixture {
     AssignFixture() {
         EntityStore.reset();
         RequestContext.get().setOrgId(HEAD);
-        for (String treeType : new String[] {"01", "10", "16"}) {
-            Object view = put("bos_org_viewschema", "id", Long.parseLong(treeType), "number", treeType, "name", treeType,
-                    "treetype", treeType, "isdefault", true);
-            structure(HEAD, 0L, view);
-            structure(EAST, HEAD, view);
-            structure(SALES, EAST, view);
-        }
         put("bos_org", "id", HEAD, "number", "Head", "name", "Head");
         put("bos_org", "id", EAST, "number", "East", "name", "East");
         put("bos_org", "id", SALES, "number", "Sales", "name", "Sales");
+        for (String treeType : new String[] {"01", "10", "16"}) {
+            Object view = put("bos_org_viewschema", "id", Long.parseLong(treeType), "number", treeType, "name", treeType,
+                    "treetype", treeType, "isdefault", true);
+            FormTestData.orgTree(view, new long[] {HEAD, 0L, EAST, HEAD, SALES, EAST}, "isctrlunit", true);
+        }
         table = put("bd_accounttable", "number", "T1", "name", "T1", "org", HEAD, "enable", true, "accountlevel", "4-2-2",
                 "isinternational", false).getLong("id");
         type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", table)
@@ -56,29 +57,11 @@ final class AssignFixture {
         a100101 = account(HEAD, "100101", a1001);
     }
 
-    static DynamicObject put(String entity, Object... pairs) {
-        DynamicObject row = EntityStore.newRow(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return EntityStore.put(entity, row);
-    }
-
-    private static void structure(long org, long parent, Object view) {
-        put("bos_org_structure", "org", org, "parent", parent, "view", view, "isctrlunit", true);
-    }
-
     /** The latest version of an org's account, its own master; a child is a leaf, a top account is not. */
     DynamicObject account(long org, String number, DynamicObject parent) {
-        long id = EntityStore.nextId();
-        return put("bd_accountview", "id", id, "masterid", id, "number", number, "name", new LocaleString("科目" + number),
-                "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
-                "level", parent == null ? 1 : 2, "isleaf", parent != null,
-                "parent", parent == null ? null : parent.getPkValue(),
-                "accounttable", table, "accounttype", type, "createorg", org, "org", org, "useorg", org, "ctrlstrategy", "1",
-                "enable", "1", "status", "C", "dc", "1", "accrualdirection", "nocontrol", "acctcurrency", "nocurrency",
-                "pltype", "0", "orgcontrollevel", "1", "isallowca", true, "ismanual", true,
-                "startdate", AccountVersionUtil.getInitBeginDate(), "enddate", AccountVersionUtil.getEndDate());
+        return EntityStore.put("bd_accountview", FormTestData.account(table, type, org, number,
+                "name", new LocaleString("科目" + number), "longnumber", parent == null ? number : parent.getString("longnumber") + "_" + number,
+                "level", parent == null ? 1 : 2, "isleaf", parent != null, "parent", parent == null ? null : parent.getPkValue()));
     }
 
     /** The use registrations of an org: data id -> assigning org. */

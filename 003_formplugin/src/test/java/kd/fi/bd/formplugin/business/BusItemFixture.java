@@ -1,10 +1,11 @@
 package kd.fi.bd.formplugin.business;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
+
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.store.EntityStore;
 
-/** Business item 01 (Travel) of org 100, the request's org; rows for the store from property/value pairs. */
+/** Business item 01 (Travel) of org 100, the request's org. */
 final class BusItemFixture {
 
     static final long ORG = 100L;
@@ -23,13 +24,5 @@ final class BusItemFixture {
     static long item(String number, String name, Object parent, boolean leaf) {
         return (Long) put("bd_businessitem", "number", number, "name", name, "parent", parent, "isleaf", leaf,
                 "createorg", ORG, "status", "C").getPkValue();
-    }
-
-    static DynamicObject put(String entity, Object... pairs) {
-        DynamicObject row = EntityStore.newRow(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            row.set((String) pairs[i], pairs[i + 1]);
-        }
-        return EntityStore.put(entity, row);
     }
 }

@@ -1,8 +1,8 @@
 package kd.fi.bd.formplugin.business;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static kd.fi.bd.formplugin.business.BusItemFixture.ORG;
 import static kd.fi.bd.formplugin.business.BusItemFixture.item;
-import static kd.fi.bd.formplugin.business.BusItemFixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,6 +20,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.store.EntityStore;
+import kd.fi.bd.formplugin.FormTestData;
 
 class BusItemRelDeptSettingPluginTest {
 
@@ -28,11 +29,8 @@ class BusItemRelDeptSettingPluginTest {
         put("bos_org_viewschema", "id", 1L, "number", "01", "name", "Admin", "treetype", "01", "isdefault", true);
         for (long org : new long[] {ORG, 101L, 102L, 103L, 104L, 999L}) {
             put("bos_org", "id", org, "number", "O" + org, "name", "Org " + org, "enable", "1");
-            if (org != 999L) {
-                put("bos_org_structure", "org", org, "parent", org == ORG ? 0L : ORG, "view", 1L, "isfreeze", "0",
-                        "longnumber", org == ORG ? "O100" : "O100!O" + org, "level", org == ORG ? 1 : 2);
-            }
         }
+        FormTestData.orgTree(1L, new long[] {ORG, 0L, 101L, ORG, 102L, ORG, 103L, ORG, 104L, ORG}, "isfreeze", "0");
     }
 
     @Test

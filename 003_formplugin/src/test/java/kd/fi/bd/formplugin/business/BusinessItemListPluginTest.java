@@ -1,8 +1,8 @@
 package kd.fi.bd.formplugin.business;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static kd.fi.bd.formplugin.business.BusItemFixture.ORG;
 import static kd.fi.bd.formplugin.business.BusItemFixture.item;
-import static kd.fi.bd.formplugin.business.BusItemFixture.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -1,5 +1,6 @@
 package kd.fi.bd.formplugin.cdcservice;
 
+import static kd.fi.bd.formplugin.FormTestData.put;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.fulltext.BatchValue;
 import kd.bos.fulltext.FullTextFactory;
@@ -76,14 +76,8 @@ class ESIndexCDCServicePluginTest {
 
     @Test
     void job3_searchTestFillsTheGrid() {
-        DynamicObject org = EntityStore.newRow("bos_org");
-        org.set("id", 100L);
-        EntityStore.put("bos_org", org);
-        DynamicObject period = EntityStore.newRow("bd_period");
-        period.set("id", 7L);
-        period.set("begindate", java.sql.Date.valueOf("2024-03-01"));
-        period.set("enddate", java.sql.Date.valueOf("2024-03-31"));
-        EntityStore.put("bd_period", period);
+        put("bos_org", "id", 100L);
+        put("bd_period", "id", 7L, "begindate", java.sql.Date.valueOf("2024-03-01"), "enddate", java.sql.Date.valueOf("2024-03-31"));
         DB.execute(ExIndexConstant.getRegTextDBRoute(), "insert into t_bd_regtextinfo (fid, forgid, fperiodid, fregtext) values (?, ?, ?, ?)",
                 new Object[] {1L, 100L, 7L, "Office rent"});
         FormView view = openAndSelectIndex();
