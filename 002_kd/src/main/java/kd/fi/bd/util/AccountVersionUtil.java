@@ -644,8 +644,6 @@ public class AccountVersionUtil {
             }
             DB.executeBatch(ROUTE, SQL_DEL_USEREG, keys);
             DB.executeBatch(ROUTE, SQL_INS_USEREG, rows);
-            DB.executeBatch(ROUTE, SQL_DEL_USERANGE, keys);
-            DB.executeBatch(ROUTE, SQL_INS_USERANGE, keys);
         }
         if (excParams != null && !excParams.isEmpty()) {
             List<Object[]> keys = new ArrayList<>(excParams.size());
@@ -654,8 +652,8 @@ public class AccountVersionUtil {
             }
             DB.executeBatch(ROUTE, SQL_DEL_EXC, keys);
             DB.executeBatch(ROUTE, SQL_INS_EXC, excParams);
-            DB.executeBatch(ROUTE, SQL_DEL_USERANGE, keys);
         }
+        refreshBaseDataUseRange(excParams, useRegParams);
         LOG.info(String.format("account doAssign: usereg %s, exc %s", useRegParams == null ? 0 : useRegParams.size(),
                 excParams == null ? 0 : excParams.size()));
     }
