@@ -105,8 +105,9 @@ class CashflowItemOpTest {
     }
 
     @Test
-    void itemUsedInTheInitialCashFlowIsKept() {
-        DynamicObject item = stored("0102", "其他", parent);
+    void itemSavedByTheOperationAndUsedInTheInitialCashFlowIsKept() {
+        DynamicObject item = newItem("0102", "其他", parent);
+        save(ITEM, item);
         Object bookType = put("bd_accountbookstype", "number", "1").getPkValue();
         put("gl_initcashflow", "cashflowitem", item.getPkValue(), "org", ORG, "booktype", bookType);
 

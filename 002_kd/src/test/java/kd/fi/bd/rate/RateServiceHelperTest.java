@@ -10,6 +10,7 @@ import java.math.BigDecimal;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.stub.store.EntityStore;
 
 class RateServiceHelperTest {
@@ -54,5 +55,22 @@ class RateServiceHelperTest {
         assertNull(RateServiceHelper.getExchangeRate(USD, null, TABLE, date("2024-06-30")));
         assertEquals(8, RateServiceHelper.getRatePrecision(null, CNY, TABLE, null));
         assertEquals(BigDecimal.ONE, RateServiceHelper.getExchangeRate(CNY, CNY, TABLE, null).getValueNoPrecision());
+    }
+
+    @Test
+    void aPairConfiguredAsIndirectIsQuotedByItsIndirectRate() {
+        rate(USD, CNY, "7.1", "0.1408", "2024-03-01");
+        DynamicObject config = EntityStore.newRow("bd_exrate_config");
+        DynamicObject pair = config.getDynamicObjectCollection("entryentity").addNew();
+        pair.set("effectivedate", date("2024-01-01"));
+        pair.set("sourcecur", put("bd_currency", "id", USD));
+        pair.set("targetcur", put("bd_currency", "id", CNY));
+        pair.set("isindirect", true);
+        EntityStore.put("bd_exrate_config", config);
+
+        ExchangeRate rate = RateServiceHelper.getExchangeRate(USD, CNY, TABLE, date("2024-06-30"));
+
+        assertEquals(RateType.INDIRECT_RATE, rate.getRateType());
+        assertEquals(new BigDecimal("0.1408"), rate.getValue());
     }
 }

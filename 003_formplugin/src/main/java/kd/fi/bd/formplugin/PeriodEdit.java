@@ -295,10 +295,10 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 		if (periousEntry == null)
 			return;
 		model.beginInit();
-		model.setValue("periodnumber", size == row ? Integer.valueOf(periousEntry.getInt("periodnumber") + 1)
+		model.setValue("periodnumber", size - 1 == row ? Integer.valueOf(periousEntry.getInt("periodnumber") + 1)
 				: periousEntry.get("periodnumber"), row);
 		model.setValue("periodnumber2",
-				size == row ? Integer.valueOf(periousEntry.getInt("periodnumber") + 1)
+				size - 1 == row ? Integer.valueOf(periousEntry.getInt("periodnumber") + 1)
 						: String.format(
 								ResManager.loadKDString("%s(调整)", "PeriodEdit_8", "fi-bd-formplugin", new Object[0]),
 								periousEntry.get("periodnumber")),

@@ -101,4 +101,16 @@ class AccountRepairPluginTest {
         assertEquals(1, count("2001", SUB));
         assertEquals(List.of("success", "success"), tips(list));
     }
+
+    @Test
+    void backuptableCopiesTheAccountRowsIntoADatedTable() {
+        data.account("1001", null);
+        ListView list = AccountListData.openList();
+
+        list.fireItemClick("backuptable");
+
+        assertEquals(List.of("success"), tips(list));
+        assertEquals(Long.valueOf(1L), DB.query(DBRoute.of("gl"), "SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES"
+                + " WHERE LOWER(TABLE_NAME) LIKE 't_bd_account\\_2%' ESCAPE '\\'", new Object[0], rs -> rs.next() ? rs.getLong(1) : 0L));
+    }
 }

@@ -40,7 +40,6 @@ class AccountTableEditTest {
         assertEquals("16", view.getPageCache().get("orgfunction"));
         assertEquals(rootOrg, view.getModel().getValue("org_id"));
         view.getModel().setValue("number", "T1");
-        view.getModel().setValue("isextendpnum", false);
         view.getModel().setValue("accountlevel", "4223");
         assertEquals("4-2-2-3", view.getModel().getValue("accountlevel"));
         assertTrue(view.invokeOperation("save").isSuccess());

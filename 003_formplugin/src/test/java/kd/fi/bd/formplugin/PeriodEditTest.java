@@ -14,8 +14,11 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 
 class PeriodEditTest {
@@ -78,5 +81,30 @@ class PeriodEditTest {
         assertEquals("2024年期间已被gl_voucher引用，无法修改会计年度", result.getAllErrorOrValidateInfo().get(0).getMessage());
         assertEquals(13, EntityStore.rows("bd_period").size());
         assertEquals(2024, EntityStore.rows("bd_periodoutline_tree").get(0).getInt("periodyear"));
+    }
+
+    @Test
+    void aYearThatLeavesAGapAfterTheSavedYearsIsRefused() {
+        save(newYear(2024));
+        BaseView gap = newYear(2026);
+
+        assertFalse(gap.fireItemClick("save_btn"));
+
+        assertTrue(FormTestData.tips(gap).contains("不允许跨年增加会计期间"));
+    }
+
+    @Test
+    void anAdjustmentInsertedAfterTheLastPeriodTakesTheNextNumber() {
+        put("bd_period_type", "id", 6L, "number", "P6", "generatetype", "1", "adjusttype", "1", "times", "0");
+        ListView list = PeriodTestData.periodList();
+        ((TreeView) list.getControl("treeview")).getTreeState().select(new TreeNode("0", "6", "P6"));
+        list.invokeOperation("new");
+        BaseView bill = list.getShownViews().get(0);
+        bill.getModel().setValue("periodyear1", "2024");
+        bill.getModel().setEntryCurrentRowIndex("period_entry", 11);
+
+        assertTrue(bill.fireItemClick("insertadjust"));
+
+        assertEquals(13, bill.getModel().getEntryRowEntity("period_entry", 12).get("periodnumber"));
     }
 }

@@ -120,7 +120,8 @@ public class DynamicObject implements java.io.Serializable {
         if (prop != null) {
             return prop.getDefaultValue();
         }
-        return null;
+        // as in the host, an unset long primary key reads 0
+        return name.equals(type.getPrimaryKeyName()) ? Long.valueOf(0L) : null;
     }
 
     public void set(IDataEntityProperty prop, Object value) {

@@ -237,8 +237,13 @@ public class BaseDataServiceHelper {
         return info;
     }
 
-    /** Indirect exchange-rate conversion is a system parameter that the stand-in does not switch on. */
+    /**
+     * Indirect exchange-rate conversion is a system parameter; the stand-in keeps system parameters as rows of
+     * bos_sysparameter (name, value). Not set, it is on: the rate configuration alone then decides each pair.
+     */
     public static boolean isEnableIndirectRateConversion() {
-        return false;
+        DynamicObject param = QueryServiceHelper.queryOne("bos_sysparameter", "value",
+                new QFilter("name", "=", "indirectrateconversion").toArray());
+        return param == null || param.getBoolean("value");
     }
 }

@@ -118,6 +118,10 @@ public final class EntityStore {
     public static void save(String entity, DynamicObject obj) {
         assignIds(obj);
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
+        if (obj.getDynamicObjectType().getProperties().containsKey("masterid") && emptyId(obj.get("masterid"))) {
+            // as the host's save: a record with a master id field and none set is its own master
+            obj.set("masterid", obj.getPkValue());
+        }
         DynamicObject stored = copy(obj, type, new IdentityHashMap<>(), false);
         table(entity).put(key(stored.getPkValue()), stored);
         TableBridge.writeOut(entity, stored);

@@ -28,6 +28,8 @@ public final class H2Database {
     /** MSSQLServer mode runs the project's SQL (TOP n, ISNULL, ...). */
     public static final String URL = "jdbc:h2:mem:kdstandin;MODE=MSSQLServer;DB_CLOSE_DELAY=-1";
     public static final String SCHEMA_RESOURCE = "dbschema/schema.sql";
+    private static final java.util.regex.Pattern CREATE_LIKE = java.util.regex.Pattern.compile(
+            "(?is)\\s*(?:/\\*dialect\\*/)?\\s*CREATE\\s+TABLE\\s+(\\w+)\\s+LIKE\\s+(\\w+)\\s*");
 
     private static volatile boolean initialized;
     /** Counts the writes of the project's SQL (the store reads mapped tables again after one). */
@@ -154,6 +156,11 @@ public final class H2Database {
     }
 
     public static int update(String sql, Object[] params) {
+        java.util.regex.Matcher like = CREATE_LIKE.matcher(sql);
+        if (like.matches()) {
+            // MySQL's CREATE TABLE a LIKE b, which H2 lacks: an empty table of b's columns
+            sql = "CREATE TABLE " + like.group(1) + " AS SELECT * FROM " + like.group(2) + " WITH NO DATA";
+        }
         try (Connection conn = connect(); PreparedStatement ps = conn.prepareStatement(sql)) {
             bind(ps, params);
             boolean result = ps.execute();

@@ -456,6 +456,10 @@ final class TableBridge {
                         values.remove(base);
                         values.put(base + "_id", v);
                     }
+                    if (hasKey(values, x)) {
+                        // a column first read under both names (<x>id and <x>_id) stays the same under both
+                        put(obj, x, v);
+                    }
                 } else if (hasKey(values, x) || type.getProperties().containsKey(x)) {
                     put(obj, x, v);
                 } else if (values.containsKey(base) || baseProp != null) {

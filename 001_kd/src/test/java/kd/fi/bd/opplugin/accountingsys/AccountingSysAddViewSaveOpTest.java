@@ -32,11 +32,11 @@ class AccountingSysAddViewSaveOpTest {
     }
 
     /**
-     * The save as the scheme's form runs it on its new data (id 0, opened from the view list with accsysid): the org
+     * The save as the scheme's form runs it on its new data (no id yet, opened from the view list with accsysid): the org
      * view number is "accsysid:number", accountingsys_id its own id ("0": new), the root and child nodes its org tree.
      */
     private static OperationResult save(String number) {
-        DynamicObject scheme = set(EntityStore.newRow("bd_accountingsysviewsch"), "id", 0L, "number", number, "name", "V3",
+        DynamicObject scheme = set(EntityStore.newRow("bd_accountingsysviewsch"), "number", number, "name", "V3",
                 "accountingsys", SYS);
         OperateOption option = OperateOption.create();
         option.setVariableValue("viewschemanumber", number.isEmpty() ? "" : SYS + ":" + number);
