@@ -99,6 +99,7 @@ public class AccountRefAssgrpSettingPlugin extends AbstractFormPlugin implements
             // nothing, the row keeps only its type and the other fields are skipped.
             DynamicObject assistType = (DynamicObject)model.getValue(ASSIST_TYPE, rows[index]);
             if (null == assistType) {
+                index++;
                 continue;
             }
             model.setValue(MUSTINPUT, param[1], rows[index]);
