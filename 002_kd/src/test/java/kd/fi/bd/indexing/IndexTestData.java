@@ -46,6 +46,15 @@ public final class IndexTestData {
         return EntityStore.put("gl_voucher", v);
     }
 
+    /** count vouchers without description in (ORG, PERIOD), ids from 1 */
+    public static void otherVouchers(int count) {
+        List<Object[]> rows = new ArrayList<>();
+        for (long id = 1; id <= count; id++) {
+            rows.add(new Object[] {id, ORG, PERIOD});
+        }
+        DB.executeBatch(ExIndexConstant.getRegTextDBRoute(), "insert into t_gl_voucher (fid, forgid, fperiodid) values (?, ?, ?)", rows);
+    }
+
     /** Rows of a query on the stand-in's database, as strings. */
     public static List<List<String>> sql(String sql) {
         List<List<String>> rows = new ArrayList<>();

@@ -180,7 +180,8 @@ public class QFilterBuilder {
     /**
      * Merges AND-combined filters on the same property: exact repeats are dropped, and the "=" and
      * "in" filters of one property become one filter holding only the values all of them allow
-     * ("=" for a single value). Other filters keep their place.
+     * ("=" for a single value). Other filters keep their place as copies, so a caller (such as the
+     * index query, which trims wildcards in place) may change them without touching the source.
      */
     public static List<QFilter> mergeDuplicateFilters(List<QFilter> srcFilters) {
         if (srcFilters == null) {
@@ -206,7 +207,7 @@ public class QFilterBuilder {
                 }
                 same.add(filter);
             } else {
-                result.add(filter);
+                result.add(filter.copy());
             }
         }
         for (Map.Entry<String, List<QFilter>> entry : valueFilters.entrySet()) {

@@ -2,6 +2,7 @@ package kd.fi.bd.indexing.tasks;
 
 import static kd.fi.bd.indexing.IndexTestData.ORG;
 import static kd.fi.bd.indexing.IndexTestData.PERIOD;
+import static kd.fi.bd.indexing.IndexTestData.otherVouchers;
 import static kd.fi.bd.indexing.IndexTestData.voucher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,11 +13,9 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.fi.bd.indexing.IndexTestData;
 import kd.fi.bd.indexing.constant.ESTextMatchModeEnum;
-import kd.fi.bd.indexing.constant.ExIndexConstant;
 import kd.fi.bd.indexing.constant.RecordCheckStatus;
 import kd.fi.bd.model.indexing.es.ESVouDescIndexQueryResult;
 
@@ -33,15 +32,6 @@ class GLVoucherTextESIndexQueryTaskTest {
         List<QFilter> filters = new ArrayList<>(List.of(new QFilter("org", "=", ORG), new QFilter("period", "=", PERIOD),
                 new QFilter("entries.edescription", cp, text)));
         return new GLVoucherTextESIndexQueryTask(null, "bd_regtextinfo", filters, 50, 40, ESTextMatchModeEnum.Wildcard).call();
-    }
-
-    /** count vouchers without description in (ORG, PERIOD), ids from 1 */
-    private static void otherVouchers(int count) {
-        List<Object[]> rows = new ArrayList<>();
-        for (long id = 1; id <= count; id++) {
-            rows.add(new Object[] {id, ORG, PERIOD});
-        }
-        DB.executeBatch(ExIndexConstant.getRegTextDBRoute(), "insert into t_gl_voucher (fid, forgid, fperiodid) values (?, ?, ?)", rows);
     }
 
     @Test

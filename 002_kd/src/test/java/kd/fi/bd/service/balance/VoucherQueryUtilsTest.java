@@ -1,6 +1,9 @@
 package kd.fi.bd.service.balance;
 
 import static kd.fi.bd.TestRows.put;
+import static kd.fi.bd.indexing.IndexTestData.ORG;
+import static kd.fi.bd.indexing.IndexTestData.PERIOD;
+import static kd.fi.bd.indexing.IndexTestData.voucher;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -14,6 +17,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.TestRows;
+import kd.fi.bd.indexing.IndexTestData;
+import kd.fi.bd.indexing.tasks.GLVoucherTextProcessTask;
 
 class VoucherQueryUtilsTest {
 
@@ -47,5 +52,27 @@ class VoucherQueryUtilsTest {
         QFilter[] none = new QFilter[0];
         assertSame(none, VoucherQueryUtils.enhanceFilters(none, true));
         assertNull(VoucherQueryUtils.enhanceFilters(null, true));
+    }
+
+    /** Issue 31: the description filter is answered through the text index and the query still finds the voucher. */
+    @Test
+    void queryByDescriptionThroughTheTextIndex() throws Exception {
+        IndexTestData.reset();
+        put("bd_period", "id", PERIOD, "periodtype_id", 5L);
+        voucher(5001, ORG, PERIOD, 6001, "Office rent");
+        voucher(5002, ORG, PERIOD, 6002, "Travel");
+        new GLVoucherTextProcessTask("g", 0, ORG, PERIOD).call();
+        // more than 5000 other vouchers make the query go to the index
+        IndexTestData.otherVouchers(5000);
+        System.setProperty("fi.ex-indexing.enable.es", "true");
+        System.setProperty("fi.ex-indexing.enable.es.bd_regtextinfo", "Y");
+        try {
+            QFilter[] filters = VoucherQueryUtils.enhanceFilters(new QFilter[] {new QFilter("org", "=", ORG),
+                new QFilter("period", "=", PERIOD), new QFilter("entries.edescription", "like", "%rent%")}, false);
+            assertEquals(List.of(5001L), VoucherQueryUtils.queryPrimaryKeys(filters, null, -1));
+        } finally {
+            System.clearProperty("fi.ex-indexing.enable.es");
+            System.clearProperty("fi.ex-indexing.enable.es.bd_regtextinfo");
+        }
     }
 }
