@@ -15,6 +15,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -81,6 +82,7 @@ public class BusItemRelDeptSettingPlugin extends AbstractFormPlugin {
                 addRelDept();
                 break;
             case "btn_del":
+                this.getModel().deleteEntryRows(ORGREL, ((EntryGrid)this.getControl(ORGREL)).getSelectRows());
                 break;
             default:
                 break;

@@ -33,6 +33,14 @@ class BusItemRelDeptSettingPluginTest {
         FormTestData.orgTree(1L, new long[] {ORG, 0L, 101L, ORG, 102L, ORG, 103L, ORG, 104L, ORG}, "isfreeze", "0");
     }
 
+    private static BaseView open(List<String> busItems) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("bd_busitemreldept_setting");
+        parameter.setCustomParam("busitems", busItems);
+        parameter.setCustomParam("org", String.valueOf(ORG));
+        return FormRunner.open(parameter);
+    }
+
     @Test
     void twoItemsWithThreeSubItemsAndFourOrgsGiveTwentyRelations() {
         long item01 = BusItemFixture.setUp();
@@ -44,11 +52,7 @@ class BusItemRelDeptSettingPluginTest {
         put("bd_busitemreldept", "businessitem", item01, "relorg", 101L);
         put("bd_busitemreldept", "businessitem", item0201, "relorg", 104L);
         put("bd_busitemreldept", "businessitem", item0102, "relorg", 999L);
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("bd_busitemreldept_setting");
-        parameter.setCustomParam("busitems", List.of(String.valueOf(item01), String.valueOf(item02)));
-        parameter.setCustomParam("org", String.valueOf(ORG));
-        BaseView view = FormRunner.open(parameter);
+        BaseView view = open(List.of(String.valueOf(item01), String.valueOf(item02)));
 
         assertEquals(" (01)Travel; (02)Office; ", ((Label) view.getControl("busitemslabel")).getText());
         TreeView tree = view.getControl("tree_allorg");
@@ -70,5 +74,21 @@ class BusItemRelDeptSettingPluginTest {
         assertEquals(Set.of(ORG, 101L, 102L, 103L, 999L), orgs);
         assertEquals(5, rels.stream().map(r -> r.getLong("businessitem_id")).distinct().count());
         assertEquals("保存成功", view.getNotifications().get(0).getMessage());
+    }
+
+    /** Issue 32: a department row deleted before saving is no longer related. */
+    @Test
+    void deletedRowIsNotRelatedOnSave() {
+        long item01 = BusItemFixture.setUp();
+        orgs();
+        put("bd_busitemreldept", "businessitem", item01, "relorg", 101L);
+        put("bd_busitemreldept", "businessitem", item01, "relorg", 102L);
+        BaseView view = open(List.of(String.valueOf(item01)));
+
+        view.fireEntryRowClick("orgrelate", 1);
+        view.fireClick("btn_del");
+        view.fireItemClick("toolbar", "bar_save");
+
+        assertEquals(List.of(101L), EntityStore.rows("bd_busitemreldept").stream().map(r -> r.getLong("relorg_id")).collect(Collectors.toList()));
     }
 }
