@@ -216,6 +216,9 @@ final class TableBridge {
             return new Object[] {values.get("seq")};
         }
         if (x.endsWith("id") && x.length() > 2) {
+            if (values.containsKey(x + "_id")) { // a base-data field named f<x> itself (accounttableid), held by id
+                return new Object[] {values.get(x + "_id") == null ? 0L : values.get(x + "_id")};
+            }
             String base = x.substring(0, x.length() - 2);
             Object ref = values.get(base);
             if (ref instanceof DynamicObject) {
