@@ -23,8 +23,8 @@ import kd.bos.entity.property.OrgProp;
  * Declarations (all resources merged): {@code <entity>.entries=entryA,entryA.subentryB} and
  * {@code <entity>.basedata=field:baseEntity,entryA.field:baseEntity,...} (base entity bos_org gives an org field; the
  * main org field, createorg of base data or org of bills, a main org field) and
- * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang,field:long} (typed fields: their default is 0,
- * false, an empty multi-language text or 0L).
+ * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang,field:long,field:text} (typed fields: their default is 0,
+ * false, an empty multi-language text, 0L or null; {@code field:boolean=true} and {@code field:text=value} give another).
  */
 public class EntityMetadataCache {
 
@@ -98,15 +98,18 @@ public class EntityMetadataCache {
         String fields = decl.getProperty(type.getName() + ".fields");
         if (fields != null) {
             for (String item : fields.split(",")) {
-                String[] parts = item.trim().split(":");
-                if (parts.length == 2) {
+                String[] parts = item.trim().split("[:=]");
+                if (parts.length >= 2) {
                     String path = parts[0].trim();
+                    String given = parts.length > 2 ? parts[2].trim() : null;
                     boolean flag = "boolean".equals(parts[1].trim());
                     boolean text = "multilang".equals(parts[1].trim());
                     boolean id = "long".equals(parts[1].trim());
+                    boolean combo = "text".equals(parts[1].trim());
                     ownerOf(type, path).addProperty(new DynamicSimpleProperty(path.substring(path.lastIndexOf('.') + 1),
-                            flag ? Boolean.class : text ? LocaleString.class : id ? Long.class : Integer.class,
-                            flag ? Boolean.FALSE : text ? new LocaleString() : id ? (Object) Long.valueOf(0L) : Integer.valueOf(0)));
+                            flag ? Boolean.class : text ? LocaleString.class : id ? Long.class : combo ? String.class : Integer.class,
+                            flag ? Boolean.valueOf("true".equals(given)) : text ? new LocaleString() : id ? (Object) Long.valueOf(0L)
+                                    : combo ? given : Integer.valueOf(0)));
                 }
             }
         }

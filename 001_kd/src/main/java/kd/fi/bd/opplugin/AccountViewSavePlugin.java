@@ -689,7 +689,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                 String currentLongnumber = parentLongnumber + '_' + account.getString("number");
                 account.set("longnumber", currentLongnumber);
             } else {
-                for (Map.Entry<String, String> nameEntry : fullname.entrySet()) {
+                for (Map.Entry<String, String> nameEntry : name.entrySet()) {
                     String key = nameEntry.getKey();
                     String value = nameEntry.getValue();
                     if (StringUtils.isEmpty(value)) {

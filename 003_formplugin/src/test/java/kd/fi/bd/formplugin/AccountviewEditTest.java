@@ -66,6 +66,18 @@ class AccountviewEditTest {
     }
 
     @Test
+    void newTopLevelAccountSavesAsALeafNamedByItsName() {
+        FormView view = openNew();
+        view.getModel().setValue("number", "1003");
+        view.getModel().setValue("name", new LocaleString("其他货币资金"));
+        view.fireItemClick("bar_save");
+        DynamicObject stored = EntityStore.rows("bd_accountview").stream()
+                .filter(r -> "1003".equals(r.getString("number"))).findFirst().get();
+        assertEquals("其他货币资金", stored.getString("fullname"));
+        assertTrue(stored.getBoolean("isleaf"));
+    }
+
+    @Test
     void emptyDimensionRowAndMissingParentAreShown() {
         FormView view = openNew();
         view.getModel().setValue("number", "1002.01");
