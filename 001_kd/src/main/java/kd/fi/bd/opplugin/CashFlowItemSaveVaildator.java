@@ -1161,7 +1161,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 				String currentLongnumber = parentLongnumber + "@" + (String) cashflow.getString("number");
 				cashflow.set("longnumber", currentLongnumber);
 			} else {
-				for (Map.Entry<String, String> nameEntry : fullname.entrySet()) {
+				for (Map.Entry<String, String> nameEntry : name.entrySet()) {
 					String key = nameEntry.getKey();
 					String value = nameEntry.getValue();
 					if (StringUtils.isEmpty(value)) {

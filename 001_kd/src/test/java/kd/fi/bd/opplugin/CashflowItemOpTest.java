@@ -96,6 +96,13 @@ class CashflowItemOpTest {
     }
 
     @Test
+    void newTopLevelItemTakesItsNameAsFullName() {
+        DynamicObject item = newItem("06", "投资活动", null);
+        assertTrue(save(ITEM, item).isSuccess());
+        assertEquals("投资活动", EntityStore.find(ITEM, item.getPkValue()).getString("fullname"));
+    }
+
+    @Test
     void job2_unusedItemIsDeleted() {
         DynamicObject item = stored("0102", "其他", parent);
         OperationResult result = delete(item);
