@@ -7,7 +7,9 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +26,8 @@ import kd.bos.entity.property.OrgProp;
  * {@code <entity>.basedata=field:baseEntity,entryA.field:baseEntity,...} (base entity bos_org gives an org field; the
  * main org field, createorg of base data or org of bills, a main org field) and
  * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang,field:long} (typed fields: their default is 0,
- * false, an empty multi-language text or 0L).
+ * false, an empty multi-language text or 0L) and {@code <entity>.unstored=field,entryA} (fields and entries of the form
+ * that the entity does not store).
  */
 public class EntityMetadataCache {
 
@@ -49,6 +52,12 @@ public class EntityMetadataCache {
     /** Puts a type (e.g. one with known fields) in place of the one made on demand. */
     public static void register(MainEntityType type) {
         TYPES.put(type.getName(), type);
+    }
+
+    /** The fields and entries declared unstored: a save leaves them out. */
+    public static List<String> unstoredFields(String entityName) {
+        String unstored = declarations().getProperty(entityName + ".unstored");
+        return unstored == null ? Collections.emptyList() : Arrays.asList(unstored.split(","));
     }
 
     private static MainEntityType newType(String name) {

@@ -13,6 +13,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportContext;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.form.FormView;
@@ -92,6 +93,9 @@ public final class FormRunner {
         for (Map.Entry<String, String> c : Registration.formControls(id).entrySet()) {
             Control control = newControl(c.getValue());
             control.setKey(c.getKey());
+            if (control instanceof BillList) {
+                ((BillList) control).setBillFormId(Registration.controlEntity(id, c.getKey()));
+            }
             view.addControl(control);
         }
         for (String name : Registration.formPlugins(id)) {

@@ -30,6 +30,8 @@ import java.util.Set;
  * &lt;formId&gt;.controls=key:Type,key2:Type         (Type: a control's simple name, e.g. TreeView, BillList, or a class name;
  *                                       fields and entries the entity knows get an edit control without this)
  * &lt;formId&gt;.filters=field1,field2               (a list's filter bar: its common filter columns, e.g. useorg.id)
+ * &lt;formId&gt;.columns=field1,field2               (a list's columns besides id, number and name)
+ * &lt;formId&gt;.&lt;controlKey&gt;.entity=&lt;entity&gt;     (the entity that a grid (BillList) standing in a form lists)
  * flex.plugins=class1                        (the services of flex fields: AbstractFlexBasedataService)
  *
  * # operations.properties: one operation of an entity
@@ -46,7 +48,7 @@ public final class Registration {
     public static final String FORMS = "metadata/forms.properties";
     public static final String OPERATIONS = "metadata/operations.properties";
 
-    private static final Set<String> LIST_ATTRIBUTES = new LinkedHashSet<>(Arrays.asList("plugins", "controls", "validators", "filters"));
+    private static final Set<String> LIST_ATTRIBUTES = new LinkedHashSet<>(Arrays.asList("plugins", "controls", "validators", "filters", "columns"));
 
     private static Map<String, String> forms;
     private static Map<String, String> operations;
@@ -146,6 +148,16 @@ public final class Registration {
             }
         }
         return controls;
+    }
+
+    /** The fields of a list's columns besides id, number and name, in order. */
+    public static List<String> formColumns(String formId) {
+        return list(forms().get(formId + ".columns"));
+    }
+
+    /** The entity of a control (a grid that stands in a form), or null. */
+    public static String controlEntity(String formId, String controlKey) {
+        return forms().get(formId + "." + controlKey + ".entity");
     }
 
     /** The fields of a list's common filter columns, in order. */

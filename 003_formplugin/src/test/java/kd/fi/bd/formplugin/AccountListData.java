@@ -44,7 +44,7 @@ final class AccountListData {
         t1 = table("T1", ROOT);
         t2 = table("T2", ROOT);
         table("T3", SUB);
-        type = put("bd_accounttype", "number", "1", "name", "资产", "accounttableid", t1, "isleaf", true).getLong("id");
+        type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", t1, "isleaf", true).getLong("id");
     }
 
     private static long table(String number, long org) {

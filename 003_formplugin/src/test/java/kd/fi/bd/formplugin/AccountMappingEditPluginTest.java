@@ -20,6 +20,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.store.EntityStore;
@@ -81,6 +82,17 @@ class AccountMappingEditPluginTest {
                         + (r.getDynamicObject("goalact") == null ? "" : r.getDynamicObject("goalact").getLong("id")) + "@" + r.getInt("rowindex"))
                 .collect(Collectors.toList());
         assertEquals(List.of("0:1001->" + b1001 + "@1", "1:1002->@2"), pairs);
+    }
+
+    @Test
+    void theAccountListOfAGoalColumnOffersTheAccountsOfItsTableOnly() {
+        BaseView view = mapping(tableB);
+        autoMapping(view);
+
+        ListShowParameter list = (ListShowParameter) view.fireBeforeF7Select("goal_act0", 0).getFormShowParameter();
+
+        assertTrue(list.getListFilterParameter().getQFilters().stream()
+                .anyMatch(f -> "accounttable".equals(f.getProperty()) && Long.valueOf(tableB).equals(f.getValue())));
     }
 
     @Test

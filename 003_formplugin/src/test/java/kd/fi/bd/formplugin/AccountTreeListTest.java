@@ -24,6 +24,7 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRunner;
+import kd.bos.mvc.base.BaseView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
@@ -144,5 +145,33 @@ class AccountTreeListTest {
         FormTestData.search(f7, ROOT, null);
         assertFalse(f7.invokeOperation("new").isSuccess());
         assertEquals(List.of("请选择科目表"), tips(f7));
+    }
+
+    @Test
+    void enableAllEnablesTheSelectedAccounts() {
+        DynamicObject a1001 = data.account("1001", null, ROOT, null, null, "enable", "0");
+        ListView list = AccountListData.openList();
+        list.selectRows(a1001.getPkValue());
+
+        list.invokeOperation("enable_all");
+
+        assertEquals("1", EntityStore.find(ACCOUNT, a1001.getPkValue()).getString("enable"));
+        assertEquals(List.of("启用成功"), tips(list));
+    }
+
+    @Test
+    void aNewAccountFromTheListIsTheListOrgsAndFindsItsParentByNumber() {
+        DynamicObject a1001 = data.account("1001", null);
+        ListView list = AccountListData.openList();
+        ((TreeView) list.getControl("treeview")).getTreeState().getSelectedNodes().add(Map.of("id", String.valueOf(data.type), "isParent", false));
+        list.selectRows(a1001.getPkValue());
+        list.invokeOperation("new");
+        BaseView account = list.getShownViews().get(0);
+
+        account.getModel().setValue("number", "1001.01");
+
+        assertEquals(ROOT, ((DynamicObject) account.getModel().getValue("createorg")).getPkValue());
+        assertEquals(a1001.getPkValue(), ((DynamicObject) account.getModel().getValue("parent")).getPkValue());
+        assertEquals(2, account.getModel().getValue("level"));
     }
 }

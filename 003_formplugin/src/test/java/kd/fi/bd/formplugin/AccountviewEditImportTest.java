@@ -42,6 +42,7 @@ class AccountviewEditImportTest {
         assertEquals("1001", parent.get("number"));
         assertEquals(String.valueOf(a1001.getPkValue()), String.valueOf(parent.get("id")));
         assertEquals(data.type, ((Map<?, ?>) rows.get(0).get("accounttype")).get("id"));
+        assertEquals("1001.01", form.getModel().getValue("number"));
         assertEquals(a1001.getPkValue(), form.getModel().getValue("parent_id"));
         assertEquals(2, form.getModel().getValue("level"));
     }

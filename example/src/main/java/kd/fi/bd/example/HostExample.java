@@ -1,7 +1,11 @@
 package kd.fi.bd.example;
 
-import kd.bos.bill.BillShowParameter;
-import kd.bos.bill.OperationStatus;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -31,7 +35,7 @@ public class HostExample {
         Object table = put("bd_accounttable", "number", "T1", "name", "科目表", "seperator", ".", "isinternational", false,
                 "isextendpnum", true, "accountlevel", "4-2-2", "maxlevel", 3, "org", ORG, "enable", true).getPkValue();
         Object type = put("bd_accounttype", "number", "1", "name", "资产", "accounttype", "0", "accounttableid", table).getPkValue();
-        account("1001", "库存现金", table, type);
+        Object a1001 = account("1001", "库存现金", table, type);
         account("1002", "银行存款", table, type);
 
         // The period year form, opened by "new" on the period list with the type selected, generates and saves 2024.
@@ -47,17 +51,15 @@ public class HostExample {
             System.out.println("  period " + period.getPkValue() + " " + period.getString("number") + " " + period.getString("name"));
         }
 
-        // The account form saves a new child account of 1001.
-        BillShowParameter parameter = new BillShowParameter();
-        parameter.setFormId("bd_accountview");
-        parameter.setStatus(OperationStatus.ADDNEW);
-        parameter.setCustomParam("useorg", ORG);
-        parameter.setCustomParam("accTableId", table);
-        parameter.setCustomParam("accounttype", type);
-        BaseView account = FormRunner.open(parameter);
-        account.getModel().setValue("createorg", ORG);
-        account.getModel().setValue("useorg", ORG);
-        account.getModel().setValue("org", ORG);
+        // "new" on the account list (org and table chosen in its filter bar, the type node and 1001 selected) opens the
+        // account form, which saves a new child account of 1001.
+        ListView accounts = FormRunner.open("bd_accountview_list");
+        accounts.fireFilterContainerSearchClick(Collections.singletonMap("customfilter",
+                Arrays.asList(filterRow("useorg.id", ORG), filterRow("accounttable.id", table))));
+        ((TreeView) accounts.getControl("treeview")).getTreeState().select(new TreeNode("0", String.valueOf(type), "资产"));
+        accounts.selectRows(a1001);
+        accounts.invokeOperation("new");
+        BaseView account = accounts.getShownViews().get(0);
         account.getModel().setValue("number", "1001.01");
         account.getModel().setValue("name", new LocaleString("零钱"));
         account.fireItemClick("bar_save");
@@ -83,13 +85,21 @@ public class HostExample {
         return EntityStore.put(entity, row);
     }
 
-    private static void account(String number, String name, Object table, Object type) {
+    private static Map<String, List<Object>> filterRow(String field, Object value) {
+        Map<String, List<Object>> row = new HashMap<>();
+        row.put("FieldName", Collections.singletonList(field));
+        row.put("Value", Collections.singletonList(String.valueOf(value)));
+        return row;
+    }
+
+    private static Object account(String number, String name, Object table, Object type) {
         long id = EntityStore.nextId();
-        put("bd_accountview", "id", id, "masterid", id, "number", number, "name", new LocaleString(name),
+        return put("bd_accountview", "id", id, "masterid", id, "number", number, "name", new LocaleString(name),
                 "fullname", new LocaleString(name), "longnumber", number, "level", 1, "isleaf", true, "accounttable", table,
                 "accounttype", type, "createorg", ORG, "org", ORG, "useorg", ORG, "ctrlstrategy", "1",
                 "startdate", AccountVersionUtil.getInitBeginDate(), "enddate", AccountVersionUtil.getEndDate(), "dc", "1",
                 "accrualdirection", "nocontrol", "acctcurrency", "nocurrency", "pltype", "0", "orgcontrollevel", "1",
-                "isallowca", true, "ismanual", true, "iscash", false, "isbank", false, "iscashequivalent", false, "enable", "1");
+                "isallowca", true, "ismanual", true, "iscash", false, "isbank", false, "iscashequivalent", false, "enable", "1")
+                .getPkValue();
     }
 }

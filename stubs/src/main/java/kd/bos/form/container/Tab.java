@@ -12,7 +12,9 @@ public class Tab extends Container {
     private String currentTab;
 
     public void addTabSelectListener(TabSelectListener listener) {
-        tabSelectListeners.add(listener);
+        if (!tabSelectListeners.contains(listener)) {
+            tabSelectListeners.add(listener);
+        }
     }
 
     public List<TabSelectListener> getTabSelectListeners() {

@@ -16,7 +16,9 @@ public class EntryGrid extends Control {
     private int[] selectRows = new int[0];
 
     public void addRowClickListener(RowClickEventListener listener) {
-        rowClickListeners.add(listener);
+        if (!rowClickListeners.contains(listener)) {
+            rowClickListeners.add(listener);
+        }
     }
 
     public List<RowClickEventListener> getRowClickListeners() {

@@ -14,7 +14,9 @@ public class ProgressBar extends Control {
     private String text;
 
     public void addProgressListener(ProgresssListener listener) {
-        progressListeners.add(listener);
+        if (!progressListeners.contains(listener)) {
+            progressListeners.add(listener);
+        }
     }
 
     public List<ProgresssListener> getProgressListeners() {

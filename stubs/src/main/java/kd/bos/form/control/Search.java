@@ -11,7 +11,9 @@ public class Search extends Control {
     private final List<SearchEnterListener> enterListeners = new ArrayList<>();
 
     public void addEnterListener(SearchEnterListener listener) {
-        enterListeners.add(listener);
+        if (!enterListeners.contains(listener)) {
+            enterListeners.add(listener);
+        }
     }
 
     public List<SearchEnterListener> getEnterListeners() {

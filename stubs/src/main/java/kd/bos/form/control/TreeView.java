@@ -71,7 +71,9 @@ public class TreeView extends Control {
     }
 
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
-        clickListeners.add(listener);
+        if (!clickListeners.contains(listener)) {
+            clickListeners.add(listener);
+        }
     }
 
     public List<TreeNodeQueryListener> getTreeNodeQueryListeners() {

@@ -11,7 +11,10 @@ public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
-        beforeF7SelectListeners.add(listener);
+        // registered again on each request: the same listener (also a lambda from the same place) is kept once
+        if (beforeF7SelectListeners.stream().noneMatch(l -> l.getClass() == listener.getClass())) {
+            beforeF7SelectListeners.add(listener);
+        }
     }
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {

@@ -15,10 +15,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
@@ -81,12 +84,17 @@ import kd.bos.form.flex.event.FlexControlMetaEvent;
 import kd.bos.form.flex.event.GridFlexBindDataEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.events.ListRowClickListener;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.Registration;
 import kd.bos.mvc.SessionManager;
 import kd.bos.mvc.form.FormDataModel;
+import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationRunner;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.stub.store.EntityStore;
 
 /**
@@ -99,6 +107,8 @@ public class BaseView implements IFormView {
 
     /** The custom parameter that gives a new bill of grouped base data its group (the list's selected tree node). */
     public static final String GROUP = "group";
+    /** The custom parameter that gives new data opened from a list the list's org. */
+    public static final String LIST_ORG = "listorg";
 
     /** A notification or message the form showed: its kind (success, tip, error, message, errmessage), text and detail. */
     public static class Shown {
@@ -259,6 +269,7 @@ public class BaseView implements IFormView {
     private final FormDataModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Control> requestControls = new LinkedHashMap<>();
     private final Map<String, String> pageCache = new LinkedHashMap<>();
     private final PageCache pageCacheService = new PageCache();
     private final ClientViewProxy clientViewProxy = new ClientViewProxy();
@@ -271,6 +282,7 @@ public class BaseView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<BaseView> shownViews = new ArrayList<>();
     private final List<OperationResult> shownOperationResults = new ArrayList<>();
+    private final List<OperationResult> importResults = new ArrayList<>();
     private final Map<String, OperationResult> operationResults = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -323,10 +335,7 @@ public class BaseView implements IFormView {
         for (AbstractFormPlugin p : plugins()) {
             p.initialize();
         }
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins()) {
-            p.registerListener(e);
-        }
+        request();
         GetEntityTypeEventArgs typeArgs = new GetEntityTypeEventArgs(model.getDataEntityType());
         for (AbstractFormPlugin p : plugins()) {
             p.getEntityType(typeArgs);
@@ -350,9 +359,27 @@ public class BaseView implements IFormView {
                     && model.getDataEntityType().getProperties().get(GROUP) instanceof BasedataProp) {
                 data.set(GROUP, formShowParameter.getCustomParam(GROUP));
             }
+            // as in the host, new base data opened from a list takes the list's org as its create and use org
+            if (formShowParameter.getCustomParam(LIST_ORG) != null && model.getDataEntityType() instanceof BasedataEntityType) {
+                DynamicObject org = EntityStore.load("bos_org", formShowParameter.getCustomParam(LIST_ORG));
+                data.set("createorg", org);
+                data.set("useorg", org);
+            }
             model.createNewData(data);
         }
         bindData();
+    }
+
+    /**
+     * A request from the client: as in the host, the plug-ins register their listeners anew; controls that plug-ins
+     * supply (onGetControl) are made anew for it, the form's kept controls take a listener once.
+     */
+    protected void request() {
+        requestControls.clear();
+        EventObject e = new EventObject(this);
+        for (AbstractFormPlugin p : plugins()) {
+            p.registerListener(e);
+        }
     }
 
     private void loadData(Object pk) {
@@ -429,7 +456,7 @@ public class BaseView implements IFormView {
     @Override
     @SuppressWarnings("unchecked")
     public <T extends Control> T getControl(String key) {
-        Control control = controls.get(key);
+        Control control = controls.getOrDefault(key, requestControls.get(key));
         if (control != null) {
             return (T) control;
         }
@@ -439,6 +466,7 @@ public class BaseView implements IFormView {
         }
         if (args.getControl() != null) {
             args.getControl().setView(this);
+            requestControls.put(key, args.getControl());
             return (T) args.getControl();
         }
         control = fieldControl(key);
@@ -747,6 +775,7 @@ public class BaseView implements IFormView {
 
     /** A click on a control: beforeClick, then (unless cancelled) click, to the control's click listeners. */
     public boolean fireClick(String key) {
+        request();
         Control control = getControlOrButton(key);
         BeforeClickEvent before = new BeforeClickEvent(control);
         List<ClickListener> listeners = new ArrayList<>(control.getClickListeners());
@@ -800,6 +829,7 @@ public class BaseView implements IFormView {
 
     /** The selection list (F7) of a base-data field is about to open: to the field's listeners; returns the event. */
     public BeforeF7SelectEvent fireBeforeF7Select(String fieldKey, int row) {
+        request();
         Control control = getControl(fieldKey);
         IDataEntityProperty prop = model.getDataEntityType().getAllFields().get(fieldKey);
         String baseEntity = prop instanceof BasedataProp && ((BasedataProp) prop).getBaseEntityId() != null
@@ -820,12 +850,14 @@ public class BaseView implements IFormView {
 
     /** A click on a tree node: to the tree's click listeners. */
     public void fireTreeNodeClick(String treeKey, String parentId, String nodeId) {
+        request();
         TreeView tree = getControl(treeKey);
         tree.treeNodeClick(parentId, nodeId);
     }
 
     /** A tree node checked or unchecked: the tree's state (its checked nodes), then the tree's check listeners. */
     public void fireTreeNodeCheck(String treeKey, String parentId, String nodeId, boolean checked) {
+        request();
         TreeView tree = getControl(treeKey);
         if (checked) {
             tree.checkNode(new kd.bos.entity.tree.TreeNode(parentId, nodeId, null));
@@ -840,6 +872,7 @@ public class BaseView implements IFormView {
 
     /** The tree asks for the children of a node: to the tree's query listeners. */
     public void fireTreeNodeQuery(String treeKey, String parentId, String nodeId) {
+        request();
         TreeView tree = getControl(treeKey);
         TreeNodeEvent e = new TreeNodeEvent(tree, parentId, nodeId);
         for (TreeNodeQueryListener l : new ArrayList<>(tree.getTreeNodeQueryListeners())) {
@@ -849,6 +882,7 @@ public class BaseView implements IFormView {
 
     /** A search in a search box: to its listeners. */
     public void fireSearch(String searchKey, String text, List<Map<String, Object>> searchFields) {
+        request();
         Search search = getControl(searchKey);
         SearchEnterEvent e = new SearchEnterEvent(search, text, searchFields == null ? new ArrayList<>() : searchFields);
         for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
@@ -858,6 +892,7 @@ public class BaseView implements IFormView {
 
     /** A tab page selected: to the tab's listeners. */
     public void fireTabSelected(String tabKey, String pageKey) {
+        request();
         Tab tab = getControl(tabKey);
         tab.selectTab(pageKey);
         TabSelectEvent e = new TabSelectEvent(tab, pageKey);
@@ -868,6 +903,7 @@ public class BaseView implements IFormView {
 
     /** A progress bar asks its listeners for progress; returns the event (progress, text). */
     public ProgressEvent fireProgress(String progressBarKey) {
+        request();
         ProgressBar bar = getControl(progressBarKey);
         ProgressEvent e = new ProgressEvent(bar);
         for (ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
@@ -879,11 +915,38 @@ public class BaseView implements IFormView {
 
     /** A click on a row of an entry grid: the row becomes current; to the grid's listeners. */
     public void fireEntryRowClick(String entryKey, int row) {
+        request();
         EntryGrid grid = getControl(entryKey);
         grid.selectRows(row);
         RowClickEvent e = new RowClickEvent(grid, row);
         for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
             l.entryRowClick(e);
+        }
+    }
+
+    /** A row of an entity's list as selected: its id, number and name. */
+    protected static ListSelectedRow toSelectedRow(String entity, Object pk) {
+        ListSelectedRow row = new ListSelectedRow(pk);
+        DynamicObject stored = EntityStore.find(entity, pk);
+        if (stored != null) {
+            row.setNumber(stored.getString("number"));
+            row.setName(stored.getString("name"));
+        }
+        return row;
+    }
+
+    /** A click on rows of a grid (BillList) that stands in the form: they become its selection; to the grid's listeners. */
+    public void fireListRowClick(String gridKey, Object... pks) {
+        request();
+        BillList grid = getControl(gridKey);
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(toSelectedRow(Registration.formEntity(grid.getBillFormId()), pk));
+        }
+        grid.select(rows);
+        ListRowClickEvent e = new ListRowClickEvent(grid, rows);
+        for (ListRowClickListener l : new ArrayList<>(grid.getListRowClickListeners())) {
+            l.listRowClick(e);
         }
     }
 
@@ -896,8 +959,9 @@ public class BaseView implements IFormView {
     }
 
     /**
-     * An import into the form: initImportData with all rows, then per row beforeImportData and, unless cancelled,
-     * afterImportData. Returns the rows' cancel messages (null for rows imported).
+     * An import into the form, as the host runs it: initImportData with all rows, then per row beforeImportData and,
+     * unless cancelled, the row put into the model as new data, afterImportData and the entity's save (its result in
+     * {@link #getImportResults()}). Returns the rows' cancel messages (null for rows passed on to the save).
      */
     public List<String> fireImportData(List<Map<String, Object>> rows) {
         InitImportDataEventArgs init = new InitImportDataEventArgs(rows);
@@ -914,13 +978,50 @@ public class BaseView implements IFormView {
                 results.add(before.getCancelMessage() == null ? "" : before.getCancelMessage());
                 continue;
             }
+            model.createNewData(new DynamicObject(model.getDataEntityType()));
+            model.beginInit();
+            importRow(row, model.getDataEntityType(), -1);
+            model.endInit();
             ImportDataEventArgs after = new ImportDataEventArgs(row);
             for (AbstractFormPlugin p : plugins()) {
                 p.afterImportData(after);
             }
+            OperationResult saved;
+            try {
+                saved = OperationRunner.execute("save", entityId, new DynamicObject[] {model.getDataEntity()}, null);
+            } catch (RuntimeException ex) {
+                // the host's import logs a bill whose save fails and goes on with the next
+                saved = new OperationResult();
+                saved.setSuccess(false);
+                saved.setMessage(String.valueOf(ex));
+            }
+            importResults.add(saved);
             results.add(null);
         }
         return results;
+    }
+
+    /** Puts an imported row's values into the model (entry rows as new rows); base data given as {id} or {number} by its id. */
+    @SuppressWarnings("unchecked")
+    private void importRow(Map<String, Object> data, DynamicObjectType type, int row) {
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            IDataEntityProperty prop = type.getProperties().get(e.getKey());
+            Object value = e.getValue();
+            if (prop instanceof DynamicCollectionProperty && value instanceof List) {
+                for (Object r : (List<?>) value) {
+                    importRow((Map<String, Object>) r, ((DynamicCollectionProperty) prop).getDynamicCollectionItemPropertyType(),
+                            model.createNewEntryRow(e.getKey()));
+                }
+            } else if (prop instanceof BasedataProp && value instanceof Map) {
+                Map<?, ?> ref = (Map<?, ?>) value;
+                String entity = ((BasedataProp) prop).getBaseEntityId() == null ? prop.getName() : ((BasedataProp) prop).getBaseEntityId();
+                DynamicObject byNumber = ref.get("id") != null || ref.get("number") == null ? null
+                        : QueryServiceHelper.queryOne(entity, "id", new QFilter("number", "=", ref.get("number")).toArray());
+                model.setValue(e.getKey(), ref.get("id") != null ? ref.get("id") : byNumber == null ? null : byNumber.get("id"), row);
+            } else if (!(value instanceof Map) && !(value instanceof List)) {
+                model.setValue(e.getKey(), value, row);
+            }
+        }
     }
 
     private List<AbstractFlexBasedataService> flexServices() {
@@ -994,6 +1095,11 @@ public class BaseView implements IFormView {
 
     public List<OperationResult> getShownOperationResults() {
         return shownOperationResults;
+    }
+
+    /** The results of the saves of imported rows, in order. */
+    public List<OperationResult> getImportResults() {
+        return importResults;
     }
 
     /** The last result of each operation invoked on the form, by operation key. */

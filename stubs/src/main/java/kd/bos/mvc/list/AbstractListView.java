@@ -3,7 +3,6 @@ package kd.bos.mvc.list;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 
@@ -54,13 +53,12 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.stub.store.EntityStore;
 
 /**
  * The list's grid is its BillList control "billlistap" (made if the registration names none), its filter bar the
  * FilterContainer "filtercontainerap" (if registered). Rows: the show parameter's filters, the grid's filters, the
  * values last searched with in the filter bar, then setFilter; read by the provider (beforeCreateListDataProvider may
- * give another) over the list fields (id, number, name unless changed).
+ * give another) over the list fields (id, number, name and the registered columns, unless changed).
  */
 public abstract class AbstractListView extends BaseView implements IListView {
 
@@ -83,6 +81,9 @@ public abstract class AbstractListView extends BaseView implements IListView {
         listFields.add(new ListField("id"));
         listFields.add(new ListField("number"));
         listFields.add(new ListField("name"));
+        for (String column : Registration.formColumns(formId)) {
+            listFields.add(new ListField(column));
+        }
     }
 
     public ListShowParameter getListShowParameter() {
@@ -121,10 +122,7 @@ public abstract class AbstractListView extends BaseView implements IListView {
         for (AbstractFormPlugin p : plugins()) {
             p.initialize();
         }
-        EventObject e = new EventObject(this);
-        for (AbstractFormPlugin p : plugins()) {
-            p.registerListener(e);
-        }
+        request();
         getBillList();
         openTree();
         fireFilterContainerInit();
@@ -226,21 +224,11 @@ public abstract class AbstractListView extends BaseView implements IListView {
         return rows;
     }
 
-    private ListSelectedRow toSelectedRow(Object pk) {
-        ListSelectedRow row = new ListSelectedRow(pk);
-        DynamicObject stored = EntityStore.find(getEntityId(), pk);
-        if (stored != null) {
-            row.setNumber(stored.getString("number"));
-            row.setName(stored.getString("name"));
-        }
-        return row;
-    }
-
     /** Selects the rows with these ids (as the user would). */
     public void selectRows(Object... pks) {
         ListSelectedRowCollection selection = new ListSelectedRowCollection();
         for (Object pk : pks) {
-            selection.add(toSelectedRow(pk));
+            selection.add(toSelectedRow(getEntityId(), pk));
         }
         getBillList().select(selection);
         focusRowPkId = pks.length > 0 ? pks[0] : null;
@@ -332,6 +320,11 @@ public abstract class AbstractListView extends BaseView implements IListView {
             // a list of grouped base data gives a new bill the group node selected in its tree
             parameter.setCustomParam(GROUP, ((TreeView) tree).getTreeState().getSelectedNodes().get(0).get("id"));
         }
+        if (pk == null) {
+            // a new row takes the list's org: the one chosen in its filter bar, else the user's
+            String org = getPageCache().get("createOrg");
+            parameter.setCustomParam(LIST_ORG, org != null ? Long.valueOf(org) : RequestContext.get().getOrgId());
+        }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(this, parameter);
         for (AbstractListPlugin p : listPlugins()) {
             p.beforeShowBill(e);
@@ -354,6 +347,7 @@ public abstract class AbstractListView extends BaseView implements IListView {
 
     /** A click on the row with this id: it becomes the selection; to the plug-ins and the grid's listeners. */
     public void fireListRowClick(Object pk) {
+        request();
         ListRowClickEvent e = rowClick(pk);
         for (AbstractListPlugin p : listPlugins()) {
             p.listRowClick(e);
@@ -365,6 +359,7 @@ public abstract class AbstractListView extends BaseView implements IListView {
 
     /** A double click on the row with this id: to the plug-ins and the grid's listeners, then its bill is shown. */
     public void fireListRowDoubleClick(Object pk) {
+        request();
         ListRowClickEvent e = rowClick(pk);
         for (AbstractListPlugin p : listPlugins()) {
             p.listRowDoubleClick(e);

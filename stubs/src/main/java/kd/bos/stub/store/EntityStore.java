@@ -119,6 +119,7 @@ public final class EntityStore {
         assignIds(obj);
         MainEntityType type = EntityMetadataCache.getDataEntityType(entity);
         DynamicObject stored = copy(obj, type, new IdentityHashMap<>(), false);
+        stored.getValues().keySet().removeAll(EntityMetadataCache.unstoredFields(entity));
         table(entity).put(key(stored.getPkValue()), stored);
         TableBridge.writeOut(entity, stored);
         markLoaded(obj);

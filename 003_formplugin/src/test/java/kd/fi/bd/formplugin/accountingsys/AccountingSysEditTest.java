@@ -67,6 +67,22 @@ class AccountingSysEditTest {
     }
 
     @Test
+    void aSavedSystemReopensOnItsMainViewsOrgTreeAndKeepsItsBusinessOrgs() {
+        BaseView view = FormRunner.open("bd_accountingsys", sys);
+        view.fireTreeNodeClick("orgtree", String.valueOf(R), String.valueOf(C));
+        view.invokeOperation("save");
+
+        BaseView again = FormRunner.open("bd_accountingsys", sys);
+        again.fireTreeNodeClick("orgtree", String.valueOf(R), String.valueOf(C));
+        again.invokeOperation("save");
+
+        assertEquals(String.valueOf(C), SerializationUtils.fromJsonString(again.getPageCache().get("treenode"), TreeNode.class)
+                .getChildren().get(0).getId());
+        assertEquals(Set.of(C + "@" + C), EntityStore.find("bd_accountingsys", sys).getDynamicObjectCollection("bizorgentry").stream()
+                .map(r -> r.getLong("bizorg_id") + "@" + r.getLong("bizacctorg_id")).collect(Collectors.toSet()));
+    }
+
+    @Test
     void aSecondLegalSystemIsNotSaved() {
         EntityStore.find("bd_accountingsys", sys).set("islegal", true);
         BaseView view = newSystemOnC();

@@ -19,7 +19,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.datamodel.ListField;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Label;
@@ -78,7 +77,6 @@ class AccountTableRefListTest {
             return null;
         });
         ListView list = list();
-        list.getListFields().add(new ListField("enabledate"));
         list.selectRows(ref.getPkValue());
         confirm(list, "refenable");
         BaseView progress = list.getShownViews().get(0);
@@ -103,6 +101,17 @@ class AccountTableRefListTest {
         assertEquals("bd_refop_report", report.getFormId());
         assertTrue(list.getShownViews().get(1).getModel().getDataEntity().getBoolean("success"));
         assertEquals("已启用", list.getListRows().get(0).getString("enablestatus"));
+    }
+
+    @Test
+    void refdeleteAsksFirstAndKeepsTheMapping() {
+        ListView list = list();
+        list.selectRows(ref.getPkValue());
+
+        list.invokeOperation("refdelete");
+
+        assertEquals("请确认是否执行该操作？", list.getConfirms().get(0).getMessage());
+        assertTrue(EntityStore.find("bd_accounttableref", ref.getPkValue()) != null);
     }
 
     @Test

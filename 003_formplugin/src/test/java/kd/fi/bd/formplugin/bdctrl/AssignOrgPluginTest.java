@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -15,6 +16,7 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.BillList;
+import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
 
@@ -62,5 +64,16 @@ class AssignOrgPluginTest {
 
         assertEquals("请选择要分配的组织", picker.getNotifications().get(0).getMessage());
         assertEquals(Map.of(), AssignFixture.useRegs(SALES));
+    }
+
+    @Test
+    void aSearchNarrowsTheOrgsAndAClickedOneIsPreviewed() {
+        picker.fireSearch("searchap", "Sal", List.of(Map.of("fieldName", List.of("name", "number"), "value", List.of("Sal"))));
+        picker.fireListRowClick("billlistap", SALES);
+
+        assertEquals(List.of("Sales"), ((BillList) picker.getControl("billlistap")).getData().stream()
+                .map(r -> r.getString("name")).collect(Collectors.toList()));
+        assertEquals(List.of(SALES + ":Sales"), ((F7SelectedList) picker.getControl("f7selectedlistap")).getItems().stream()
+                .map(i -> i.getValue() + ":" + i.getText()).collect(Collectors.toList()));
     }
 }
