@@ -123,6 +123,7 @@ public final class EntityStore {
             obj.set("masterid", obj.getPkValue());
         }
         DynamicObject stored = copy(obj, type, new IdentityHashMap<>(), false);
+        stored.getValues().keySet().removeAll(EntityMetadataCache.unstoredFields(entity));
         table(entity).put(key(stored.getPkValue()), stored);
         TableBridge.writeOut(entity, stored);
         markLoaded(obj);
