@@ -53,6 +53,10 @@ class ESIndexCDCServicePluginTest {
         assertEquals(List.of(0), column(view, "indexentity", "regnum"));
         assertEquals(INDEX, ((Label) view.getControl("selindexname")).getText());
         assertEquals(List.of(100L), column(view, "entryentity", "org"));
+        // the task ends: a refresh shows it free
+        CDCDBServiceHelper.endCDCTaskTrans(0, 100L, 7L, "3");
+        view.fireItemClick("advcontoolbarap", "entityrefresh");
+        assertEquals(List.of(""), column(view, "entryentity", "instanceid"));
 
         view.fireItemClick("advcontoolbarap1", "createindex");
         view.fireItemClick("advcontoolbarap1", "clearindexdata");
