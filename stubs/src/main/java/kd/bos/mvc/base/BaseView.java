@@ -282,7 +282,6 @@ public class BaseView implements IFormView {
     private final List<FormShowParameter> shownForms = new ArrayList<>();
     private final List<BaseView> shownViews = new ArrayList<>();
     private final List<OperationResult> shownOperationResults = new ArrayList<>();
-    private final List<OperationResult> importResults = new ArrayList<>();
     private final Map<String, OperationResult> operationResults = new LinkedHashMap<>();
     private final Map<String, Boolean> enabled = new LinkedHashMap<>();
     private final Map<String, Boolean> visible = new LinkedHashMap<>();
@@ -960,8 +959,8 @@ public class BaseView implements IFormView {
 
     /**
      * An import into the form, as the host runs it: initImportData with all rows, then per row beforeImportData and,
-     * unless cancelled, the row put into the model as new data, afterImportData and the entity's save (its result in
-     * {@link #getImportResults()}). Returns the rows' cancel messages (null for rows passed on to the save).
+     * unless cancelled, the row put into the model as new data, afterImportData and the entity's save.
+     * Returns the rows' cancel messages (null for rows passed on to the save).
      */
     public List<String> fireImportData(List<Map<String, Object>> rows) {
         InitImportDataEventArgs init = new InitImportDataEventArgs(rows);
@@ -986,16 +985,11 @@ public class BaseView implements IFormView {
             for (AbstractFormPlugin p : plugins()) {
                 p.afterImportData(after);
             }
-            OperationResult saved;
             try {
-                saved = OperationRunner.execute("save", entityId, new DynamicObject[] {model.getDataEntity()}, null);
+                OperationRunner.execute("save", entityId, new DynamicObject[] {model.getDataEntity()}, null);
             } catch (RuntimeException ex) {
-                // the host's import logs a bill whose save fails and goes on with the next
-                saved = new OperationResult();
-                saved.setSuccess(false);
-                saved.setMessage(String.valueOf(ex));
+                // the host's import goes on with the next bill when one's save fails
             }
-            importResults.add(saved);
             results.add(null);
         }
         return results;
@@ -1095,11 +1089,6 @@ public class BaseView implements IFormView {
 
     public List<OperationResult> getShownOperationResults() {
         return shownOperationResults;
-    }
-
-    /** The results of the saves of imported rows, in order. */
-    public List<OperationResult> getImportResults() {
-        return importResults;
     }
 
     /** The last result of each operation invoked on the form, by operation key. */
