@@ -9,6 +9,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -25,8 +26,9 @@ import kd.bos.entity.property.OrgProp;
  * Declarations (all resources merged): {@code <entity>.entries=entryA,entryA.subentryB} and
  * {@code <entity>.basedata=field:baseEntity,entryA.field:baseEntity,...} (base entity bos_org gives an org field; the
  * main org field, createorg of base data or org of bills, a main org field) and
- * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang,field:long,field:text} (typed fields: their default is 0,
- * false, an empty multi-language text, 0L or null; {@code field:boolean=true} and {@code field:text=value} give another)
+ * {@code <entity>.fields=field:int,entryA.field:boolean,field:multilang,field:long,field:text,field:date} (typed fields: their
+ * default is 0, false, an empty multi-language text, 0L or null; {@code field:boolean=true}, {@code field:text=value} and
+ * {@code field:date=yyyy-MM-dd} give another)
  * and {@code <entity>.unstored=field,entryA} (fields and entries of the form that the entity does not store).
  */
 public class EntityMetadataCache {
@@ -115,10 +117,12 @@ public class EntityMetadataCache {
                     boolean text = "multilang".equals(parts[1].trim());
                     boolean id = "long".equals(parts[1].trim());
                     boolean combo = "text".equals(parts[1].trim());
+                    boolean date = "date".equals(parts[1].trim());
                     ownerOf(type, path).addProperty(new DynamicSimpleProperty(path.substring(path.lastIndexOf('.') + 1),
-                            flag ? Boolean.class : text ? LocaleString.class : id ? Long.class : combo ? String.class : Integer.class,
+                            flag ? Boolean.class : text ? LocaleString.class : id ? Long.class : combo ? String.class
+                                    : date ? Date.class : Integer.class,
                             flag ? Boolean.valueOf("true".equals(given)) : text ? new LocaleString() : id ? (Object) Long.valueOf(0L)
-                                    : combo ? given : Integer.valueOf(0)));
+                                    : combo ? given : date ? dateOf(given) : Integer.valueOf(0)));
                 }
             }
         }
@@ -147,6 +151,11 @@ public class EntityMetadataCache {
             prop.setBaseEntityId(baseEntity);
             owner.addProperty(prop);
         }
+    }
+
+    /** A declared date default (yyyy-MM-dd) or null. */
+    private static Date dateOf(String given) {
+        return given == null ? null : new Date(java.sql.Date.valueOf(given).getTime());
     }
 
     /** The type that holds the last field of a path: the header or the entry the path walks through. */

@@ -13,8 +13,12 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
+import kd.bos.stub.store.EntityStore;
 
-/** Issue 14, job 2 (second part): the account form's import events (AccountviewEdit.initImportData/beforeImportData/afterImportData). */
+/**
+ * Issue 14, job 2 (second part), and issue 35: the account form's import events (AccountviewEdit.initImportData/
+ * beforeImportData/afterImportData) and the save of each imported bill.
+ */
 class AccountviewEditImportTest {
 
     /** A source row of the account import (as the import hands it to the form): org G, table T1, type 1. */
@@ -29,9 +33,11 @@ class AccountviewEditImportTest {
     }
 
     @Test
-    void job2_aRowGetsItsParentByNumberAndANumberTwiceInTheFileIsRefused() {
+    void job2_aRowGetsItsParentByNumberAndANumberTwiceInTheFileIsRefusedAndTheOthersAreStored() {
         AccountListData data = new AccountListData();
         DynamicObject a1001 = data.account("1001", null);
+        FormTestData.put("bd_period", "number", "202401", "begindate", FormTestData.date("2024-01-01"),
+                "enddate", FormTestData.date("2024-01-31"));
         List<Map<String, Object>> rows = new ArrayList<>(Arrays.asList(row("1001.01"), row("1002"), row("1002")));
         FormView form = FormRunner.open(AccountListData.ACCOUNT);
 
@@ -45,5 +51,10 @@ class AccountviewEditImportTest {
         assertEquals("1001.01", form.getModel().getValue("number"));
         assertEquals(a1001.getPkValue(), form.getModel().getValue("parent_id"));
         assertEquals(2, form.getModel().getValue("level"));
+        DynamicObject stored = EntityStore.rows(AccountListData.ACCOUNT).stream()
+                .filter(r -> "1001.01".equals(r.getString("number"))).findFirst().get();
+        assertEquals("1001_1001.01", stored.getString("longnumber"));
+        assertEquals("1001_科目1001.01", stored.getString("fullname"));
+        assertEquals(AccountListData.ROOT, stored.getLong("useorg_id"));
     }
 }

@@ -12,6 +12,8 @@ import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -212,6 +214,9 @@ public abstract class AbstractFormDataModel implements IDataModel {
         } else if (value != null && prop != null && prop.getDefaultValue() instanceof Long) {
             // a declared id field (long) takes an id, also as text
             newValue = DynamicObject.toLong(value);
+        } else if (value instanceof String && prop != null && prop.getDefaultValue() instanceof ILocaleString) {
+            // as in the host, plain text given to a multi-language field is its current-language text
+            newValue = new LocaleString((String) value);
         }
         Object old = target.get(key);
         if (same(old, newValue)) {

@@ -7,6 +7,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.OperationStatus;
@@ -30,6 +31,7 @@ import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
@@ -960,7 +962,7 @@ public class BaseView implements IFormView {
     /**
      * An import into the form, as the host runs it: initImportData with all rows, then per row beforeImportData and,
      * unless cancelled, the row put into the model as new data, afterImportData and the entity's save.
-     * Returns the rows' cancel messages (null for rows passed on to the save).
+     * Returns per row its cancel message or its save's refusal (null for a saved row), as the host's import log.
      */
     public List<String> fireImportData(List<Map<String, Object>> rows) {
         InitImportDataEventArgs init = new InitImportDataEventArgs(rows);
@@ -980,17 +982,25 @@ public class BaseView implements IFormView {
             model.createNewData(new DynamicObject(model.getDataEntityType()));
             model.beginInit();
             importRow(row, model.getDataEntityType(), -1);
+            // as in the host, new base data from an import is used by its create org when the bill gives no use org
+            if (model.getDataEntityType() instanceof BasedataEntityType && model.getDataEntity().getLong("useorg_id") == 0L) {
+                model.setValue("useorg", model.getDataEntity().get("createorg_id"));
+            }
             model.endInit();
             ImportDataEventArgs after = new ImportDataEventArgs(row);
             for (AbstractFormPlugin p : plugins()) {
                 p.afterImportData(after);
             }
+            String refusal;
             try {
-                OperationRunner.execute("save", entityId, new DynamicObject[] {model.getDataEntity()}, null);
+                OperationResult saved = OperationRunner.execute("save", entityId, new DynamicObject[] {model.getDataEntity()}, null);
+                refusal = saved.isSuccess() ? null : saved.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage)
+                        .collect(Collectors.joining("; "));
             } catch (RuntimeException ex) {
-                // the host's import goes on with the next bill when one's save fails
+                // the host's import logs the failed bill and goes on with the next
+                refusal = String.valueOf(ex.getMessage());
             }
-            results.add(null);
+            results.add(refusal);
         }
         return results;
     }
