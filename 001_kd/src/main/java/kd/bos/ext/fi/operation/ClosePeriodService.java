@@ -270,12 +270,13 @@ public class ClosePeriodService extends EntityOperateService {
 
 				if (!appLogInfoList.isEmpty()) {
 					logService.addBatchLog(appLogInfoList);
+					appLogInfoList = new ArrayList(10);
 				}
 			}
 
 			for (DynamicObject successObj : this.getSuccessDataEntities()) {
 				if (errorIds.contains(successObj.get("id"))) {
-					return;
+					continue;
 				}
 				String msg = "";
 				String billNo = billNoProp == null ? "" : (String) billNoProp.getValue(successObj);
