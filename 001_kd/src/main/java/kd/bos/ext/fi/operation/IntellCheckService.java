@@ -158,7 +158,7 @@ public class IntellCheckService {
   	            //可能会有账簿配置为空的
   	            if (bizBooks != null && bizBooks.size() != 0) {
   	                for (DynamicObject eachBook : bizBooks) {
-  	                    if (bizBookId == eachBook.getLong("fbasedataid_id")) {
+  	                    if (bizBookId != null && bizBookId == eachBook.getLong("fbasedataid_id")) {
   	                        return acctBook.getLong("curperiod_id");
   	                    }
   	                }
