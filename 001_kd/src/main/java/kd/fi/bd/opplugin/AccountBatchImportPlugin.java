@@ -76,10 +76,10 @@ public class AccountBatchImportPlugin extends BatchImportPlugin {
 				if (SystemParamServiceHelper.isShowStackTrace()) {
 					this.ctx.getLogger(url).log(0, e);
 				} else {
-					// Only a failure whose cause is a KDBizException shows its own message. Any
-					// other failure gets the generic parse-error text.
-					Throwable cause = e.getCause();
-					String importErrMsg = (cause instanceof KDBizException) ? e.getMessage()
+					// Only a failure that is, or is caused by, a KDBizException shows that exception's
+					// own message. Any other failure gets the generic parse-error text.
+					Throwable cause = (e instanceof KDBizException) ? e : e.getCause();
+					String importErrMsg = (cause instanceof KDBizException) ? cause.getMessage()
 							: ResManager.loadKDString("解析异常，请查日志分析", "BatchImportPlugin_1", "sdf");
 					this.ctx.getLogger(url).log(0, importErrMsg);
 				}
