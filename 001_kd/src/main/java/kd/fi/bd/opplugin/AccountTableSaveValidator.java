@@ -36,8 +36,8 @@ public class AccountTableSaveValidator extends AbstractValidator
     @Override
     public void validate()
     {
-        // Each failed check returns from validate(), so the remaining entities in the batch are
-        // not checked.
+        // Each failed check moves on to the next entity, so the remaining entities in the batch
+        // are still checked.
         for (ExtendedDataEntity dataEntity : this.dataEntities)
         {
             // The level string must be single digits separated by '-', for example "4-2-2".
@@ -48,7 +48,7 @@ public class AccountTableSaveValidator extends AbstractValidator
                 addMessage(dataEntity, ResManager.loadKDString("科目级次格式不正确或级次超过十位", "AccountTableSaveValidator_0",
                         "fi-bd-opplugin", new Object[0]),
                         ErrorLevel.Error);
-                return;
+                continue;
             }
             // For example, "4-2-2-2" gives 4 levels. More than 10 is rejected.
             if (accountlevel.split(LEVELSPLIT).length > 10)
@@ -56,7 +56,7 @@ public class AccountTableSaveValidator extends AbstractValidator
                 addMessage(dataEntity, ResManager.loadKDString("级次超过十位", "AccountTableSaveValidator_1",
                         "fi-bd-opplugin", new Object[0]),
                         ErrorLevel.Error);
-                return;
+                continue;
             }
             // Any level written as 0 is rejected, for example "4-0-2".
             if (accountlevel.contains("0"))
@@ -64,7 +64,7 @@ public class AccountTableSaveValidator extends AbstractValidator
                 addMessage(dataEntity, ResManager.loadKDString("级次不能设置为0", "AccountTableSaveValidator_2",
                         "fi-bd-opplugin", new Object[0]),
                         ErrorLevel.Error);
-                return;
+                continue;
             }
             DynamicObject table = (DynamicObject) dataEntity.getDataEntity();
             boolean isFromdatabase = table.getDataEntityState().getFromDatabase();

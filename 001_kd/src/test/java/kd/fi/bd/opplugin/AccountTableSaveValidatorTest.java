@@ -3,6 +3,7 @@ package kd.fi.bd.opplugin;
 import static kd.fi.bd.opplugin.OpTestData.messages;
 import static kd.fi.bd.opplugin.OpTestData.put;
 import static kd.fi.bd.opplugin.OpTestData.save;
+import static kd.fi.bd.opplugin.OpTestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
 /** Issue 12, job 1: the rules of AccountTableSaveValidator on the save of bd_accounttable (AccountTableSavePlugin adds it). */
@@ -48,5 +50,13 @@ class AccountTableSaveValidatorTest {
         assertEquals("科目级次格式不正确或级次超过十位", saveLevels(table, "4-22"));
         assertEquals("级次超过十位", saveLevels(table, "1-1-1-1-1-1-1-1-1-1-1"));
         assertTrue(EntityStore.rows(TABLE).isEmpty());
+    }
+
+    @Test
+    void everyTableOfABatchIsChecked() {
+        DynamicObject zero = set(EntityStore.newRow(TABLE), "number", "T3", "accountlevel", "4-0-2");
+        DynamicObject bad = set(EntityStore.newRow(TABLE), "number", "T4", "accountlevel", "4--2");
+        assertEquals("级次不能设置为0|科目级次格式不正确或级次超过十位",
+                messages(OperationRunner.execute("save", TABLE, new DynamicObject[] {zero, bad}, null)));
     }
 }
