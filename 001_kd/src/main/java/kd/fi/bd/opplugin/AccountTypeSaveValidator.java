@@ -45,9 +45,9 @@ public class AccountTypeSaveValidator extends AbstractValidator
             DynamicObject accounttable = (DynamicObject)dataEntity.getDataEntity().getDynamicObject("accounttableid");
             if (accounttable == null)
             {
-                // A record without an account table ends the loop, so later records in the batch
-                // are not checked.
-                break;
+                // A record without an account table is skipped; later records in the batch
+                // are still checked.
+                continue;
             }
             // 过滤条件
             QFilter qf1 = new QFilter("accounttableid", "=", accounttable.getPkValue());

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
 /** Issue 12, job 3: the rules of AccountTypeSaveValidator, registered on the save of bd_accounttype. */
@@ -48,5 +50,14 @@ class AccountTypeSaveValidatorTest {
                 "accounttableid", table1));
         assertEquals("该科目表下科目属性已存在", saveNew("number", "03", "name", "非流动资产", "accounttype", "0", "level", 1,
                 "accounttableid", table1));
+    }
+
+    @Test
+    void aTypeWithoutTableDoesNotEndTheChecksOfTheBatch() {
+        DynamicObject noTable = set(EntityStore.newRow(TYPE), "number", "02", "name", "非流动资产", "accounttype", "0", "level", 1);
+        DynamicObject sameName = set(EntityStore.newRow(TYPE), "number", "03", "name", "流动资产", "accounttype", "1", "level", 1,
+                "accounttableid", table1);
+        assertEquals("该科目表下名称已存在",
+                messages(OperationRunner.execute("save", TYPE, new DynamicObject[] {noTable, sameName}, null)));
     }
 }
