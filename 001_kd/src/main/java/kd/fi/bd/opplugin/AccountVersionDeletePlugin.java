@@ -479,6 +479,7 @@ public class AccountVersionDeletePlugin extends AbstractOperationServicePlugIn {
                     }
                     // compareDate returns -1 when maxDate lies before this row's old start date.
                     if(-1 ==AccountVersionUtil.compareDate(maxDate, oldstartdate)){
+                        maxDate=oldstartdate;
                         maxoldacctid = (long) oldInfo.get("oldacctid");
                     }
                 }
