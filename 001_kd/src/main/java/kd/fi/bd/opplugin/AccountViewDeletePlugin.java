@@ -176,7 +176,7 @@ public class AccountViewDeletePlugin extends BaseDataDeletePlugin {
         ignorerefSet.add("pa_aiprofilewt");
 
         //如果，环境变量设置了忽略引用判断，则不在查询扩展的忽略引用资料。
-        String ignorerefentitycheck = AppHelper.getSystemProperty("fi.bd.account.delete.ignorerefentitycheck ", "check");
+        String ignorerefentitycheck = AppHelper.getSystemProperty("fi.bd.account.delete.ignorerefentitycheck", "check");
         // Any value other than "check" returns only the fixed list. The metadata lookups below are
         // then skipped entirely.
         if (!ignorerefentitycheck.equals("check")) {
