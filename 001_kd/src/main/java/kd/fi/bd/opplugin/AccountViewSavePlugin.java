@@ -399,7 +399,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
         // accounts in the remaining orgs get the new fullname.
         subOrgIds.removeAll(excOrgIds);
         DynamicObject[] subAccts =
-            BusinessDataServiceHelper.load("bd_accountview", "parent,name,fullname", new QFilter[] {qtable, new QFilter("createorg", "in", subOrgIds), qlongnumber, qdate}, "level");
+            BusinessDataServiceHelper.load("bd_accountview", "number,parent,name,fullname", new QFilter[] {qtable, new QFilter("createorg", "in", subOrgIds), qlongnumber, qdate}, "level");
 
         for (DynamicObject subAcct : subAccts) {
             ILocaleString parentFullName = numFullnameMap.get(((DynamicObject)subAcct.getDynamicObject("parent")).getString("number"));
