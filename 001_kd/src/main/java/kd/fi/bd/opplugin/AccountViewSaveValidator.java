@@ -203,7 +203,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 if (!isVersion && parent.getBoolean("isleaf")) {
                     boolean isExitBiz = BizHappenUtils.existsOnOrgDomain(parent.getLong("masterid"), createOrgId, null);
                     if (isExitBiz) {
-                        return ResManager.loadKDString("%s科目已做账，请通过版本化操作新增下级。", "AccountViewSaveValidator_109", "fi-bd-opplugin",
+                        return ResManager.loadKDString("%s科目已做账，请通过版本化操作新增下级。", "AccountViewSaveValidator_169", "fi-bd-opplugin",
                                 new Object[]{parent.getString("number")});
                     }
                 }
@@ -286,14 +286,15 @@ public class AccountViewSaveValidator extends AbstractValidator {
         }
         QFilter fid = new QFilter("id", "=", id);
         long pid = 0;
-        DataSet pacctSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview", "number, level, parent",
-                new QFilter[]{fid}, null);
-        for (Row row : pacctSet) {
-            int level = row.getInteger("level");
-            if (level == 1) {
-                return row.getString("number");
-            } else {
-                pid = row.getLong("parent");
+        try (DataSet pacctSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bd_accountview", "number, level, parent",
+                new QFilter[]{fid}, null)) {
+            for (Row row : pacctSet) {
+                int level = row.getInteger("level");
+                if (level == 1) {
+                    return row.getString("number");
+                } else {
+                    pid = row.getLong("parent");
+                }
             }
         }
         index++;
@@ -311,11 +312,12 @@ public class AccountViewSaveValidator extends AbstractValidator {
         list.add(createOrgsfilter);
         list.add(accTableFilter);
         list.addAll(Arrays.asList(filters));
-        DataSet accountDt = QueryServiceHelper.queryDataSet("kd.fi.bd.opplugin.AccountOpContext.getAccout", "bd_accountview",
-                "number", list.toArray(new QFilter[0]), null);
+        try (DataSet accountDt = QueryServiceHelper.queryDataSet("kd.fi.bd.opplugin.AccountOpContext.getAccout", "bd_accountview",
+                "number", list.toArray(new QFilter[0]), null)) {
 
-        // Only the existence of a row matters. No row is read.
-        return accountDt.hasNext();
+            // Only the existence of a row matters. No row is read.
+            return accountDt.hasNext();
+        }
     }
 
     /**
@@ -417,6 +419,10 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 // The backslash makes a single-character separator such as "." match literally
                 // instead of acting as a regex wildcard.
                 String[] splitNumbers = number.split("\\" + seperator);
+                if (splitNumbers.length > accountlevels.length) {
+                    return String.format(ResManager.loadKDString("科目表设置的最大级次是%d级，当前科目编码超过该级次，请检查科目编码的设置。",
+                            "AccountViewSaveValidator_137", "fi-bd-opplugin", new Object[]{}), accountlevels.length);
+                }
                 for (int i = 0; i < splitNumbers.length; i++) {
                     if (splitNumbers[i].length() > Integer.parseInt(accountlevels[i])) {
                         return ResManager.loadKDString("国际准则下,每级科目编码设置不能超过对应级次的科目表级次设置。", "AccountViewSaveValidator_11", "fi-bd-opplugin",
@@ -736,7 +742,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                 // --------- 判断上级组织该科目是否允许当前组织新增下级科目
                 ctrlAcct = getCtrlAcct(acctsMap, accounttableId, useorgId, parent.getString("number"));
                 if (ctrlAcct != null) {
-                    boolean ctrlIsallowca = parent.getBoolean("isallowca");
+                    boolean ctrlIsallowca = Boolean.parseBoolean(ctrlAcct.get("isallowca"));
                     if (!ctrlIsallowca) {
                         return String.format(ResManager.loadKDString("上级组织%s科目勾选了'不允许下级组织增加科目'选项，下级组织不允许增加该科目的下级科目。",
                                 "AccountViewSaveValidator_139", "fi-bd-opplugin", new Object[0]), ctrlAcct.get("number"));
@@ -792,6 +798,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                             mid2.add(row.getString("number"));
                         }
                     }
+                    ds.close();
                     // 排除当前组织也有的编码
                     mid2.removeAll(mid1);
                     if (!mid2.isEmpty()) {
@@ -1142,8 +1149,8 @@ public class AccountViewSaveValidator extends AbstractValidator {
             }
         }
 
-        if (null != acctsInDB) {
-            DynamicObject acctInDB = ((Map<Object, DynamicObject>)acctsInDB).get(account.getPkValue());
+        DynamicObject acctInDB = null == acctsInDB ? null : ((Map<Object, DynamicObject>)acctsInDB).get(account.getPkValue());
+        if (null != acctInDB) {
             DynamicObjectCollection dbCheckItementry = acctInDB.getDynamicObjectCollection("checkitementry");
             LOGGER.info("account_duplicate_assistitem debug, db assist entries: {}", dbCheckItementry);
             for (DynamicObject assistDb : dbCheckItementry) {
@@ -1365,7 +1372,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             }
             boolean parentIsManual = parentOrgDyo.getBoolean("ismanual");
             if (!parentIsManual && account.getBoolean("ismanual")) {
-                return ResManager.loadKDString("当上级组织科目的手工录入属性为否时，下级不能为是。", "AccountViewSaveValidator_47", "fi-bd-opplugin", new Object[0]);
+                return ResManager.loadKDString("当上级组织科目的手工录入属性为否时，下级不能为是。", "AccountViewSaveValidator_170", "fi-bd-opplugin", new Object[0]);
             }
             boolean piscashequivalent = parentOrgDyo.getBoolean("iscashequivalent");
             boolean iscashequivalent = account.getBoolean("iscashequivalent");
@@ -1942,7 +1949,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
             } else {
                 result = String.format(ResManager.loadKDString(
                         "当前科目的核算维度，应该包含上级科目和上级组织的核算维度。上级组织同一科目有'%s'核算维度，当前组织科目也必须包含该维度。",
-                        "AccountViewSaveValidator_116", "fi-bd-opplugin", new Object[0]), title);
+                        "AccountViewSaveValidator_166", "fi-bd-opplugin", new Object[0]), title);
             }
         }
 
@@ -1974,7 +1981,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                             result = checkdirection.equals(ITEMCHECK_SUB)
                                     ? String.format(ResManager.loadKDString(
                                             "下级组织和下级科目的%s核算维度设置为非明细时，上级组织和上级科目不能改为明细。",
-                                            "AccountViewSaveValidator_117", "fi-bd-opplugin", new Object[0]), title)
+                                            "AccountViewSaveValidator_167", "fi-bd-opplugin", new Object[0]), title)
                                     : String.format(ResManager.loadKDString(
                                             "上级组织和上级科目的%s核算维度设置为明细时，下级组织和下级科目不能改为非明细。",
                                             "AccountViewSaveValidator_102", "fi-bd-opplugin", new Object[0]), title);
@@ -1983,7 +1990,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                             result = checkdirection.equals(ITEMCHECK_SUB)
                                     ? String.format(ResManager.loadKDString(
                                             "下级组织和下级科目的%s核算维度设置为非往来时，上级组织和上级科目不能改为往来。",
-                                            "AccountViewSaveValidator_118", "fi-bd-opplugin", new Object[0]), title)
+                                            "AccountViewSaveValidator_168", "fi-bd-opplugin", new Object[0]), title)
                                     : String.format(ResManager.loadKDString(
                                             "上级组织和上级科目的%s核算维度设置为往来时，下级组织和下级科目不能改为非往来。",
                                             "AccountViewSaveValidator_103", "fi-bd-opplugin", new Object[0]), title);

@@ -97,4 +97,17 @@ class AccountViewSavePluginTest {
         assertTrue(result.isSuccess(), messages(result));
         assertEquals("库存现金", EntityStore.find(ACCOUNT, data.a1001.getPkValue()).getString("fullname"));
     }
+
+    @Test
+    void aBatchOfAStoredAndANewAccountIsSaved() {
+        DynamicObject edited = EntityStore.load(ACCOUNT, data.a1001.getPkValue());
+        edited.set("name", new LocaleString("库存现金"));
+        DynamicObject child = data.newChild(data.a1001, "1001.01", "零钱");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("useOrgID", String.valueOf(ORG));
+        OperationResult result = OperationRunner.execute("save", ACCOUNT, new DynamicObject[] {edited, child}, option);
+        assertTrue(result.isSuccess(), messages(result));
+        assertEquals("库存现金", EntityStore.find(ACCOUNT, edited.getPkValue()).getString("fullname"));
+        assertEquals("1001_1001.01", EntityStore.find(ACCOUNT, child.getPkValue()).getString("longnumber"));
+    }
 }
