@@ -51,7 +51,7 @@ public class AccountviewDeleteValidator extends AbstractValidator {
         // fail validation are logged as well.
         AccountOperationLogUtil.addLogEntryRow(entryList);
         Map<Long, Set<Long>> hasSubAccts = new HashMap<>();
-        Map<Long, Set<Long>> hasSubAcctOrgMap = new HashMap<>();
+        Map<String, Set<Long>> hasSubAcctOrgMap = new HashMap<>();
         //计算准备验证数据
         preprateData(hasSubAccts, hasSubAcctOrgMap);
         boolean isVersionList = this.getOption().containsVariable("versionlist");
@@ -63,7 +63,7 @@ public class AccountviewDeleteValidator extends AbstractValidator {
             // This blocks deletion when a subordinate org (not the account's own org) holds an
             // account in a selected table whose parent has this masterid.
             if (subAccts != null && subAccts.contains(masterid)) {
-                Set<Long> hasSubAccOrgIds = hasSubAcctOrgMap.get(orgid);
+                Set<Long> hasSubAccOrgIds = hasSubAcctOrgMap.get(orgid + "_" + masterid);
                 DynamicObjectCollection qryResult = QueryServiceHelper.query("bos_org", "number,name",
                         new QFilter[]{new QFilter("id", "in", hasSubAccOrgIds)});
                 // The names are formatted as name(number) and collected into a set, so their order
@@ -104,7 +104,7 @@ public class AccountviewDeleteValidator extends AbstractValidator {
         }
     }
 
-    private void preprateData(Map<Long, Set<Long>> hasSubAccts, Map<Long, Set<Long>> hasSubAcctOrgMap) {
+    private void preprateData(Map<Long, Set<Long>> hasSubAccts, Map<String, Set<Long>> hasSubAcctOrgMap) {
         Map<Long, List<Long>> orgMap = new HashMap<>();
         Set<Long> tableSet = new HashSet<>(dataEntities.length);
         Set<Long> idSet = new HashSet<>(dataEntities.length);
@@ -139,7 +139,7 @@ public class AccountviewDeleteValidator extends AbstractValidator {
             for (DynamicObject acct : accts) {
                 long pmasterid = acct.getLong("parent.masterid");
                 Set<Long> acctIds = hasSubAccts.computeIfAbsent(curOrgId, k -> new HashSet<>());
-                Set<Long> hasSubAccOrgIds = hasSubAcctOrgMap.computeIfAbsent(curOrgId, k -> new HashSet<>());
+                Set<Long> hasSubAccOrgIds = hasSubAcctOrgMap.computeIfAbsent(curOrgId + "_" + pmasterid, k -> new HashSet<>());
                 acctIds.add(pmasterid);
                 hasSubAccOrgIds.add(acct.getLong("createorg"));
             }
