@@ -86,6 +86,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 			} else if (orgid != cashflow.getLong("createorg_id")) {
 				// 组织切换前先校验已收集的数据
 				checkBiz(idsFromDB, parent2Children, idsCheckAssistConsistency, masterids);
+				checkParentExsit();
 				orgid = cashflow.getLong("createorg_id");
 				allSubordinateOrgs = OrgServiceHelper.getAllSubordinateOrgs("10", Collections.singletonList(orgid),
 						true);// 获取下级组织
@@ -125,6 +126,9 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 			// item.
 			for (DynamicObject dyn : dynamicObjectCollection) {
 				DynamicObject asstype = (DynamicObject) dyn.getDynamicObject("asstypeid");
+				if (asstype == null) {
+					continue;
+				}
 				String assist = asstype.getString("flexfield");
 				if (assists.contains(assist)) {
 					errors = ResManager.loadKDString("核算维度重复，请检查数据。", "CashFlowItemSaveVaildator_0",
@@ -232,6 +236,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 
 		// 统一处理数据库校验数据集
 		checkBiz(idsFromDB, parent2Children, idsCheckAssistConsistency, masterids);
+		checkParentExsit();
 	}
 
 	/**
@@ -318,9 +323,6 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 		if (idsCheckAssistConsistency.size() > 0) {
 			checkAssistConsistency(idsCheckAssistConsistency);
 		}
-
-		// 包含上级存在性校验
-		checkParentExsit();
 	}
 
 	/**
@@ -532,15 +534,15 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 	 * 检查上级是否存在
 	 */
 	private void checkParentExsit() {
-		// Runs over every entity of the operation, not just the current batch, each time checkBiz
-		// runs. A parent comes from the entity's own reference or, failing that, from items that
+		// Runs once per create-org group after its last checkBiz, for the items that passed in that
+		// group. A parent comes from the entity's own reference or, failing that, from items that
 		// passed in the current org group. successDataEntitiesMap is cleared on org switch, so a
 		// parent validated under another create org is not found here.
 		for (ExtendedDataEntity entity : this.dataEntities) {
 			DynamicObject dyo = entity.getDataEntity();
 			long id = dyo.getLong("id");
 			long parentId = dyo.getLong("parent_id");
-			if (parentId != 0L) {
+			if (parentId != 0L && this.successDataEntitiesMap.containsKey(Long.valueOf(id))) {
 				DynamicObject parent = dyo.getDynamicObject("parent");
 				if (parent == null) {
 					parent = (DynamicObject) this.successDataEntitiesMap.get(Long.valueOf(parentId));
@@ -829,7 +831,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 		// Sub items are matched by longnumber prefix. Items created in the org and its
 		// subordinates are combined with items whose use registration names one of those orgs and
 		// that have no matching exclusion row.
-		QFilter qnumber = new QFilter("longnumber", "like", curItem.get("longnumber") + "%");
+		QFilter qnumber = new QFilter("longnumber", "like", curItem.get("longnumber") + "@%");
 		QFilter qorg = new QFilter("createorg", "in", orgIds);
 		DynamicObject[] items = new DynamicObject[0];
 		if (selectProperties == null) {

@@ -121,4 +121,11 @@ class CashflowItemOpTest {
         assertEquals("存在现金流量初始化。", messages(delete(item)));
         assertNotNull(EntityStore.find(ITEM, item.getPkValue()));
     }
+
+    @Test
+    void anAssistRowWithoutDimensionIsReported() {
+        DynamicObject item = newItem("05", "投资活动", null);
+        item.getDynamicObjectCollection("assistentry").addNew().set("isrequire", false);
+        assertEquals("当核算维度分录中核算维度明细为空时，是否必录和是否非明细也应该为空。", messages(save(ITEM, item)));
+    }
 }
