@@ -73,7 +73,7 @@ public class CashflowItemDeleteOp extends BaseDataDeletePlugin {
 
         //是否需要自动跳过引用校验 check--是 skip--否
         String ignorerefentitycheck= AppHelper
-                .getSystemProperty("fi.bd.account.delete.ignorerefentitycheck ", "check");
+                .getSystemProperty("fi.bd.account.delete.ignorerefentitycheck", "check");
 
         // With any value other than "check", only the fixed list above is returned and no metadata
         // is queried.
