@@ -139,6 +139,8 @@ public class CashflowItemDeleteValidator extends AbstractValidator {
         existIds2.addAll(idBufList);
       }
     }
+    existIds2.removeAll(this.initCachflowQuoteIds);
+    existIds2.removeAll(this.saveVoucherQuoteIds);
     this.cachflowQuoteIds.addAll(existIds2);
     ids.removeAll(existIds2);
     masterIds.removeAll(cashflows);
@@ -148,6 +150,8 @@ public class CashflowItemDeleteValidator extends AbstractValidator {
     for (Long cashflowLog : cashflowLogs) {
       existIds.addAll(this.masterid2Id.get(cashflowLog));
     }
+    existIds.removeAll(this.initCachflowQuoteIds);
+    existIds.removeAll(this.saveVoucherQuoteIds);
     this.cachflowLogQuoteIds.addAll(existIds);
     ids.removeAll(existIds);
     masterIds.removeAll(cashflows);
