@@ -30,13 +30,13 @@ public class AccountingSysAddViewSaveValidator extends AbstractValidator {
         getOption().getVariableValue("viewschemanumber", null);
     if (StringUtils.isEmpty(viewschemanumber)) {
       throw new KDBizException(
-          ResManager.loadKDString("组织视图方案编码不能为空", "AccountingSysAddViewSaveValidator_0",
+          ResManager.loadKDString("组织视图方案编码不能为空", "AccountingSysAddViewSaveValidator_4",
               "fi-bd-opplugin", new Object[0]));
     }
     final String rootnode = getOption().getVariableValue("rootnode", null);
     if (StringUtils.isEmpty(rootnode)) {
       throw new KDBizException(
-          ResManager.loadKDString("组织视图根节点不能为空", "AccountingSysAddViewSaveValidator_0",
+          ResManager.loadKDString("组织视图根节点不能为空", "AccountingSysAddViewSaveValidator_3",
               "fi-bd-opplugin", new Object[0]));
     }
     List<QFilter> qFilters = new ArrayList<>(3);
