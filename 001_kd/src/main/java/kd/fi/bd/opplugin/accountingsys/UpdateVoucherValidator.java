@@ -47,7 +47,7 @@ public class UpdateVoucherValidator extends AbstractValidator {
 				new QFilter[] { new QFilter("org", "=", useOrgId),
 						new QFilter("view", "=", 10L), new QFilter("view.isdefault", "=", true) });
 
-		if (!orgStruct.getBoolean("isleaf")) {
+		if (orgStruct == null || !orgStruct.getBoolean("isleaf")) {
 			throw new KDBizException(ResManager.loadKDString("请选择明细组织。", "UpdateVoucherValidator_1", "fi-bd-opplugin", new Object[0]));
 		}
 
@@ -92,7 +92,7 @@ public class UpdateVoucherValidator extends AbstractValidator {
 			// 校验明细科目
 			if (!account.getBoolean("isleaf")) {
 				addErrorMessage(dataEntity, String.format(
-						ResManager.loadKDString("科目%s不是明细科目。", "UpdateVoucherValidator_3", "fi-bd-opplugin", new Object[0]),
+						ResManager.loadKDString("科目%s不是明细科目。", "UpdateVoucherValidator_4", "fi-bd-opplugin", new Object[0]),
 						new Object[] { account.getString("number") }));
 			}
 		}
