@@ -103,7 +103,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
                 // On failure the service's second result item is exposed as the "op_report" option
                 // variable.
                 if(!isSuccess) {
-                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("还原已启用数据失败。", "AccountTableRefSaveValidator_0", "fi-bd-opplugin"));
+                    addErrorMessage(extendedDataEntity, ResManager.loadKDString("还原已启用数据失败。", "AccountTableRefSaveValidator_22", "fi-bd-opplugin"));
                     getOption().setVariableValue("op_report", restoreResult.item2.toString());
                 }
             }
@@ -181,7 +181,7 @@ public class AccountTableRefSaveValidator extends AbstractValidator {
 
         // 控制策略须为逐级分配（1）
         if (!"1".equals(accountTableRefDO.getString("ctrlstrategy"))) {
-            addErrorMessage(extendedDataEntity, ResManager.loadKDString("请修改当前组织的控制策略为逐级分配。", "AccountTableRefSaveValidator_0", "fi-bd-opplugin"));
+            addErrorMessage(extendedDataEntity, ResManager.loadKDString("请修改当前组织的控制策略为逐级分配。", "AccountTableRefSaveValidator_21", "fi-bd-opplugin"));
             return false;
         }
 
