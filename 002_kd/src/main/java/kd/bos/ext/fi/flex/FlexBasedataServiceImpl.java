@@ -174,7 +174,7 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 		case "gl_templatevoucher":
 			if (name.startsWith("$$assgrp") || name.startsWith("$$mcfassgrp")) {
 				int rowIndex = model.getEntryCurrentRowIndex("voucherentity");
-				assgrpEntryFilter(e, model, basedataId, mainType, name, "entries", "org_id", orgFunc);
+				assgrpEntryFilter(e, model, basedataId, mainType, name, "voucherentity", "org_id", orgFunc);
 				// The bank currency is read from the same template row as the account.
 				addTemplateVoucherBankFilter(e, model, basedataId, entityId, rowIndex);
 				filterByAssgrpFilter(e, model, rowIndex, true, flexfield, mainType, "org_id", "book", "book_id", "account_id");
@@ -461,6 +461,9 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 		Long accountingSysId = accountBookDyn == null ? 0L : accountBookDyn.getLong("accountingsys.id"); 
 		//获得所有的组织
 		DynamicObject accountingsys=BusinessDataServiceHelper.loadSingleFromCache(accountingSysId, "bd_accountingsys", "bizorgentry.bizacctorg,bizorgentry.bizorg");
+		if (accountingsys == null) {
+			return new HashSet<>();
+		}
 		DynamicObjectCollection bizOrgEntry = accountingsys.getDynamicObjectCollection("bizorgentry");
 		Set<Long> orgIdSet=new HashSet<>();
 		for (DynamicObject bizOrgRow : bizOrgEntry) {
@@ -721,6 +724,9 @@ public class FlexBasedataServiceImpl extends AbstractFlexBasedataService {
 			DynamicObject account = BusinessDataServiceHelper.loadSingleFromCache(
 					accountId, 
 					"bd_accountview");
+			if (account == null) {
+				break;
+			}
 			
 			String key = source.getFieldKey();
 			// 显示/隐藏 处理

@@ -78,4 +78,9 @@ class FlexBasedataServiceImplTest {
 
         assertTrue(openDimensionF7("f0002", "bos_assistantdata_detail", null).isEmpty());
     }
+
+    @Test
+    void initialFormBuildsDimensionControlsBeforeAnAccountIsChosen() {
+        assertTrue(FormRunner.open("gl_initacccurrent").fireCreateFlexControlMetas("assgrp").getMustInput().isEmpty());
+    }
 }
