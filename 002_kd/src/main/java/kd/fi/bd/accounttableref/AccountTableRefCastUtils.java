@@ -274,7 +274,8 @@ public class AccountTableRefCastUtils {
             }
             //读取已填写核算维度默认值
             Map<Long, String> rowFlexValues = row.getDynamicObjectCollection("assgrpentry").stream()
-                    .collect(Collectors.toMap(x -> x.getLong("assisttype_id"), x -> x.getString("value")));
+                    .filter(x -> StringUtils.isNotBlank(x.getString("value")))
+                    .collect(Collectors.toMap(x -> x.getLong("assisttype_id"), x -> x.getString("value"), (oldVal, newVal) -> newVal));
             // If an assist item repeats, its last "isrequire" flag wins.
             Map<Long, Boolean> oldAssists2mustInput = oldAssgrpEntries.stream().collect(Collectors.toMap(x -> x.getLong("asstactitem_id"), x -> x.getBoolean("isrequire"), (oldVal, newVal) -> newVal));
             boolean isCheckPass = true;

@@ -86,6 +86,14 @@ class AccountTableRefEnableTest {
     }
 
     @Test
+    void aDimensionWithoutDefaultValueDoesNotStopTheEnable() {
+        set(data.ref.getDynamicObjectCollection("mappingentry").get(0).getDynamicObjectCollection("assgrpentry").addNew(),
+                "assisttype_id", 501L);
+        EntityStore.put("bd_accounttableref", data.ref);
+        assertEquals("{100=true: [], 101=true: []}", enable().toString());
+    }
+
+    @Test
     void aMappingBeingEditedIsNotOperatedOn() {
         put("bos_user", "id", 7L, "name", "张三");
         RequestContext.get().setUserId("7");
