@@ -90,7 +90,7 @@ public class MutexLockExcutor {
         } else if ("mobile".equals(clientType)) {
             return ResManager.loadKDString("正在移动端编辑该记录", "MutexLockExcutor_5", "fi-bd-common");
         } else if ("batch".equals(clientType) || "MQ".equals(clientType)) {
-            return ResManager.loadKDString("正在移动端编辑该记录", "MutexLockExcutor_5", "fi-bd-common");
+            return ResManager.loadKDString("正在编辑该记录", "MutexLockExcutor_0", "fi-bd-common");
         } else {
             return ResManager.loadKDString("正在PC端编辑该记录", "MutexLockExcutor_4", "fi-bd-common");
         }
