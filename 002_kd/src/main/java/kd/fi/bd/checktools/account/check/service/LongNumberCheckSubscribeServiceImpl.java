@@ -48,10 +48,9 @@ public class LongNumberCheckSubscribeServiceImpl extends AbstractCheckSubscribeS
         SqlBuilder sql = new SqlBuilder();
         sql.append(" select a.fcreateorgid,a.fnumber,a.flevel,a.flongnumber,l.fname,l.ffullname ");
         sql.append(" from T_BD_ACCOUNT as a ");
-        sql.append(" left join t_Bd_account_l as l on a.fid=l.fid ");
+        sql.append(" left join t_Bd_account_l as l on a.fid=l.fid and l.flocaleid = ? ", "zh_CN");
         sql.append(" where a.faccounttableid = ? ", ctx.getAccountTableId());
         sql.append(" and (l.fname is null or l.ffullname is null or l.fname =' '  or l.ffullname = ' ' ) ");
-        sql.append(" and l.flocaleid = ? ", "zh_CN");
         try (DataSet dataSet = DB.queryDataSet("LongNumberCheckSubscribeServiceImpl", DB_ROUTE, sql)) {
             for (Row row : dataSet) {
                 DynamicObject bosOrg = ctx.getOrgById(row.getLong("fcreateorgid"));
@@ -122,7 +121,7 @@ public class LongNumberCheckSubscribeServiceImpl extends AbstractCheckSubscribeS
                 AccountOrgPairVO accountOrgPairVO = new AccountOrgPairVO(row.getString("fnumber"), row.getLong("fcreateorgid"));
                 accountOrgPairVO.setOrgName(bosOrg.getString("name"));
                 ctx.addTaskExecutionResult(TaskExecutionResult.failed(accountOrgPairVO, resultTip,
-                        ResManager.loadKDString("科目编码", "LongNumberChecksServiceImpl_2",
+                        ResManager.loadKDString("科目编码", "LongNumberChecksServiceImpl_4",
                                 "fi-bd-formplugin", new Object[0])));
             }
         }

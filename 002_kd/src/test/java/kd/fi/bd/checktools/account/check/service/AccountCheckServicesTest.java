@@ -80,6 +80,15 @@ class AccountCheckServicesTest {
     }
 
     @Test
+    void anAccountWithoutNameRowIsReported() {
+        put("bd_accountview", "id", 11L, "number", "1001", "longnumber", "1001", "level", 1, "accounttable_id", TABLE,
+                "createorg_id", ORG);
+
+        assertEquals(List.of("failed 科目名称: 组织'总部(01)'的'1001(1001)'科目的名称'null(null)'或者长名称'null(null)'不正确"),
+                run(new LongNumberCheckSubscribeServiceImpl(ctx)));
+    }
+
+    @Test
     void segmentsMissingInAnOrgAndOrgsWithoutRecordAreReported() {
         account(12L, "100101", "1001_100101", 2, "1900-01-01", LATEST, ORG, 3L);
 
