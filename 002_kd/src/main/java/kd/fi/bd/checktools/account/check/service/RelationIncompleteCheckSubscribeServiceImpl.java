@@ -107,7 +107,7 @@ public class RelationIncompleteCheckSubscribeServiceImpl extends AbstractCheckSu
                 AccountOrgPairVO accountOrgPairVO = new AccountOrgPairVO(numberSplit, fuseorgid);
                 accountOrgPairVO.setOrgName(bosOrg.getString("name"));
                 ctx.addTaskExecutionResult(TaskExecutionResult.failed(accountOrgPairVO, resultTip,
-                        ResManager.loadKDString("科目缺失", "RelationIncompleteChecksServiceImpl_2",
+                        ResManager.loadKDString("科目缺失", "RelationIncompleteChecksServiceImpl_3",
                                 "fi-bd-formplugin", new Object[0])));
             }
         }
