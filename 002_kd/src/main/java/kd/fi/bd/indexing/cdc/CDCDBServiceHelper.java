@@ -386,7 +386,7 @@ public class CDCDBServiceHelper {
 				timeMeter.outputTimeLog("--> \tgetAvailableCDCTaskGroup: minCDCRecordID={}, Query Time :{} ", minCDCRecordID, timeMeter.getAndReset(0));
 				// Each (org, period) pair appears once per CDC record, so duplicates are removed
 				// before grouping.
-				DataSet distinctDS = ds.distinct();
+				try (DataSet distinctDS = ds.distinct()) {
 				// This first hasNext call is made only so that the following time log captures the
 				// cost of computing the distinct set.
 				distinctDS.hasNext();
@@ -401,10 +401,10 @@ public class CDCDBServiceHelper {
 					result_periodIds.add(dataRow.getLong(1));
 					existCheckGroup.add(new PairTuple<>(dataRow.getLong(0), dataRow.getLong(1)));
 
-					if (batchCnt++ > batchSize) {
+					if (++batchCnt >= batchSize) {
 						batchCnt = 0;
 
-						if (checkValidCDCTask(existCheckGroup, filterBuilder, result_orgIds, result_periodIds, processFunc))
+						if (checkValidCDCTask(existCheckGroup, filterBuilder.add("taskType", "=", taskType), result_orgIds, result_periodIds, processFunc))
 							return !distinctDS.hasNext();
 
 						existCheckGroup.clear();
@@ -412,8 +412,9 @@ public class CDCDBServiceHelper {
 
 				} while (distinctDS.hasNext());
 
-				if (!result_orgIds.isEmpty() && !checkValidCDCTask(existCheckGroup, filterBuilder, result_orgIds, result_periodIds, processFunc))
+				if (!result_orgIds.isEmpty() && !checkValidCDCTask(existCheckGroup, filterBuilder.add("taskType", "=", taskType), result_orgIds, result_periodIds, processFunc))
 					return !distinctDS.hasNext();
+				}
 			} else
 				return false;
 		}
@@ -456,7 +457,7 @@ public class CDCDBServiceHelper {
 				// existCheckGroup afterwards have no status row yet.
 				existCheckGroup.remove(checkKeyBuf.reset(dataRow.getLong(0), dataRow.getLong(1)));
 				String instanceIdBuf = dataRow.getString(2);
-				if (instanceIdBuf != null && "".equals(instanceIdBuf.trim()))
+				if (instanceIdBuf == null || "".equals(instanceIdBuf.trim()))
 					if (!processFunc.apply(checkKeyBuf))    // 处理执行错误停止遍历
 						return true;
 			}
@@ -511,6 +512,7 @@ public class CDCDBServiceHelper {
 			// A new transaction keeps these inserts and the group registration apart from the
 			// caller's transaction, so they commit or roll back on their own.
 			try (TXHandle tx = TX.requiresNew("registerCDCChangedRecord")) {
+				try {
 
 				for (DynamicObject dyn : changeRecords) {
 					// The order of propertyNames is [id, org, period]. The org and period values
@@ -533,6 +535,10 @@ public class CDCDBServiceHelper {
 				// 注册Org和Period的维度分组变化
 				StatisticDBServiceHelper.tryRegisterOrgPeriodDimGroup(orgPeriodGroups);
 				orgPeriodGroups.clear();
+				} catch (Throwable e) {
+					tx.markRollback();
+					throw e;
+				}
 			}
 		}
 	}
