@@ -163,7 +163,7 @@ public class RegTextDBServiceHelper {
             List<Object> deletePks = new LinkedList<>();
             // This counts rows per id. Only ids still present in bd_regtextinfo appear, and each
             // count is the amount added to fRefCount.
-            DataSet grpDs = dataSet.groupBy(new String[]{"id"}).count("cnt").finish();
+            try (DataSet grpDs = dataSet.groupBy(new String[]{"id"}).count("cnt").finish()) {
             while (grpDs.hasNext()) {
                 Row dataRow = grpDs.next();
                 int refCnt = dataRow.getInteger(1);
@@ -173,6 +173,7 @@ public class RegTextDBServiceHelper {
                 } else if (deleteZero) {
                     deletePks.add(idBuf);
                 }
+            }
             }
             // These are the planned numbers of updates and deletes, set before the transaction
             // runs, not affected-row counts.
