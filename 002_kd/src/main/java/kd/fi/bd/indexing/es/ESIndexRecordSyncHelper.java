@@ -192,7 +192,7 @@ public class ESIndexRecordSyncHelper
 
         // Slot 0 is reset per block and timed per step. Slot 1 accumulates to the block's total
         // cost, logged in finally.
-        TimeCostMeter timeCostMeter = getTimeCostMeter(0, true);
+        TimeCostMeter timeCostMeter = createNewTimeCostMeter();
         // When enabled, rows are deleted by primary key before the insert, so re-sent rows replace
         // earlier documents. This delete sits outside the try, so if it throws, no Completed stage
         // is signalled.
