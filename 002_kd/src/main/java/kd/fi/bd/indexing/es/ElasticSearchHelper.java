@@ -1,5 +1,6 @@
 package kd.fi.bd.indexing.es;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
@@ -26,6 +27,8 @@ import kd.fi.bd.util.data.IDataValueUtil;
 import kd.fi.bd.util.filter.QFilterBuilder;
 import kd.fi.bd.util.filter.WildcardMatcher;
 import kd.fi.bd.util.filter.WildcardPositionEnum;
+
+import org.elasticsearch.client.RestHighLevelClient;
 
 /**
  * Process-wide singleton that caches one full-text updater and one full-text query client per
@@ -117,8 +120,16 @@ public class ElasticSearchHelper {
     }
     
     public static boolean isIndexExist(String esIndexName) {
-        // Creates a new REST client on every call.
-        return HighLevelAccess.isIndexExist(HighLevelAccess.createRestHighLevelClient(esIndexName), buildIndexFullName(esIndexName));
+        // Creates a new REST client on every call and closes it afterwards.
+        RestHighLevelClient client = HighLevelAccess.createRestHighLevelClient(esIndexName);
+        try {
+            return HighLevelAccess.isIndexExist(client, buildIndexFullName(esIndexName));
+        } finally {
+            try {
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
     
     /**

@@ -4,24 +4,15 @@ package kd.bos.fulltext.storage.highlevel;
 import kd.bos.fulltext.MemoryFullTextIndex;
 import kd.bos.fulltext.common.util.CommonUtil;
 
+import org.apache.http.HttpHost;
+import org.elasticsearch.client.RestClient;
+import org.elasticsearch.client.RestHighLevelClient;
+
 public class HighLevelAccess {
 
-    /** A client of the store; the in-memory index needs no connection, so it only names the index it was made for. */
-    public static class RestHighLevelClient {
-        private final String indexName;
-
-        RestHighLevelClient(String indexName) {
-            this.indexName = indexName;
-        }
-
-        @Override
-        public String toString() {
-            return "RestHighLevelClient{" + indexName + "}";
-        }
-    }
-
     public static RestHighLevelClient createRestHighLevelClient(String indexName) {
-        return new RestHighLevelClient(indexName);
+        // The in-memory index answers every request; the client only points at this machine.
+        return new RestHighLevelClient(RestClient.builder(HttpHost.create(System.getProperty("fulltext.es.url", "http://localhost:9200"))));
     }
 
     /** Whether an index of that full name ("<prefix>_data") holds properties or documents. */
