@@ -34,7 +34,7 @@ public class CDCServiceGLIntegrator {
     
     /**
      * Counts requests per (org, period) while a task for that pair is outstanding. The entry is
-     * removed once its count drops to zero or below.
+     * removed when its task completes with no further requests.
      */
     protected Map<PairTuple<Long, Long>, AtomicInteger> orgPeriodTaskInfo = new ConcurrentHashMap<>(1024);
     
@@ -63,14 +63,11 @@ public class CDCServiceGLIntegrator {
         }
         finally
         {
-            // Runs on success and on failure. When the entry is already gone, getOrDefault's
-            // throwaway counter goes to -1 and the remove does nothing.
-            if(orgPeriodTaskInfo.getOrDefault(dataBlock.getData(), new AtomicInteger(0)).decrementAndGet() <= 0) //处理完成
+            // Runs on success and on failure. If more requests arrived while the task was
+            // outstanding, one follow-up task is queued; otherwise the entry is removed.
+            if(orgPeriodTaskInfo.computeIfPresent(dataBlock.getData(), (k, v) -> v.get() > 1 ? new AtomicInteger(1) : null) != null) //处理完成
             {
-                synchronized(orgPeriodTaskInfo)
-                {
-                    orgPeriodTaskInfo.remove(dataBlock.getData());
-                }
+                tmp_OrgPeriodTaskPipe.putToQueue(dataBlock.getData());
             }
         }
     }
@@ -123,9 +120,9 @@ public class CDCServiceGLIntegrator {
         //推送完成合并执行策略
         for(PairTuple<Long, Long> orgPeriod : orgPeriodGroups)
         {
-            // Only the call that moves the counter from 0 to 1 queues a task. Later calls for the
-            // same pair only raise the count, and each processed task lowers it by one.
-            if(orgPeriodTaskInfo.computeIfAbsent(orgPeriod, v->new AtomicInteger(0)).incrementAndGet() < 2) //不会反复重试
+            // Only the call that creates the counter at 1 queues a task. Later calls for the
+            // same pair only raise the count until the outstanding task completes.
+            if(orgPeriodTaskInfo.merge(orgPeriod, new AtomicInteger(1), (o, n) -> new AtomicInteger(o.get() + 1)).get() < 2) //不会反复重试
                 tmp_OrgPeriodTaskPipe.putToQueue(orgPeriod);
         }
         

@@ -111,6 +111,24 @@ class VoucherTextIndexJobsTest {
     }
 
     @Test
+    void changeCaptureStillRunsForAPairThatGotTwoEventsWhileItsTaskRan() throws Exception {
+        DynamicObject saved = voucher(5001, ORG, PERIOD, 6001, "Office rent");
+        CDCServiceGLIntegrator cdc = CDCServiceGLIntegrator.getInstance();
+        DynamicObject[] records = {saved};
+        cdc.registerCDCChangedRecord(CDCRecOperationTypeEnum.Update, records);
+        cdc.raiseCDCEvent(CDCRecOperationTypeEnum.Update, records);
+        cdc.raiseCDCEvent(CDCRecOperationTypeEnum.Update, records);
+        await(() -> cdc.orgPeriodTaskInfo.isEmpty());
+
+        // a later save of the same voucher
+        cdc.registerCDCChangedRecord(CDCRecOperationTypeEnum.Update, records);
+        cdc.raiseCDCEvent(CDCRecOperationTypeEnum.Update, records);
+        await(() -> sql("select fid from t_bd_cdc_changedrechist").isEmpty() && cdc.orgPeriodTaskInfo.isEmpty());
+
+        assertTrue(sql("select fid from t_bd_cdc_changedrechist").isEmpty());
+    }
+
+    @Test
     void changeCaptureChecksItsInput() {
         DynamicObject saved = voucher(5001, ORG, PERIOD, 6001, "Office rent");
         CDCServiceGLIntegrator cdc = CDCServiceGLIntegrator.getInstance();
