@@ -56,7 +56,7 @@ public class ESTextIndexGLIntegrator {
     
     private int _cache_GL_ESTextIndex_SeqNum;
     private FullTextSearchIndexMeta _cache_GL_ESTextIndex_Meta;
-    private Map<String,PairTuple<String,FTDataType>> _cache_QFilterToEsFilterMapping_GL_Voucher;
+    private volatile Map<String,PairTuple<String,FTDataType>> _cache_QFilterToEsFilterMapping_GL_Voucher;
     
     
     /**
@@ -104,13 +104,17 @@ public class ESTextIndexGLIntegrator {
         {
             synchronized(this)
             {
-                _cache_QFilterToEsFilterMapping_GL_Voucher = new HashMap<>(1);
-                _cache_QFilterToEsFilterMapping_GL_Voucher.put("org", new PairTuple<>("org", FTDataType.LONG));
-                _cache_QFilterToEsFilterMapping_GL_Voucher.put("org.id", new PairTuple<>("org", FTDataType.LONG));
-                _cache_QFilterToEsFilterMapping_GL_Voucher.put("period", new PairTuple<>("period", FTDataType.LONG));
-                _cache_QFilterToEsFilterMapping_GL_Voucher.put("period.id", new PairTuple<>("period", FTDataType.LONG));
-                _cache_QFilterToEsFilterMapping_GL_Voucher.put("edescription", new PairTuple<>("regtext", FTDataType.STRING));
-                _cache_QFilterToEsFilterMapping_GL_Voucher.put("entries.edescription", new PairTuple<>("regtext", FTDataType.STRING));
+                if(_cache_QFilterToEsFilterMapping_GL_Voucher == null)
+                {
+                    Map<String,PairTuple<String,FTDataType>> mapping = new HashMap<>(1);
+                    mapping.put("org", new PairTuple<>("org", FTDataType.LONG));
+                    mapping.put("org.id", new PairTuple<>("org", FTDataType.LONG));
+                    mapping.put("period", new PairTuple<>("period", FTDataType.LONG));
+                    mapping.put("period.id", new PairTuple<>("period", FTDataType.LONG));
+                    mapping.put("edescription", new PairTuple<>("regtext", FTDataType.STRING));
+                    mapping.put("entries.edescription", new PairTuple<>("regtext", FTDataType.STRING));
+                    _cache_QFilterToEsFilterMapping_GL_Voucher = mapping;
+                }
             }
         }
         return _cache_QFilterToEsFilterMapping_GL_Voucher;
