@@ -211,6 +211,7 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
 		// 3.更新数据库和ES
 		Integer[] resultCnt = new Integer[4];
 		try (TXHandle tx = TX.requiresNew("batchProcessVoucherRegText")) {
+			try {
 			// 3.1 批量插入新文本，并把新文本放到文本拥有关系的处理中，后续处理
 			int[] dbResult = RegTextDBServiceHelper.batchInsertRegText(taskProcessContext.getInsertNewRegTextParamList());
 			resultCnt[0] = dbResult != null ? dbResult.length : 0;
@@ -249,6 +250,10 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
 			// Both the success flag and the Completed stage are required; anything else throws.
 			if (!esUploadResult.getValue() || esUploadResult.getKey() != CDCStageEnum.Completed) {
 				throw KDExceptionBuilder.buildKDBizException("Upload ES Failed! Result=" + esUploadResult + ", Source=" + esUploadDataBlock);
+			}
+			} catch (Throwable e) {
+				tx.markRollback();
+				throw e;
 			}
 		} finally {
 			// Logged even when a step throws; counts not yet set show as null.
