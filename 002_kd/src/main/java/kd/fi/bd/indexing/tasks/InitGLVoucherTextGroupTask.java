@@ -27,11 +27,10 @@ public class InitGLVoucherTextGroupTask extends GLVoucherTextProcessGroupTask {
     }
 
     /**
-     * Uses the parent's creator, so tasks are CDCGLVoucherTextProcessTask, not
-     * GLVoucherTextProcessTask.
+     * Runs GLVoucherTextProcessTask for all orgs and periods, without org/period filters.
      */
     public InitGLVoucherTextGroupTask(String groupId, Integer outputIndexRegNum) {
-        super(groupId, outputIndexRegNum);
+        this(groupId, outputIndexRegNum, null, null);
     }
 
 
