@@ -214,7 +214,9 @@ public class VoucherTextProcContext {
 			// equal one needs no change.
 			if(_regTextOwnerships[index].getRegTextId() != textID) {
 				//已变更上文本ID的等待删除
-				recCategory[1].add(index);
+				if (!recCategory[1].contains(index)) {
+					recCategory[1].add(index);
+				}
 			}
 			else {
 				recCategory[2].add(index);
