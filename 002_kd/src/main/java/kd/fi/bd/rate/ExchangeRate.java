@@ -63,7 +63,8 @@ public class ExchangeRate implements Cloneable {
      * @return 间接汇率
      */
     public BigDecimal getIndirectRate() {
-        return indirectRate;
+        return indirectRate == null || indirectRate.scale() <= getPrecision() ? indirectRate
+                : indirectRate.setScale(getPrecision(), RoundingMode.HALF_UP);
     }
 
     /**
@@ -160,9 +161,9 @@ public class ExchangeRate implements Cloneable {
      * @return 根据汇率配置取到的汇率
      */
     public BigDecimal getValue() {
-        // A rate type whose value is true selects the indirect rate exactly as stored. Otherwise
-        // the direct rate is used, rounded to precision. An unset rate type reads as direct
-        // through the getter.
+        // A rate type whose value is true selects the indirect rate, rounded where it is longer
+        // than the precision. Otherwise the direct rate is used, rounded to precision. An unset
+        // rate type reads as direct through the getter.
         return Boolean.TRUE.equals(getRateType().getValue()) ? getIndirectRate() : getDirectRate();
     }
 
