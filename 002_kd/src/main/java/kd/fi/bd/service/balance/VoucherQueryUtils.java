@@ -189,14 +189,14 @@ public class VoucherQueryUtils {
 
     /**
      * The clause is lowercased so that prefix checks such as "id" and "entries." match regardless
-     * of case. Items are split on commas without trimming.
+     * of case. Items are split on commas and trimmed.
      */
     private static List<String> getOrderByList(String orderBy) {
         if (StringUtils.isBlank(orderBy)) {
             return new ArrayList<>(10);
         }
         String[] orderBys = orderBy.toLowerCase().split(",");
-        return Arrays.stream(orderBys).collect(Collectors.toList());
+        return Arrays.stream(orderBys).map(String::trim).collect(Collectors.toList());
     }
 
     private static void removeOrderByAndAddToNew(List<String> orderByList, List<String> newOrderByList,
@@ -636,7 +636,7 @@ public class VoucherQueryUtils {
         if (limitSize > 0) {
             List<Object> flexGroupIds = buildFlexGroupIdList(flexFilters, limitSize);
             if (flexGroupIds.size() <= limitSize) {
-                filterList.removeAll(flexFilterList);
+                filterList.removeAll(flexFilters.stream().map(FlexFilter::getSourceFilter).collect(Collectors.toList()));
                 filterList.add(new QFilter("entries.assgrp", "in", flexGroupIds));
             }
         }

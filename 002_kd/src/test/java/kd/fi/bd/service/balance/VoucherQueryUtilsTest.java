@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
@@ -41,6 +42,16 @@ class VoucherQueryUtilsTest {
         assertEquals(2, filters.length);
         assertEquals("org in [1]", describe(filters[0]));
         assertEquals("period in [202402, 202403]", describe(filters[1]));
+    }
+
+    @Test
+    void anAssistFilterThatCannotBeParsedIsKept() {
+        put("gl_assist_bd", "hg", 900L, "assval", 2L);
+        QFilter[] filters = VoucherQueryUtils.enhanceFilters(new QFilter[] {
+            new QFilter("entries.assgrp_f0001.bos_org.id", "=", 2L), new QFilter("entries.assgrp_a_b.name", "=", "x")}, false);
+
+        assertEquals(List.of("entries.assgrp_a_b.name", "entries.assgrp"),
+                Arrays.stream(filters).map(QFilter::getProperty).toList());
     }
 
     private static String describe(QFilter f) {
