@@ -371,15 +371,16 @@ public class AccountTreeModel {
             baseFilter.and(new QFilter("accounttable", "=", accountTableId));
             baseFilter.and(new QFilter("startdate", "<=", period.getDate("enddate")));
             baseFilter.and(new QFilter("enddate", ">=", period.getDate("enddate")));
-            DataSet dataSet = QueryServiceHelper.queryDataSet(
+            try (DataSet dataSet = QueryServiceHelper.queryDataSet(
                 this.getClass().getName(),
                 "bd_accountview",
                 "id,masterid,number,longnumber longnumber",
                 baseFilter.toArray(),
-                null);
+                null)) {
                 for (Row row : dataSet) {
                     buildAccountTreeMap(orgId, row, numberToNodeMap);
                 }
+            }
         }
         return numberToNodeMap;
     }
