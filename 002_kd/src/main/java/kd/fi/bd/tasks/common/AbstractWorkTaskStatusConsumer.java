@@ -95,9 +95,7 @@ public abstract class AbstractWorkTaskStatusConsumer implements IDataWorkTaskSta
     protected String getTaskCacheKey(ITaskStatusEvent taskStatusEvent) {
         switch (taskStatusEvent.getStatusEventType()) {
             case Group_Status:
-            case Control_Flag:
-                // Group status and control flag events are keyed by group only, even if they carry
-                // a task ID.
+                // Group status events are keyed by group only, even if they carry a task ID.
                 return getTaskCacheKey(taskStatusEvent.getStatusEventType(),taskStatusEvent.getGroupId(), null);
             default:
                 return getTaskCacheKey(taskStatusEvent.getStatusEventType(),taskStatusEvent.getGroupId(), taskStatusEvent.getTaskId());
@@ -136,16 +134,20 @@ public abstract class AbstractWorkTaskStatusConsumer implements IDataWorkTaskSta
         }
         // Each put replaces the whole entry for the key. Merging with older state happens only in
         // onConsumePipeQueue.
-        cache.put(getTaskCacheKey(taskStatusEvent), serializeValue(taskStatusEvent.getStatusEventType(), taskStatusEvent.getGroupId(), taskStatusEvent.getTaskId(),
-            taskStatusEvent));
+        synchronized (cache) {
+            cache.put(getTaskCacheKey(taskStatusEvent), serializeValue(taskStatusEvent.getStatusEventType(), taskStatusEvent.getGroupId(), taskStatusEvent.getTaskId(),
+                taskStatusEvent));
+        }
     }
 
     protected Object getCacheValue(String key, boolean remove) {
         if (remove) {
-            // Reading and removing are two separate cache calls.
-            Object result = cache.get(key);
-            cache.remove(key);
-            return result;
+            // Reading and removing are two separate cache calls, guarded against local writes.
+            synchronized (cache) {
+                Object result = cache.get(key);
+                cache.remove(key);
+                return result;
+            }
         } else {
             return cache.get(key);
         }
@@ -179,13 +181,10 @@ public abstract class AbstractWorkTaskStatusConsumer implements IDataWorkTaskSta
      */
     protected <T> T getCacheStatusFlag(Object groupId, Object taskId, Class<T> targetClass, boolean removeFromCache) {
         String cacheKey = getTaskCacheKey(StatusModelType.Control_Flag, groupId, taskId);
-        String cacheValue = cache.get(cacheKey);
-        // The flag is parsed before any removal, so the caller gets the value even when it is
-        // being cleared.
+        // The flag is read and, when asked, removed in one guarded step, so the caller gets the
+        // value even when it is being cleared.
+        String cacheValue = (String) getCacheValue(cacheKey, removeFromCache);
         T result = IDataJsonUtil.parseJsonString(cacheValue, targetClass);
-        if (removeFromCache) {
-            cache.remove(cacheKey);
-        }
         return result;
     }
 
