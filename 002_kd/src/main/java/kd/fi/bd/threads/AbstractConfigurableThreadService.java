@@ -650,7 +650,9 @@ public abstract class AbstractConfigurableThreadService implements IConfigurable
                     this.waitingTaskQueue[index].addLast(resultWrapper);
                     wait_counter.incrementAndGet();
                     this.totalWaitingQueueCnt.incrementAndGet();
-                    this.threadPoolNewPutFlag.set(index);
+                    synchronized (this.threadPoolNewPutFlag) {
+                        this.threadPoolNewPutFlag.set(index);
+                    }
                     return true;
                 },
                 waitTimeout, unit
@@ -664,6 +666,8 @@ public abstract class AbstractConfigurableThreadService implements IConfigurable
         if (result == null || !result)
             return null;
         this.notifyTotalWaitingQueueCnt();
+        if (this.runningDaemonThreadCnt.get() <= 0)
+            this.startJobDispatcher(this.MaxDaemonThread);
 
         // The returned wrapper is the caller's Future; processChannel attaches the worker pool's
         // Future to it later with setSrcFuture.
@@ -746,6 +750,8 @@ public abstract class AbstractConfigurableThreadService implements IConfigurable
                 runningDaemonThreadCnt.decrementAndGet();
                 runningDaemonThreadCnt.notifyAll();
             }
+            if (serviceActiveFlag.get() && totalWaitingQueueCnt.get() > 0)
+                startJobDispatcher(MaxDaemonThread);
 
             if (logger.isInfoEnabled()) logger.info("JobDispatcher Completed! ServiceInfo={}", dumpThreadInfo());
             return true;
