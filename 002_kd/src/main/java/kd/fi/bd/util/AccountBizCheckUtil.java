@@ -144,6 +144,9 @@ public class AccountBizCheckUtil {
         Table<Long, Long, Integer> result = HashBasedTable.create();
         for (Map.Entry<Long, Set<Long>> orgEntry : orgAccMap.entrySet()) {
             Long orgId = orgEntry.getKey();
+            if (orgEntry.getValue() == null) {
+                continue;
+            }
             for (Long accountId : orgEntry.getValue()) {
                 // Example: balance-init and voucher hits give 1 | 8 = 9. With no hit the pair
                 // still gets 0 (NONE), so every requested pair has an entry.
@@ -239,7 +242,9 @@ public class AccountBizCheckUtil {
             for (Row row : dataSet) {
                 long orgId = row.getLong("forgid");
                 long accId = row.getLong("faccountid");
-                result.put(orgId, accId);
+                if (orgBooktypes.getOrDefault(orgId, new HashSet<>()).contains(row.getLong("fbooktypeid"))) {
+                    result.put(orgId, accId);
+                }
             }
         }
         return result;
@@ -299,7 +304,7 @@ public class AccountBizCheckUtil {
      */
     public static Multimap<Long, Long> checkBalanceHappen(Map<Long, Set<Long>> orgAccMap, Set<Long> periodIds) {
         // 查询科目信息
-        Set<Long> allAccIds = orgAccMap.values().stream().flatMap(x -> x.stream()).collect(Collectors.toSet());
+        Set<Long> allAccIds = orgAccMap.values().stream().filter(x -> Objects.nonNull(x)).flatMap(x -> x.stream()).collect(Collectors.toSet());
         if (CollectionUtils.isEmpty(allAccIds)) {
             return LinkedListMultimap.create();
         }
@@ -347,7 +352,7 @@ public class AccountBizCheckUtil {
             for (Row row : dataSet) {
                 long orgId = row.getLong("forgid");
                 // An org missing from orgAccMap yields an empty set and adds nothing.
-                Set<Long> ownAccIds = orgAccMap.getOrDefault(orgId, new HashSet<>(8));
+                Set<Long> ownAccIds = orgAccMap.get(orgId) == null ? new HashSet<>(8) : orgAccMap.get(orgId);
                 long masterId = row.getLong("masterid");
                 // Copied before retainAll so the shared map is not altered. Example: ids 11 and 12
                 // share master 5 and org A asked only for 12, so a balance row (A, 5) yields only
