@@ -2,7 +2,9 @@ package kd.fi.bd.util;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -42,6 +44,11 @@ public class AccountOperationLogUtil {
      */
     private static final Map<String, OperationLog> LOGS = new ConcurrentHashMap<>(8);
 
+    /**
+     * 已判定为整体失败的操作日志
+     */
+    private static final Set<OperationLog> FAILED_LOGS = Collections.newSetFromMap(Collections.synchronizedMap(new IdentityHashMap<>()));
+
     private AccountOperationLogUtil() {
     }
 
@@ -50,7 +57,10 @@ public class AccountOperationLogUtil {
      */
     public static void initRawOperationLog(long orgId, AccountOperationType operationType, long accountTableId, Set<Long> accountIds) {
         OperationLog operationLog = new OperationLog(orgId, operationType, accountTableId, accountIds, ContextUtil.getUserId());
-        LOGS.put(currentKey(), operationLog);
+        OperationLog old = LOGS.put(currentKey(), operationLog);
+        if (old != null) {
+            FAILED_LOGS.remove(old);
+        }
     }
 
     /**
@@ -119,6 +129,9 @@ public class AccountOperationLogUtil {
             } else if (anyFailed || !result.isSuccess()) {
                 operationLog.setLog(BDUtil.buildOperationResultFailedMsg(result, Boolean.FALSE));
             }
+            if (anyFailed) {
+                FAILED_LOGS.add(operationLog);
+            }
         });
     }
 
@@ -170,7 +183,8 @@ public class AccountOperationLogUtil {
         logDyn.set("orgids", joinIds(operationLog.getOrgIds()));
         logDyn.set("oldaccounts", describeAccounts(operationLog.getOldAccounts()));
         logDyn.set("newaccounts", describeAccounts(operationLog.getNewAccounts()));
-        boolean success = operationLog.getEntryEntity().stream().allMatch(x -> !Boolean.FALSE.equals(x.getSuccess()));
+        boolean success = !FAILED_LOGS.remove(operationLog)
+                && operationLog.getEntryEntity().stream().allMatch(x -> !Boolean.FALSE.equals(x.getSuccess()));
         logDyn.set("success", success);
         logDyn.set("log", cut(operationLog.getLog()));
         DynamicObjectCollection entries = logDyn.getDynamicObjectCollection("entryentity");
