@@ -352,8 +352,6 @@ public class AccountVersionControlChecker {
                 DynamicObject specificParentAcc = specificAccParent.get();
                 String resultTip = errMsg.get() + String.format(ResManager
                                 .loadKDString("与当前组织的'%s'科目不满足管控关系", "AccountVersionControlChecker_15", "fi-bd-opplugin", new Object[0]),
-                        (specificParentAcc).getString("createorg.name") + "("
-                                + (specificParentAcc).getString("createorg.number") + ")",
                         specificParentAcc.getString("number"));
                 return new Result(Status.ACC_UP_FAIL, resultTip);
             }
@@ -377,8 +375,6 @@ public class AccountVersionControlChecker {
                         String resultTip = errMsg.get() + String.format(ResManager
                                         .loadKDString("与当前组织的'%s'科目不满足管控关系",
                                                 "AccountVersionControlChecker_15", "fi-bd-opplugin", new Object[0]),
-                                childDy.getString("createorg.name") + "("
-                                        + childDy.getString("createorg.number") + ")",
                                 childDy.getString("number")
                         );
                         return new Result(Status.ACC_UP_FAIL, resultTip);
