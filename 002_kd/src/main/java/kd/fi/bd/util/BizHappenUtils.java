@@ -230,12 +230,16 @@ public class BizHappenUtils {
         // is passed as null, so no period limit applies. The loop ends at the first master with
         // business.
         DataSet masterIdDs = DB.queryDataSet(BizHappenUtils.class.getName() + "/batchExistsOnOrgDomain", ROUNTE_FI, sqlBuilder);
-        while (masterIdDs.hasNext()){
-            long masterId = masterIdDs.next().getLong("fmasterid");
-            if(BizHappenUtils.existsOnOrgDomain(masterId,specificOrg, null)){
-                LOG.info("BizHappenUtils.batchExistsOnOrgDomain has biz on masterid: {}.", masterId);
-                return true;
+        try {
+            while (masterIdDs.hasNext()){
+                long masterId = masterIdDs.next().getLong("fmasterid");
+                if(BizHappenUtils.existsOnOrgDomain(masterId,specificOrg, null)){
+                    LOG.info("BizHappenUtils.batchExistsOnOrgDomain has biz on masterid: {}.", masterId);
+                    return true;
+                }
             }
+        } finally {
+            masterIdDs.close();
         }
         return false;
     }
