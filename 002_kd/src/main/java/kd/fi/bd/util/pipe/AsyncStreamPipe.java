@@ -215,6 +215,10 @@ public class AsyncStreamPipe<E> {
                     }
                 }
             }
+            catch (InterruptedException ex){
+                Thread.currentThread().interrupt();
+                break;
+            }
             catch (Exception ex){
                 // Exceptions are logged and reported, but the loop keeps running, so one failing
                 // block does not stop its consumer.
@@ -259,13 +263,18 @@ public class AsyncStreamPipe<E> {
                             dataQueue.wait(500);
                         }
                     }
+                    catch (InterruptedException ex){
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
                     catch (Exception ex){
                         logger.error(ex.getMessage(), ex);
                     }
                 }
             }
-            // STOPPING is set only after the queue has drained, so consumers do not leave blocks
-            // behind. Failures of consumer tasks are ignored while waiting.
+            // STOPPING is set only after the queue has drained or the wait was interrupted, so
+            // consumers normally do not leave blocks behind. Failures of consumer tasks are
+            // ignored while waiting.
             updatePipeStatus(PIPE_STOPPING);
             for(Future future : this.consumerThreadRefs){
                 try {
