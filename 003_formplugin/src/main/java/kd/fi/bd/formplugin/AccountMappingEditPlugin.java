@@ -1423,10 +1423,10 @@ public class AccountMappingEditPlugin extends AbstractBillPlugIn implements Befo
                 // 配置科目启用组织数据权限
                 QFilter baseDataFilter = BaseDataServiceHelper.getBaseDataFilter("bd_accountview", createOrgId);
                 boolean exists = QueryServiceHelper.exists("bd_accountview", new QFilter[] {actTableFilter, actNumberFilter,
-                    enableFilter, isLeafFilter, baseDataFilter});
+                    enableFilter, isLeafFilter, enddateFilter, baseDataFilter});
 
                 if (exists) {
-                    // The lookup adds the enddate filter to the existence check, so only the
+                    // The existence check and the lookup both use the enddate filter, so only the
                     // account version ending at AccountVersionUtil.getEndDate is taken.
                     goalAct = QueryServiceHelper.queryOne("bd_accountview", "id", new QFilter[] {actTableFilter, actNumberFilter, enableFilter,
                             isLeafFilter, enddateFilter, baseDataFilter});
