@@ -227,6 +227,7 @@ public class AccountRepairPlugin extends AbstractListPlugin {
                                 break;
                             }
                         } catch (Exception r) {
+                            logger.error(r);
                         }
                     }
                 }
