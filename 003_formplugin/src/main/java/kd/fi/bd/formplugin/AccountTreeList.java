@@ -1532,10 +1532,9 @@ public class AccountTreeList extends AbstractTreeListPlugin {
         // checkitementrySize comes from beforeQueryOfExport.
         if (checkitementrySize > 1) {
             // 扩展核算项目列的表头
-            try (FileInputStream in = new FileInputStream(file);) {
+            try (FileInputStream in = new FileInputStream(file); Workbook wb = new XSSFWorkbook(in);) {
                 // Each phase reopens the file and writes it back. So the currency phase reads the
                 // header row as already widened by the item phase, and the merge pass reads both.
-                Workbook wb = new XSSFWorkbook(in);
                 Cell cell = null;
                 Sheet sheet = wb.getSheetAt(0);
 
@@ -1598,7 +1597,6 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                         }
                     }
                 }
-                FileOutputStream out = new FileOutputStream(file);
 
                 // 给后面columnsSize列插入相应的表头
                 for (int i = 1; i < checkitementrySize; i++) {
@@ -1613,9 +1611,9 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                         }
                     }
                 }
-                wb.write(out);
-                wb.close();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    wb.write(out);
+                }
             } catch (Throwable ex) {
                 LOGGER.error(ex);
                 throw new KDBizException(ex.getMessage());
@@ -1624,8 +1622,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
 
         if (currencyentrySize > 1) {
             // 扩展币别列的表头
-            try (FileInputStream in = new FileInputStream(file);) {
-                Workbook wb = new XSSFWorkbook(in);
+            try (FileInputStream in = new FileInputStream(file); Workbook wb = new XSSFWorkbook(in);) {
                 Cell cell = null;
                 Sheet sheet = wb.getSheetAt(0);
 
@@ -1676,10 +1673,9 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                     }
                 }
                 // 保存到File
-                FileOutputStream out = new FileOutputStream(file);
-                wb.write(out);
-                wb.close();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    wb.write(out);
+                }
             } catch (Throwable ex) {
                 LOGGER.error(ex);
                 throw new KDBizException(ex.getMessage());
@@ -1689,8 +1685,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
 
         // 将同一科目的多行分录数据合并到该科目的首行
         if (checkitementrySize > 1 || currencyentrySize > 1) {
-            try (FileInputStream in = new FileInputStream(file);) {
-                Workbook wb = new XSSFWorkbook(in);
+            try (FileInputStream in = new FileInputStream(file); Workbook wb = new XSSFWorkbook(in);) {
                 Sheet sheet = wb.getSheetAt(0);
                 Cell cell = null;
                 asstactitemColsMap = new HashMap<>(16);
@@ -1842,10 +1837,9 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                     }
                 }
                 // 保存到File
-                FileOutputStream out = new FileOutputStream(file);
-                wb.write(out);
-                wb.close();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    wb.write(out);
+                }
             } catch (Throwable ex) {
                 LOGGER.error(ex);
                 throw new KDBizException(ex.getMessage());
