@@ -92,12 +92,19 @@ public class AccountTypeEdit extends AbstractBillPlugIn implements ClickListener
 			Map<String, Object> customParams = (Map<String, Object>) this.getView().getFormShowParameter().getCustomParams().get("tree_parent_id");
 			if (customParams != null) {
 				// 根据元数据查询出父节点
-				DynamicObject parentDyn = QueryServiceHelper.queryOne("bd_accounttype",
-						"number,accounttype,classify", new QFilter("id", "=",
-								Long.parseLong(String.valueOf(customParams.get("value")))).toArray());
+				DynamicObject parentDyn = null;
+				try {
+					parentDyn = QueryServiceHelper.queryOne("bd_accounttype",
+							"number,accounttype,classify", new QFilter("id", "=",
+									Long.parseLong(String.valueOf(customParams.get("value")))).toArray());
+				} catch (NumberFormatException ex) {
+					parentDyn = null;
+				}
 
-				this.getModel().setValue("accounttype", parentDyn.getString("accounttype"));
-				this.getModel().setValue("classify", parentDyn.getString("classify"));
+				if (parentDyn != null) {
+					this.getModel().setValue("accounttype", parentDyn.getString("accounttype"));
+					this.getModel().setValue("classify", parentDyn.getString("classify"));
+				}
 
 			}
 		}
