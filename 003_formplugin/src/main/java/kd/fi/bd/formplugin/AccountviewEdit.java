@@ -2,6 +2,7 @@ package kd.fi.bd.formplugin;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.EventObject;
@@ -558,6 +559,9 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 				// ("isaddleaf", "need_assign", "isversionaddleaf"). executeSaveop reads these,
 				// possibly after a confirm dialog, to choose the follow-up assignment or parent
 				// update.
+				this.getPageCache().remove("isaddleaf");
+				this.getPageCache().remove("need_assign");
+				this.getPageCache().remove("isversionaddleaf");
 				if (account.getInt("level") > 1 && account.getDynamicObject("parent").getBoolean("isleaf")) {
 					this.getPageCache().put("isaddleaf", "true");
 
@@ -668,6 +672,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 				}
 			} catch (Exception e) {
 				LOGGER.error("failed to save account on : " + e.getMessage(), e);
+				this.getView().showErrorNotification(e.getMessage());
 				AccountOperationLogUtil.persistLog(ExceptionUtils.getExceptionStackTraceMessage(e));
 			}
 			break;
@@ -930,7 +935,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 		String opName = ResManager.loadKDString("保存", "ExportPlanPlugin_0", "fi-fea-formlugin");
 		if (isVersioning) {
 			op.setVariableValue("isversion", "1");
-			opName = ResManager.loadKDString("科目版本化", "ExportPlanPlugin_0", "fi-fea-formlugin");
+			opName = ResManager.loadKDString("科目版本化", "AccountviewEdit_33", "fi-bd-formplugin");
 			operationType = AccountOperationType.VERSION;
 		}
 		OperationStatus status = this.getView().getFormShowParameter().getStatus();
@@ -1101,7 +1106,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 					// The failure text replaces the success description for the operate log row
 					// written at the end.
 					description = String.format(
-							ResManager.loadKDString("操作失败,科目编码：%1$s,科目名称:%2$s", "CalLogUtils_1", "fi-cal-common"),
+							ResManager.loadKDString("操作失败,科目编码：%1$s,科目名称:%2$s", "AccountviewEdit_34", "fi-bd-formplugin"),
 							getModel().getValue("number"), getModel().getValue("name"));
 					OperationLogEntry operationLogEntry = new OperationLogEntry(account.getLong("useorg_id"),
 							account.getLong("id"), operationType, Boolean.FALSE);
@@ -1157,6 +1162,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 						// under the shared control strategy, the number of create-organization
 						// accounts. For example, a tree with 1 root and 11 child tasks gives 12.
 						int totalCount = rootTaskNode.collect(BiTreeNode::getId).size();
+						isShare = AccountVersionUtil.isShareCtrlStrategy(account);
 						if (isShare) {
 							totalCount = opContext.getAllCreateOrgAccountIdSet().size();
 						}
@@ -2014,7 +2020,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 					// becomes top level.
 					if (seperator.isEmpty() && ((String) model.getValue("number")).contains(".")) {
 						this.getView().showTipNotification(ResManager
-								.loadKDString("当前科目表未设置分隔符，科目不允许包含分隔符。", "AccountviewEdit_15", "fi-bd-formplugin"));
+								.loadKDString("当前科目表未设置分隔符，科目不允许包含分隔符。", "AccountviewEdit_35", "fi-bd-formplugin"));
 						model.setValue("parent", null);
 						model.setValue("parent_id", null);
 						model.setValue("level", 1);
@@ -2408,8 +2414,12 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 			QFilter qorg = new QFilter("org", QCP.in, orglist);
 			filters = new QFilter[]{qnumber, qaccttable, qorg};
 		}
-		DynamicObject[] db = BusinessDataServiceHelper.load("bd_accountview",
-				"id,orgcontrollevel,isallowca", filters);
+		String curLongNumber = String.valueOf(billModel.getValue("longnumber"));
+		DynamicObject[] db = Arrays.stream(BusinessDataServiceHelper.load("bd_accountview",
+				"id,orgcontrollevel,isallowca,longnumber", filters))
+				.filter(d -> curLongNumber.equals(d.getString("longnumber"))
+						|| d.getString("longnumber").startsWith(curLongNumber + "_"))
+				.toArray(DynamicObject[]::new);
 		for (DynamicObject d : db) {
 			d.set("orgcontrollevel", orgcontrollevel);
 			d.set("isallowca", isallowca);

@@ -92,6 +92,19 @@ class AccountviewEditTest {
     }
 
     @Test
+    void aChangedCrossAllocationFlagSkipsASiblingWhoseNumberStartsTheSame() {
+        EntityStore.find("bd_accounttable", data.table).set("isinternational", true);
+        DynamicObject a100 = data.account("100", "现金类", AccountVersionUtil.getInitBeginDate(), null);
+        FormView view = FormRunner.open("bd_accountview", a100.getPkValue());
+        view.getModel().setValue("isallowca", false);
+
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        assertFalse(EntityStore.find("bd_accountview", a100.getPkValue()).getBoolean("isallowca"));
+        assertTrue(EntityStore.find("bd_accountview", data.a1001.getPkValue()).getBoolean("isallowca"));
+    }
+
+    @Test
     void subAccountWithAllCurrenciesLocksTheOtherCurrencyRadios() {
         data.account("1001.01", "零钱", AccountVersionUtil.getInitBeginDate(), null, "parent", data.a1001.getPkValue(),
                 "level", 2, "longnumber", "1001_1001.01", "acctcurrency", "allcurrency");
