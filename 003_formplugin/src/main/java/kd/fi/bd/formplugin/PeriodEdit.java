@@ -677,9 +677,8 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 
 		IDataModel model = this.getModel();
 		DynamicObject periodtype = (DynamicObject) model.getValue("group");
-		// getWeekYear is the week-based year, which can differ from the calendar year in a year's
-		// first or last days.
-		int periodyear = Calendar.getInstance().getWeekYear();
+		// The default is the current calendar year.
+		int periodyear = Calendar.getInstance().get(Calendar.YEAR);
 		if (periodtype != null) {
 			long periodtype_id = periodtype.getLong("id");
 			// A new record defaults to the year after the latest saved year of this type;
@@ -703,6 +702,8 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 			model.setValue("periodyear1", String.valueOf(periodyear));
 		}
 		model.setValue("periodyear", Integer.valueOf(periodyear));
+		if (periodtype == null)
+			return;
 		// Outline dates are derived only when not editing a saved record.
 		if (!(OperationStatus.EDIT.equals(this.getView().getFormShowParameter().getStatus())))
 			genPeriodDate(model, periodyear);
@@ -871,7 +872,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 
 				c.setTime(outlinebegindate);
 				c.add(1, -1);
-				Date thisBegin = getFormatEndDate(c.getTime()).getTime();
+				Date thisBegin = getFormatBeginDate(c.getTime()).getTime();
 				model.setValue("outlinebegindate", thisBegin);
 				model.setValue("outlinebegindate1", thisBegin);
 
@@ -1113,7 +1114,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 				new QFilter[] { periodTypeF }, "periodyear desc", 1);
 		int periodYear = 0;
 		if (period == null || period.isEmpty()) {// 如果最后一个期间为空 返回当前的年（作下拉框初始值）
-			periodYear = Calendar.getInstance().getWeekYear();
+			periodYear = Calendar.getInstance().get(Calendar.YEAR);
 			setYearComs(1950L, 2049L);
 		} else { // 若末尾期间非空
 			periodYear = ((DynamicObject) period.get(0)).getInt("periodyear") + 1; // 返回当前期间表中的最后一个期间的下一年
@@ -1424,12 +1425,12 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 		sql.append(
 				") and exists (select b.fid from t_bd_accountbooks b where b.fcurperiodid = p.fid or b.fstartperiodid = p.fid)");
 
-		DataSet dataSet = DB.queryDataSet("fi.bd.PeriodEdit", DBRoute.of("fi"), sql.toString(),
-				periodIdSet.toArray());
-
 		Set<Long> periodIds = new HashSet<Long>(8);
-		for (Row row : dataSet) {
-			periodIds.add(row.getLong("id"));
+		try (DataSet dataSet = DB.queryDataSet("fi.bd.PeriodEdit", DBRoute.of("fi"), sql.toString(),
+				periodIdSet.toArray())) {
+			for (Row row : dataSet) {
+				periodIds.add(row.getLong("id"));
+			}
 		}
 
 		return periodIds;
@@ -1447,11 +1448,11 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 				new HintCondition[] { new HintCondition("fperiodid", FilterType.in_range, periodIdSet.toArray()) });
 		// The sharding hint on fperiodid is set before the query, so the voucher table is routed
 		// by the same ids.
-		DataSet dataSet = DB.queryDataSet("fi.bd.PeriodEdit", DBRoute.of("fi"), sql.toString(),periodIdSet.toArray());
-		
 		Set<Long> periodIds = new HashSet<Long>(8);
-		for (Row row : dataSet) {
-			periodIds.add(row.getLong("fperiodid"));
+		try (DataSet dataSet = DB.queryDataSet("fi.bd.PeriodEdit", DBRoute.of("fi"), sql.toString(),periodIdSet.toArray())) {
+			for (Row row : dataSet) {
+				periodIds.add(row.getLong("fperiodid"));
+			}
 		}
 
 		return periodIds;

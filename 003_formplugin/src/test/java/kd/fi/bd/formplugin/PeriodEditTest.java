@@ -94,6 +94,14 @@ class PeriodEditTest {
     }
 
     @Test
+    void aYearBeforeASavedYearBeginsAtMidnightOfItsFirstDay() {
+        save(newYear(2025));
+        BaseView before = newYear(2024);
+
+        assertEquals(time("2024-01-01T00:00:00"), before.getModel().getValue("outlinebegindate"));
+    }
+
+    @Test
     void anAdjustmentInsertedAfterTheLastPeriodTakesTheNextNumber() {
         put("bd_period_type", "id", 6L, "number", "P6", "generatetype", "1", "adjusttype", "1", "times", "0");
         ListView list = PeriodTestData.periodList();
