@@ -134,7 +134,7 @@ public class PeriodList extends AbstractListPlugin {
                         // tree control or no node is selected, this check is skipped.
                         if(!accTypeId.isEmpty()) {
                             Map<String, Object> periodTypeMap = accTypeId.get(0);
-                            if (ResManager.loadKDString("全部", "PeriodList_6", "fi-bd-formplugin", new Object[]{}).equals(periodTypeMap.get("text"))) {
+                            if (ResManager.loadKDString("全部", "PeriodList_8", "fi-bd-formplugin", new Object[]{}).equals(periodTypeMap.get("text"))) {
                                 this.getView().showTipNotification(ResManager.loadKDString("请选择会计期间类型", "PeriodList_10", "fi-bd-formplugin", new Object[]{}));
                                 return;
                             }
@@ -146,7 +146,7 @@ public class PeriodList extends AbstractListPlugin {
                     return;
                 }
                 // The callback id must match the one tested in confirmCallBack.
-                this.getView().showConfirm(ResManager.loadKDString("确认是否删除？", "PeriodList_4", "fi-bd-formplugin", new Object[]{}), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("delete_comfirm", this));
+                this.getView().showConfirm(ResManager.loadKDString("确认是否删除？", "PeriodList_12", "fi-bd-formplugin", new Object[]{}), MessageBoxOptions.OKCancel, new ConfirmCallBackListener("delete_comfirm", this));
         }
     }
     /**
@@ -238,6 +238,7 @@ public class PeriodList extends AbstractListPlugin {
                         // Any exception other than a collected KDBizException undoes all deletes
                         // made so far in this transaction.
                         txHandle.markRollback();
+                        this.getView().showErrorNotification(ex.getMessage());
                     }
                 }
                 // The list is refreshed whatever the outcome.
