@@ -604,6 +604,7 @@ public class AccountingSysEdit extends AbstractFormPlugin
 			setMustInput(false);
 			initInfo();
 			info.setCurrentOrgId("0");
+			getPageCache().put("info", SerializationUtils.toJsonString(info));
 			initBaseInfo();
 		} else {
 			setMustInput(true);

@@ -25,6 +25,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.stub.store.EntityStore;
 
 class AccountingSysEditTest {
@@ -80,6 +81,20 @@ class AccountingSysEditTest {
                 .getChildren().get(0).getId());
         assertEquals(Set.of(C + "@" + C), EntityStore.find("bd_accountingsys", sys).getDynamicObjectCollection("bizorgentry").stream()
                 .map(r -> r.getLong("bizorg_id") + "@" + r.getLong("bizacctorg_id")).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void clearingTheViewKeepsTheRootOrgsBusinessOrgs() {
+        long root = OrgUnitServiceHelper.getRootOrgId();
+        set(EntityStore.find("bd_accountingsys", sys).getDynamicObjectCollection("bizorgentry").addNew(), "bizorg_id", B,
+                "bizacctorg_id", root);
+        BaseView view = FormRunner.open("bd_accountingsys", sys);
+
+        view.fireClosedCallBack("acctviewschema", 0L);
+        assertTrue(view.invokeOperation("save").isSuccess());
+
+        assertTrue(EntityStore.find("bd_accountingsys", sys).getDynamicObjectCollection("bizorgentry").stream()
+                .anyMatch(r -> r.getLong("bizorg_id") == B && r.getLong("bizacctorg_id") == root));
     }
 
     @Test
