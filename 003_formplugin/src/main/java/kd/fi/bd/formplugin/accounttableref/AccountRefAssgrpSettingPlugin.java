@@ -266,7 +266,7 @@ public class AccountRefAssgrpSettingPlugin extends AbstractFormPlugin implements
         ChangeData changeData = e.getChangeSet()[0];
         // Only the first entry of the change set is looked at.
         if (BASE_VALUE.equals(propertyName) && (null == changeData.getNewValue())) {
-            rollBackValue(BASE_VALUE, changeData.getNewValue(), changeData.getRowIndex());
+            rollBackValue(BASE_VALUE, changeData.getOldValue(), changeData.getRowIndex());
             return;
         }
     }
