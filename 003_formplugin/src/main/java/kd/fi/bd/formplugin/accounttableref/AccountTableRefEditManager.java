@@ -308,6 +308,7 @@ public class AccountTableRefEditManager {
         Date date = getDate();
         if (orgId == 0L || newAccountTableId == 0L || Objects.isNull(date)) {
             // 非法参数, 直接返回
+            setCheckVoucherTrue();
             return;
         }
 
