@@ -28,13 +28,11 @@ import kd.bos.form.ShowType;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.AfterQueryOfExportEvent;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
-import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.SetFilterEvent;
-import kd.bos.form.operate.AbstractOperate;
 import kd.bos.list.IListView;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.mvc.list.ListDataProvider;
@@ -140,23 +138,16 @@ public class AccountTableRefList extends AbstractListPlugin {
     }
 
     @Override
-    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
-
-        super.beforeDoOperation(args);
-        AbstractOperate operate = (AbstractOperate) args.getSource();
-        String operateKey = operate.getOperateKey();
-        // Runs before the delete operation executes. It removes the bd_refop_report rows whose
-        // accttabref is one of the selected primary keys.
-        if (OP_DELETE.equals(operateKey)) {
-            Object[] primaryKeyValues = args.getListSelectedData().getPrimaryKeyValues();
-            DeleteServiceHelper.delete("bd_refop_report", new QFBuilder("accttabref", "in", primaryKeyValues).toArray());
-        }
-    }
-
-    @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
         String operateKey = e.getOperateKey();
+        // Runs after the delete operation executes. It removes the bd_refop_report rows whose
+        // accttabref is one of the deleted primary keys.
+        if (OP_DELETE.equals(operateKey) && e.getOperationResult() != null
+                && !e.getOperationResult().getSuccessPkIds().isEmpty()) {
+            Object[] primaryKeyValues = e.getOperationResult().getSuccessPkIds().toArray();
+            DeleteServiceHelper.delete("bd_refop_report", new QFBuilder("accttabref", "in", primaryKeyValues).toArray());
+        }
 
         if ((REFENABLE.equals(operateKey) || REFDISABLE.equals(operateKey) || REFREENABLE.equals(operateKey)
                 || REFDELETE.equals(operateKey) || BALTRANS.equals(operateKey)) && e.getOperationResult().isSuccess()) {

@@ -115,6 +115,19 @@ class AccountTableRefListTest {
     }
 
     @Test
+    void aRefusedDeleteKeepsTheOperationReports() {
+        put(RECORD, "org", ORG, "accountref", ref, "enabledate", DATE, "enablestatus", "C");
+        Object report = put("bd_refop_report", "accttabref", ref.getPkValue()).getPkValue();
+        ListView list = list();
+        list.selectRows(ref.getPkValue());
+
+        list.invokeOperation("delete");
+
+        assertTrue(EntityStore.find("bd_accounttableref", ref.getPkValue()) != null);
+        assertTrue(EntityStore.find("bd_refop_report", report) != null);
+    }
+
+    @Test
     void nothingSelectedIsTold() {
         ListView list = list();
         confirm(list, "refenable");
