@@ -105,7 +105,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
                     }
                     this.getView().showErrorNotification(
                         String.format(
-                            ResManager.loadKDString("为空不能执行新增操作", "AccountTreeListPlugin_1",
+                            ResManager.loadKDString("%s为空不能执行新增操作", "AccountTreeListPlugin_1",
                                 "fi-bd-formplugin", new Object[0]), orgPropertyName));
                     evt.setCancel(true);
                     return;
@@ -454,6 +454,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        modelType = OrgUnitServiceHelper.getOrgmanageMode();
         if(modelType==ORG_MANAGE_MODE_SINGLE)//单组织
         {
             this.getView().setVisible(false, new String[] { "bar_assign_search"});//已分配查询
@@ -561,12 +562,12 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
             Lang lang = RequestContext.get().getLang();
             if (Lang.en_US.equals(lang)) {
                 this.getView().showErrorNotification(
-                    String.format(ResManager.loadKDString("“控制策略”为“分配”类型的数据才能 ",
+                    String.format(ResManager.loadKDString("“控制策略”为“分配”类型的数据才能 %s",
                         "AccountTreeListPlugin_14", "fi-bd-formplugin", new Object[0]), message));
             }
             else {
                 this.getView().showErrorNotification(
-                    String.format(ResManager.loadKDString("“控制策略”为“分配”类型的数据才能",
+                    String.format(ResManager.loadKDString("“控制策略”为“分配”类型的数据才能%s",
                         "AccountTreeListPlugin_14", "fi-bd-formplugin", new Object[0]), message));
             }
             return false;
