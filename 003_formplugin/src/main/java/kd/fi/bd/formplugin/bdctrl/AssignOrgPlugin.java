@@ -94,6 +94,8 @@ public class AssignOrgPlugin extends AbstractFormPlugin implements ListRowClickL
                         // A blank control-strategy view schema falls back to 16, as in search().
                         List<Long> ids = BaseDataServiceHelper.getAssignDesOrgs(useOrgId, ctrlType, Long.parseLong(StringUtils.isBlank(viewSchema) ? "16" : viewSchema));
 
+                        ids.remove(adminOrgId);
+                        ids.remove(createOrgId);
                         QFilter idFilter = new QFilter("id", "in", ids);
 
                         String filedlistStr = AssignOrgPlugin.this.getPageCache().get("filedList");
@@ -226,11 +228,14 @@ public class AssignOrgPlugin extends AbstractFormPlugin implements ListRowClickL
         BillList billList = this.getControl("billlistap");
         List<Map<String, Object>> searchFields = arg.getSearchFields();
 
+        ids.remove(adminOrgId);
+        ids.remove(createOrgId);
         QFilter idFilter = new QFilter("id", "in", ids);
 
         // With no search fields, only the id filter applies. Otherwise only the first entry and
         // its first value are used, and both are cached for the pager listener.
         if (searchFields == null) {
+            this.getPageCache().remove("searchfiled");
             billList.setFilter(idFilter);
         } else {
 
