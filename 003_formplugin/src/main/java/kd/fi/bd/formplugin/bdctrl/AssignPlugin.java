@@ -154,7 +154,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 
 	@Override
 	public void afterCreateNewData(EventObject evt) {
-		super.initialize();
+		super.afterCreateNewData(evt);
 		// 获取当前实体类型
 		String entityNumber = (String) this.getView().getFormShowParameter()
 				.getCustomParam(ENTITY_NUMBER);
@@ -201,8 +201,10 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 		try {
 			initCUAssignTree(useOrgId, viewId);
 		} catch (final Exception e) {
-			// A failure while building the source-org tree is only logged, leaving the tree empty.
-			logger.error(e.getMessage());
+			// A failure while building the source-org tree is logged and reported to the user.
+			logger.error(e.getMessage(), e);
+			this.getView().showErrorNotification(
+					ResManager.loadKDString("查询业务单元根组织失败", "AssignPlugin_3", "fi-bd-formplugin"));
 		}
 
 	}
