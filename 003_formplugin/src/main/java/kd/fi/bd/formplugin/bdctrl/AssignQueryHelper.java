@@ -96,8 +96,8 @@ public class AssignQueryHelper {
         String lockKey = "assignlock" + accountTableId;
         this.view.getPageCache().put("lockKey", lockKey);
         String lock = (String) AppCache.get("gl").get(lockKey, String.class);
-        // The lock is only read here. It is written inside the background task and removed when
-        // that task ends.
+        // The lock is first read here. It is checked again and set under a monitor before the work
+        // starts, and removed when the background task ends.
         if (null != lock && AssignLockType.lock.name().equals(lock)) {
             String lockMsg = (String) AppCache.get("gl").get(lockKey + "msg", String.class);
             this.view.showTipNotification(lockMsg);
@@ -135,6 +135,18 @@ public class AssignQueryHelper {
                     return;
                 }
             }
+        }
+
+        synchronized (AssignQueryHelper.class) {
+            String runLock = (String) AppCache.get("gl").get(lockKey, String.class);
+            if (null != runLock && AssignLockType.lock.name().equals(runLock)) {
+                String runLockMsg = (String) AppCache.get("gl").get(lockKey + "msg", String.class);
+                this.view.showTipNotification(runLockMsg);
+                AccountOperationLogUtil.persistLog(runLockMsg);
+                return;
+            }
+            AppCache.get("gl").put(lockKey, AssignLockType.lock);
+            AppCache.get("gl").put(lockKey + "msg", String.format(ResManager.loadKDString("%s正在分配或取消分配中，请等待操作结束再进行分配", "AssignQueryHelper_4", "fi-bd-formplugin", new Object[0]), RequestContext.get().getUserName()));
         }
 
         String description = ResManager.loadKDString("开始取消分配", "AssignQueryHelper_3", "fi-bd-formlugin", new Object[0]);
