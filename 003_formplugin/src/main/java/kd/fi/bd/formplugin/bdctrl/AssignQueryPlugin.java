@@ -91,8 +91,8 @@ public class AssignQueryPlugin extends AbstractFormPlugin implements ProgresssLi
 					return e;
                 }).collect(()->new ArrayList<>(10),(x,y)->x.add(y), (l,f)->l.addAll(f));
                 r.setAllErrorInfo(errInfos);
-                description = ResManager.loadKDString("取消分配存在失败", "CalLogUtils_1",
-                        "fi-cal-common");
+                description = ResManager.loadKDString("取消分配存在失败", "AssignQueryPlugin_0",
+                        "fi-bd-formplugin");
                 r.setMessage(description);
                 getView().showOperationResult(r);
             } else {
@@ -204,7 +204,7 @@ public class AssignQueryPlugin extends AbstractFormPlugin implements ProgresssLi
         //只查询管理组织的下级
         Set<Long> childOrgIds = BDUtil.getAllChildrenOrgIds(adminOrg,false);
         if (childOrgIds.isEmpty()) {
-            return new HashMap<>(10);
+            return new LinkedHashMap<>(10);
         }
 
         //queryBy assignorg,id in useids
