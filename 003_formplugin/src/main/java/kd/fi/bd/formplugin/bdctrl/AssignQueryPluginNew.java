@@ -8,6 +8,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
                     return e;
                 }).collect(()->new ArrayList<OperateErrorInfo>(10),(x,y)-> x.add(y),(l,f)->l.addAll(f));
                 r.setAllErrorInfo(errInfos);
-                description = ResManager.loadKDString("取消分配存在失败", "CalLogUtils_1", "fi-cal-common");
+                description = ResManager.loadKDString("取消分配存在失败", "AssignQueryPluginNew_3", "fi-bd-formplugin");
                 r.setMessage(description);
                 this.getView().showOperationResult(r);
             }else {
@@ -290,6 +291,10 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 			{
 				sb.append(" and (m.fnumber like ? ");
 			}
+			if(!"name".equals(filedList.get(0)) && !"number".equals(filedList.get(0)))
+			{
+				sb.append(" and (1=0 ");
+			}
 			for(int i = 1;i < filedList.size();i++) {
 				if("name".equals(filedList.get(i))) {
 					sb.append(" or ml.fname like ? ");
@@ -315,7 +320,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
 		Map<String,Map<String,String>> result = DB.query(dbRoute, sql, params, new ResultSetHandler<Map<String, Map<String, String>>>() {
 			@Override
 			public Map<String,Map<String, String>> handle(ResultSet rs) throws Exception {
-				Map<String, Map<String, String>> dataMap = new HashMap<String,Map<String, String>>(16);
+				Map<String, Map<String, String>> dataMap = new LinkedHashMap<String,Map<String, String>>(16);
 				while (rs.next()) {
 					Map<String, String> map = new HashMap<String, String>(16);
 					map.put("name", rs.getString("mlfname"));
