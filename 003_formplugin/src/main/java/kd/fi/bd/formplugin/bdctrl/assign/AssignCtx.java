@@ -132,7 +132,8 @@ public class AssignCtx {
 
     /**
      * The orgs of the run with their ancestors up to the top org. An org outside the root's
-     * subtree hangs under the root, so the chain of every org passes the use org.
+     * subtree hangs under the root, so the chain of every org passes the use org. Such an org
+     * that is an ancestor of the root is taken out of the root's chain, so no cycle is made.
      */
     private static Map<Long, AssignOrgTreeNode> buildOrgTreeToTop(Long rootOrgId, Collection<Long> orgIds,
             Map<Long, Long> orgParents) {
@@ -142,6 +143,8 @@ public class AssignCtx {
             if (getAncestors(orgId, orgParents).contains(rootOrgId)) {
                 addChain(orgId, orgParents, treeParents);
             } else if (!orgId.equals(rootOrgId)) {
+                Long up = treeParents.get(orgId);
+                treeParents.replaceAll((org, parent) -> orgId.equals(parent) ? up : parent);
                 treeParents.put(orgId, rootOrgId);
             }
         }
