@@ -233,10 +233,6 @@ public class AssignHandle {
             throw new KDBizException(new ErrorCode("common", "%s"), new Object[] {e.getMessage()});
         }
 
-        AppCache.get("gl").remove(lockKey);
-
-        AppCache.get("gl").remove(lockKey + "msg");
-
         // Recursion depth equals the depth of the org tree below the use org.
         for (Long childId : childIds) {
             if (!doNotAssignOrgs.contains(childId)) {
