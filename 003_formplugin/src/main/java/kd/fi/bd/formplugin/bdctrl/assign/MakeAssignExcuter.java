@@ -505,6 +505,7 @@ public class MakeAssignExcuter extends AbstractAccountAssign {
             List<Object> successPkIds = saveResults.getSuccessPkIds();
             log.info("Account_assign：versionalized successed acc ids: " + StringUtils.join(new List[]{successPkIds}));
             DynamicObject[] successSaveAccts = BusinessDataServiceHelper.load(successPkIds.toArray(), EntityMetadataCache.getDataEntityType("bd_accountview"));
+            Long oldAcctId = oapop.getAcctId();
             for (DynamicObject successSaveAcct : successSaveAccts) {
                 List<Object[] > useRegParam = new ArrayList<>(1);
                 List<Object[] > excParams = new ArrayList<>(1);
@@ -579,12 +580,12 @@ public class MakeAssignExcuter extends AbstractAccountAssign {
                 }
 
                 // 处理辅助核算值的映射情况
-                prepareServiceParam(ctx.getRefServiceParamMapTemp(), orgId, successSaveAcct.getLong("accounttable_id"), successSaveAcct.getDate("startdate"), successSaveAcct.getLong("id"), oapop.getAcctId(), getAsstActItemMap(successSaveAcct));
+                prepareServiceParam(ctx.getRefServiceParamMapTemp(), orgId, successSaveAcct.getLong("accounttable_id"), successSaveAcct.getDate("startdate"), successSaveAcct.getLong("id"), oldAcctId, getAsstActItemMap(successSaveAcct));
 
                 //查询科目的末级
                 List<Long> cid = AssignServiceHelper.getLeafs(successSaveAcct, createOrgId);
                 if (cid.size() == 1) {
-                    prepareServiceParam(ctx.getRefServiceParamMap(), orgId, successSaveAcct.getLong("accounttable_id"), successSaveAcct.getDate("startdate"), successSaveAcct.getLong("id"), oapop.getAcctId(), getAsstActItemMap(successSaveAcct));
+                    prepareServiceParam(ctx.getRefServiceParamMap(), orgId, successSaveAcct.getLong("accounttable_id"), successSaveAcct.getDate("startdate"), successSaveAcct.getLong("id"), oldAcctId, getAsstActItemMap(successSaveAcct));
                 }
             }
         } else { // 末级可直接分配
