@@ -6,6 +6,8 @@ import static kd.fi.bd.formplugin.bdctrl.AssignFixture.SALES;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -65,11 +67,13 @@ class AssignQueryTest {
         assertEquals(List.of(), rows(query));
     }
 
-    /** The assigned-data query as the account list's bar_assign_search opens it for Head's accounts. */
-    private BaseView openQuery() {
+    /** The assigned-data query as the account list's bar_assign_search opens it for Head's accounts (1001, 100101 and more). */
+    private BaseView openQuery(DynamicObject... more) {
+        List<Long> ids = new ArrayList<>(List.of((Long) data.a1001.getPkValue(), (Long) data.a100101.getPkValue()));
+        Arrays.stream(more).forEach(a -> ids.add((Long) a.getPkValue()));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bd_v_assign_query");
-        p.setCustomParam("ids", List.of((Long) data.a1001.getPkValue(), (Long) data.a100101.getPkValue()));
+        p.setCustomParam("ids", ids);
         p.setCustomParam("useOrgId", HEAD);
         p.setCustomParam("entityNumber", "bd_accountview");
         return FormRunner.open(p);
@@ -90,6 +94,19 @@ class AssignQueryTest {
         unassign(query, "btnunassign", 0, 1);
 
         assertEquals(List.of("编码为100101的数据已经发生业务，不允许取消分配"), errors(query));
+        assertEquals(Map.of(data.a1001.getPkValue(), HEAD, data.a100101.getPkValue(), HEAD), AssignFixture.useRegs(EAST));
+    }
+
+    @Test
+    void anAccountWhoseNumberOnlyAppearsInsideTheBusyOnesIsStillUnassigned() {
+        DynamicObject a0101 = data.account(HEAD, "0101", null);
+        AssignFixture.assigned(EAST, HEAD, data.a1001, data.a100101, a0101);
+        DB.update(DBRoute.of("gl"), "insert into t_gl_tempvoucher_index (fid, faccountid, forgid, fperiodid)"
+                + " values (1, ?, ?, ?)",
+                new Object[] {data.a100101.getPkValue(), EAST, data.period});
+        BaseView query = openQuery(a0101);
+        unassign(query, "btnunassign", 0, 1, 2);
+
         assertEquals(Map.of(data.a1001.getPkValue(), HEAD, data.a100101.getPkValue(), HEAD), AssignFixture.useRegs(EAST));
     }
 

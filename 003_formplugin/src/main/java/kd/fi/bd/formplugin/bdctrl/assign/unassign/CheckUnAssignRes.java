@@ -141,13 +141,13 @@ public class CheckUnAssignRes{
      */
     private void unDisParentAndSelfAcct(Map<String, OrgAccountInfo> datasMap, String number) {
 
-        // Marks every key that is a substring of number, the number itself included. For example,
+        // Marks every key that is a prefix of number, the number itself included. For example,
         // number "100101" marks both "1001" and "100101".
         for (Map.Entry<String, OrgAccountInfo> datasEntry : datasMap.entrySet()) {
             String acctNum = datasEntry.getKey();
 
 
-            if (number.contains(acctNum)) {
+            if (number.startsWith(acctNum)) {
 
                 OrgAccountInfo parentAndSelfAccountInfo = datasMap.get(acctNum);
                 //父科目被设置为被占用，不允许分配
@@ -266,7 +266,7 @@ public class CheckUnAssignRes{
 
                         String msg = String.format(
                                 ResManager.loadKDString("编码为%1$s的科目在%2$s已经做了科目对照，不允许取消分配。"
-                                        , "CheckUnAssignRes_0", "fi-bd-formplugin", new Object[0]), number,
+                                        , "CheckUnAssignRes_1", "fi-bd-formplugin", new Object[0]), number,
                                 orgAccountInfo.getOrgName());
                         orgAccountInfo.setMsg(msg);
                         ctx.getAcctCheckErrMsg().add(msg);
