@@ -139,4 +139,20 @@ class AssignQueryTest {
         assertTrue(errors(query).get(0)
                 .startsWith("取消分配报错，科目编码：1001,组织名称：Sales,报错信息：当前版本不是该科目的最新版本化记录"));
     }
+
+    @Test
+    void whenSalesCannotDropTheLeafsVersionItKeepsTheParentAccountToo() {
+        AssignFixture.assigned(EAST, HEAD, data.a1001, data.a100101);
+        AssignFixture.assigned(SALES, EAST, data.a1001, data.a100101);
+        // an earlier version Sales made of the leaf 100101 (not its latest: the version delete refuses it)
+        DynamicObject version = data.account(SALES, "100101", data.a1001);
+        version.set("masterid", data.a100101.getPkValue());
+        version.set("enddate", java.sql.Date.valueOf("2024-06-30"));
+        EntityStore.put("bd_accountview", version);
+        BaseView query = openQuery();
+
+        unassign(query, "btnunassign", 0, 1, 2, 3);
+
+        assertEquals(Map.of(data.a1001.getPkValue(), EAST, data.a100101.getPkValue(), EAST), AssignFixture.useRegs(SALES));
+    }
 }

@@ -131,6 +131,7 @@ public class UnAssignExcuter extends AbstractUnAssign {
 				Set<Long> orgIds = new HashSet<Long>(10);
 				findAllPOrgs(orgId, orgIds);
 				removeFailNumbers(numbers, orgIds);
+				this.numbers.removeAll(numbers);
 				return;
 			}
 		}
