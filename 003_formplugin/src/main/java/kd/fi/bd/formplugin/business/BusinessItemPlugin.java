@@ -124,7 +124,28 @@ public class BusinessItemPlugin extends AbstractFormPlugin implements BeforeF7Se
         // After the bill type list tab closes, the entry is rebuilt so newly enabled or disabled
         // types show up.
         if ("er_billtype".equalsIgnoreCase(actionId)) {
+            List<Object> relatedBillTypePks = this.getRelatedBillTypePks();
+            List<Object[]> params = new ArrayList<>();
+            for (DynamicObject param : this.getModel().getEntryEntity("paramentry")) {
+                params.add(new Object[] {param.get("paramnumber"), param.get("paramvalue")});
+            }
             this.fillBillTypeEntry();
+            IDataModel model = this.getModel();
+            model.beginInit();
+            model.deleteEntryData("paramentry");
+            for (Object[] param : params) {
+                int rowIndex = model.createNewEntryRow("paramentry");
+                model.setValue("paramnumber", param[0], rowIndex);
+                model.setValue("paramvalue", param[1], rowIndex);
+            }
+            DynamicObjectCollection billTypeEntry = model.getEntryEntity("billtypeentry");
+            for (int i = 0; i < billTypeEntry.size(); i++) {
+                Object billTypePk = billTypeEntry.get(i).getDynamicObject("billtype").getPkValue();
+                model.setValue("setrelate", relatedBillTypePks.contains(billTypePk), i);
+            }
+            model.endInit();
+            this.getView().updateView("paramentry");
+            this.getView().updateView("billtypeentry");
         }
     }
 
@@ -630,6 +651,7 @@ public class BusinessItemPlugin extends AbstractFormPlugin implements BeforeF7Se
                 this.getView().updateView("number");
                 this.getView().showErrorNotification(ResManager.loadKDString("父节点不存在, 请重新设置",
                     "BusinessItemPlugin_4", "fi-bd-formplugin", new Object[0]));
+                return;
             }
             // 有一个父节点
             else if (businessItem.length == 1) {

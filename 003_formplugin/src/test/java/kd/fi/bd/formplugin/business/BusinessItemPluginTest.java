@@ -113,6 +113,24 @@ class BusinessItemPluginTest {
     }
 
     @Test
+    void closingTheBillTypeListKeepsTheUnsavedEdits() {
+        put("bd_businessitembill", "businessitem", item01, "billtype", b);
+        BaseView view = FormRunner.open("bd_businessitem", item01);
+        IDataModel model = view.getModel();
+        model.createNewEntryRow("paramentry");
+        model.setValue("paramnumber", p1, 0);
+        relate(model, a, true);
+        relate(model, b, false);
+
+        view.fireClosedCallBack("er_billtype", null);
+
+        assertEquals(List.of(p1), model.getEntryEntity("paramentry").stream()
+                .map(r -> r.getDynamicObject("paramnumber").getPkValue()).collect(Collectors.toList()));
+        assertEquals(List.of(a), model.getEntryEntity("billtypeentry").stream().filter(r -> r.getBoolean("setrelate"))
+                .map(r -> r.getDynamicObject("billtype").getPkValue()).collect(Collectors.toList()));
+    }
+
+    @Test
     void aNumberUnderAnItemThatDoesNotExistIsUndone() {
         BaseView view = FormRunner.open("bd_businessitem");
         IDataModel model = view.getModel();
