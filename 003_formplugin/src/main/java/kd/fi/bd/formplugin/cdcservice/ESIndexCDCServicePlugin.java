@@ -90,7 +90,7 @@ public class ESIndexCDCServicePlugin extends AbstractFormPlugin implements Click
 
     private final static String[] Button_Disable = {KEY_REGNEWINDEX,KEY_CREATEINDEX,KEY_CLEARINDEXDATA,KEY_ENTITYDELETE,KEY_INDEXINIT,KEY_INDEXUNINIT,KEY_GROUPINIT,KEY_GROUPUNINIT};
 
-    private final static SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
     @Override
     public void registerListener(EventObject e) {
@@ -184,7 +184,8 @@ public class ESIndexCDCServicePlugin extends AbstractFormPlugin implements Click
                     break;
             }
         }catch(Exception e){
-            logger.error(e.getMessage());
+            logger.error(e.getMessage(), e);
+            this.getView().showErrorNotification(String.valueOf(e.getMessage()));
         }finally {
             enableOperation(itemKey);
         }
