@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -102,7 +103,7 @@ public class AccountingsysInitService implements IUpgradeService {
         List<String> result = new ArrayList<>(100);
         // With DIR this resolves to, for example, accountinit/t_bd_accountingsys_init.sql. Each
         // line is one statement.
-        try (final InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(String.format("%s/%s_init.sql",DIR,tableName)); BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
+        try (final InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(String.format("%s/%s_init.sql",DIR,tableName)); BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8))) {
             String line;
             while((line = bufferedReader.readLine()) != null) result.add(line);
         }catch (IOException ex){
