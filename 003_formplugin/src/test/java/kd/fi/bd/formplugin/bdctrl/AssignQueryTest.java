@@ -6,6 +6,8 @@ import static kd.fi.bd.formplugin.bdctrl.AssignFixture.SALES;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -65,11 +67,13 @@ class AssignQueryTest {
         assertEquals(List.of(), rows(query));
     }
 
-    /** The assigned-data query as the account list's bar_assign_search opens it for Head's accounts. */
-    private BaseView openQuery() {
+    /** The assigned-data query as the account list's bar_assign_search opens it for Head's accounts (1001, 100101 and more). */
+    private BaseView openQuery(DynamicObject... more) {
+        List<Long> ids = new ArrayList<>(List.of((Long) data.a1001.getPkValue(), (Long) data.a100101.getPkValue()));
+        Arrays.stream(more).forEach(a -> ids.add((Long) a.getPkValue()));
         FormShowParameter p = new FormShowParameter();
         p.setFormId("bd_v_assign_query");
-        p.setCustomParam("ids", List.of((Long) data.a1001.getPkValue(), (Long) data.a100101.getPkValue()));
+        p.setCustomParam("ids", ids);
         p.setCustomParam("useOrgId", HEAD);
         p.setCustomParam("entityNumber", "bd_accountview");
         return FormRunner.open(p);
@@ -90,6 +94,19 @@ class AssignQueryTest {
         unassign(query, "btnunassign", 0, 1);
 
         assertEquals(List.of("编码为100101的数据已经发生业务，不允许取消分配"), errors(query));
+        assertEquals(Map.of(data.a1001.getPkValue(), HEAD, data.a100101.getPkValue(), HEAD), AssignFixture.useRegs(EAST));
+    }
+
+    @Test
+    void anAccountWhoseNumberOnlyAppearsInsideTheBusyOnesIsStillUnassigned() {
+        DynamicObject a0101 = data.account(HEAD, "0101", null);
+        AssignFixture.assigned(EAST, HEAD, data.a1001, data.a100101, a0101);
+        DB.update(DBRoute.of("gl"), "insert into t_gl_tempvoucher_index (fid, faccountid, forgid, fperiodid)"
+                + " values (1, ?, ?, ?)",
+                new Object[] {data.a100101.getPkValue(), EAST, data.period});
+        BaseView query = openQuery(a0101);
+        unassign(query, "btnunassign", 0, 1, 2);
+
         assertEquals(Map.of(data.a1001.getPkValue(), HEAD, data.a100101.getPkValue(), HEAD), AssignFixture.useRegs(EAST));
     }
 
@@ -121,5 +138,21 @@ class AssignQueryTest {
         assertEquals(Map.of(data.a1001.getPkValue(), EAST), AssignFixture.useRegs(SALES));
         assertTrue(errors(query).get(0)
                 .startsWith("取消分配报错，科目编码：1001,组织名称：Sales,报错信息：当前版本不是该科目的最新版本化记录"));
+    }
+
+    @Test
+    void whenSalesCannotDropTheLeafsVersionItKeepsTheParentAccountToo() {
+        AssignFixture.assigned(EAST, HEAD, data.a1001, data.a100101);
+        AssignFixture.assigned(SALES, EAST, data.a1001, data.a100101);
+        // an earlier version Sales made of the leaf 100101 (not its latest: the version delete refuses it)
+        DynamicObject version = data.account(SALES, "100101", data.a1001);
+        version.set("masterid", data.a100101.getPkValue());
+        version.set("enddate", java.sql.Date.valueOf("2024-06-30"));
+        EntityStore.put("bd_accountview", version);
+        BaseView query = openQuery();
+
+        unassign(query, "btnunassign", 0, 1, 2, 3);
+
+        assertEquals(Map.of(data.a1001.getPkValue(), EAST, data.a100101.getPkValue(), EAST), AssignFixture.useRegs(SALES));
     }
 }
