@@ -564,9 +564,9 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 
 	@Override
 	public void onProgress(final ProgressEvent progressEvent) {
-		final String test = this.getPageCache().get("mark");
+		final String mark = this.getPageCache().get("mark");
 		String lock = (String) AppCache.get("gl").get(this.getPageCache().get("lockKey"), String.class);
-		if (StringUtils.isEmpty(lock) && "finish".equals(test)) {
+		if (StringUtils.isEmpty(lock) && "finish".equals(mark)) {
 			// The lock and its message are removed from the app cache before the result is shown.
 			AppCache.get("gl").remove(this.getPageCache().get("lockKey"));
 			AppCache.get("gl").remove(this.getPageCache().get("lockKey") + "msg");
@@ -599,7 +599,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 			// The useOrgId custom parameter must be present again here to log the operation
 			// against the source org.
 			new OpLogHelper().addOperateLog(this.getView(), opName, description, Long.parseLong(this.getView().getFormShowParameter().getCustomParam(USEORGID).toString()));
-		} else if (StringUtils.isEmpty(lock) && "closeview".equals(test)) {
+		} else if (StringUtils.isEmpty(lock) && "closeview".equals(mark)) {
 			final ProgressBar bar = (ProgressBar) this.getControl(PROGRESSBARAP);
 			bar.setPercent(100);
 			bar.stop();

@@ -67,9 +67,9 @@ public class AssignQueryPlugin extends AbstractFormPlugin implements ProgresssLi
     public void onProgress(ProgressEvent progressEvent) {
         // Two-stage completion. On "finish" with the lock gone, the result is shown and logged,
         // and the mark is switched to "closeview". A later progress event then stops the bar.
-        String test = (String) this.getPageCache().get("mark");
+        String mark = (String) this.getPageCache().get("mark");
         String lock = (String) AppCache.get("gl").get((String) this.getPageCache().get("lockKey"), String.class);
-        if (StringUtils.isEmpty(lock) && "finish".equals(test)) {
+        if (StringUtils.isEmpty(lock) && "finish".equals(mark)) {
             AppCache.get("gl").remove((String) this.getPageCache().get("lockKey"));
             AppCache.get("gl").remove((String) this.getPageCache().get("lockKey") + "msg");
             String msg = (String) this.getPageCache().get("msg");
@@ -107,7 +107,7 @@ public class AssignQueryPlugin extends AbstractFormPlugin implements ProgresssLi
             this.getView().getModel().deleteEntryData("entryentity");
             reflesh();
         } else {
-            if (StringUtils.isEmpty(lock) && "closeview".equals(test)) {
+            if (StringUtils.isEmpty(lock) && "closeview".equals(mark)) {
                 ProgressBar bar = (ProgressBar) (Object) this.getControl("progressbarap");
                 bar.setPercent(100);
                 bar.stop();

@@ -96,9 +96,9 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
         // The progress bar calls this repeatedly. Once the lock entry in the "gl" cache is gone,
         // "finish" shows the result and reloads. That sets the mark to "closeview", so the next
         // call only stops the bar.
-        String test = this.getPageCache().get("mark");
+        String mark = this.getPageCache().get("mark");
         String lock = (String) AppCache.get("gl").get(getPageCache().get("lockKey"), String.class);
-        if(StringUtils.isEmpty(lock) && "finish".equals(test)){
+        if(StringUtils.isEmpty(lock) && "finish".equals(mark)){
             AppCache.get("gl").remove(this.getPageCache().get("lockKey"));
             AppCache.get("gl").remove(this.getPageCache().get("lockKey") + "msg");
             String msg = this.getPageCache().get("msg");
@@ -132,7 +132,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
             this.getPageCache().put("mark","closeview");
             this.getView().getModel().deleteEntryData("entryentity");
             this.reloadData();
-        }else if(StringUtils.isEmpty(lock) && "closeview".equals(test)){
+        }else if(StringUtils.isEmpty(lock) && "closeview".equals(mark)){
             ProgressBar bar = this.getControl(PROGRESSBARAP);
             bar.setPercent(100);
             bar.stop();
