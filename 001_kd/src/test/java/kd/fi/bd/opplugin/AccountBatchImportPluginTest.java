@@ -22,7 +22,7 @@ import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.mvc.FormRunner;
 
-/** Issue 14, job 2 (first part): the account import by Excel (AccountBatchImportPlugin, AccountBatchImportSheetHandler). */
+/** The account import by Excel (AccountBatchImportPlugin, AccountBatchImportSheetHandler). */
 class AccountBatchImportPluginTest {
 
     private static final String[] ITEM_GROUP = {"checkitementry_id", "asstactitem.number", "asstactitem.name", "isrequire",

@@ -19,7 +19,7 @@ import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, jobs 3 and 4: the checks of the account delete and of the version delete (the jobs run from the version list, 003). */
+/** The checks of the account delete and of the version delete (run from the version list, 003). */
 class AccountDeletePluginsTest {
 
     private DynamicObject oldVersion;

@@ -16,7 +16,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 12, job 2: deleting an account table through AccountTableDeletePlugin. */
+/** Deleting an account table through AccountTableDeletePlugin. */
 class AccountTableDeletePluginTest {
 
     private static final String PROPERTY = "fi.bd.accounttable.delete.ignorerefentityids";

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 12, job 1: the rules of AccountTableSaveValidator on the save of bd_accounttable (AccountTableSavePlugin adds it). */
+/** The rules of AccountTableSaveValidator on the save of bd_accounttable (AccountTableSavePlugin adds it). */
 class AccountTableSaveValidatorTest {
 
     private static final String TABLE = "bd_accounttable";

@@ -13,7 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 12, job 3: the rules of AccountTypeSaveValidator, registered on the save of bd_accounttype. */
+/** The rules of AccountTypeSaveValidator, registered on the save of bd_accounttype. */
 class AccountTypeSaveValidatorTest {
 
     private static final String TYPE = "bd_accounttype";

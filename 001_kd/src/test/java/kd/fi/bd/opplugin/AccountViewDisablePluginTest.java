@@ -15,7 +15,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 13, job 5: "disable_all" on an account disables its sub-accounts in the org and its sub-orgs. */
+/** "disable_all" on an account disables its sub-accounts in the org and its sub-orgs. */
 class AccountViewDisablePluginTest {
 
     private static final long ORG_A = 1L;

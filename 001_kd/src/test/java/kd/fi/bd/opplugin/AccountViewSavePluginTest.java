@@ -23,7 +23,7 @@ import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, job 2: the save of bd_accountview through AccountViewSavePlugin and AccountViewSaveValidator. */
+/** The save of bd_accountview through AccountViewSavePlugin and AccountViewSaveValidator. */
 class AccountViewSavePluginTest {
 
     private AccountData data;

@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 17, jobs 1 and 2: saving and deleting gl_cashflowitem through the registered operation plug-ins. */
+/** Saving and deleting gl_cashflowitem through the registered operation plug-ins. */
 class CashflowItemOpTest {
 
     private static final String ITEM = "gl_cashflowitem";

@@ -17,7 +17,7 @@ import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.mvc.Registration;
 import kd.bos.service.operation.EntityOperateService;
 
-/** Issue 4: the host can create every operation plug-in, validator, service and import the registration names. */
+/** The host can create every operation plug-in, validator, service and import the registration names. */
 class RegistrationTest {
 
     private static final Map<String, Class<?>> TYPES = Map.of("plugins", AbstractOperationServicePlugIn.class, "validators",

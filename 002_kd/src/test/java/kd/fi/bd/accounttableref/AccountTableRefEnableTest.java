@@ -25,7 +25,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.mutex.DataMutex;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 16, job 3: the rules of enabling a mapping for an org tree (the org results, the enable records, the locks). */
+/** The rules of enabling a mapping for an org tree (the org results, the enable records, the locks). */
 class AccountTableRefEnableTest {
 
     private RefData data;

@@ -13,7 +13,7 @@ import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /**
- * The data an account edit or save needs (issue 13, jobs 1 to 4): orgs A and B (AccountFixture), account table "4-2-2"
+ * The data an account edit or save needs: orgs A and B (AccountFixture), account table "4-2-2"
  * with separator "." created by A, an asset type, a period, and account 1001 of A (first version, leaf).
  */
 final class AccountEditData {

@@ -11,7 +11,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Accounts (bd_accountview) and an org tree in the store, for the account form tests of issue 13 (jobs 6 to 8). */
+/** Accounts (bd_accountview) and an org tree in the store, for the account form tests. */
 final class AccountFixture {
 
     static final long ORG_A = 1L;

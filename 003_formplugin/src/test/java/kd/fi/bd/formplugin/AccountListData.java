@@ -17,7 +17,7 @@ import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /**
- * The account list's data (issue 14): root org 100 with sub-org 101 in the admin view (01) and the accounting view (10),
+ * The account list's data: root org 100 with sub-org 101 in the admin view (01) and the accounting view (10),
  * account tables T1 and T2 of org 100 (T3 of org 101), one account type of T1; the current org is 100.
  */
 final class AccountListData {

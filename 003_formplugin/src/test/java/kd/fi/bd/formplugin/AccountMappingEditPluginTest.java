@@ -25,7 +25,7 @@ import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 20: the account mapping bill (AccountMappingEditPlugin) and its dimension comparison (AssgrepCompareFormPlugin). */
+/** The account mapping bill (AccountMappingEditPlugin) and its dimension comparison (AssgrepCompareFormPlugin). */
 class AccountMappingEditPluginTest {
 
     private static final long ORG = AccountFixture.ORG_A;

@@ -20,7 +20,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 14, job 4: the account use-range repair tools (AccountRepairPlugin on the account list). */
+/** The account use-range repair tools (AccountRepairPlugin on the account list). */
 class AccountRepairPluginTest {
 
     private static final String[] HIDDEN = {"repairrepeat", "cleancahce", "backuptable"};

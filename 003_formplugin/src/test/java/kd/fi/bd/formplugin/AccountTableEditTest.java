@@ -19,7 +19,7 @@ import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 12, job 1: the account table form (AccountTableEdit) and its save (AccountTableSavePlugin, AccountTableSaveValidator). */
+/** The account table form (AccountTableEdit) and its save (AccountTableSavePlugin, AccountTableSaveValidator). */
 class AccountTableEditTest {
 
     private static final String TABLE = "bd_accounttable";

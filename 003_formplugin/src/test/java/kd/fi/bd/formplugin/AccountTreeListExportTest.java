@@ -24,7 +24,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 
 /**
- * Issue 14, job 3: the account list's "import by column" export (AccountTreeList.beforeQueryOfExport/afterExportFile)
+ * The account list's "import by column" export (AccountTreeList.beforeQueryOfExport/afterExportFile)
  * gets one column group per check item and currency, with each account's entry rows folded into its first row.
  */
 class AccountTreeListExportTest {

@@ -30,7 +30,7 @@ import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 14, job 1: the account list (AccountTreeList on bd_accountview_list and the version list). */
+/** The account list (AccountTreeList on bd_accountview_list and the version list). */
 class AccountTreeListTest {
 
     private static final String ROOT_NODE = "8609760E-EF83-4775-A9FF-CCDEC7C0B689";

@@ -23,7 +23,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 12, job 3: the account type form (AccountTypeEdit) and its save (AccountTypeSaveValidator). */
+/** The account type form (AccountTypeEdit) and its save (AccountTypeSaveValidator). */
 class AccountTypeEditTest {
 
     private static final String TYPE = "bd_accounttype";

@@ -18,7 +18,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, jobs 3 and 4: deleting the latest account version from the version list (AccountTreeList on bd_accountversion). */
+/** Deleting the latest account version from the version list (AccountTreeList on bd_accountversion). */
 class AccountVersionListTest {
 
     private AccountEditData data;

@@ -19,7 +19,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, job 6: the start date of an account's latest version, changed from the version list. */
+/** The start date of an account's latest version, changed from the version list. */
 class AccountVersionModifyDateTest {
 
     private Object previous;

@@ -27,7 +27,7 @@ import kd.fi.bd.formplugin.consts.FormpluginResource;
 import kd.fi.bd.lock.AssisstAddingLockHelper;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, job 8: a dimension added to an account while versioning it, in its org and the sub-orgs (AccountviewEdit bar_save). */
+/** A dimension added to an account while versioning it, in its org and the sub-orgs (AccountviewEdit bar_save). */
 class AccountviewEditAddingAssistTest {
 
     private long table;

@@ -18,7 +18,7 @@ import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 13, job 7: default values of an account's dimensions (AccountviewEdit click "defaultval" and its callbacks). */
+/** Default values of an account's dimensions (AccountviewEdit click "defaultval" and its callbacks). */
 class AccountviewEditDefaultValTest {
 
     @BeforeEach

@@ -16,7 +16,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.stub.store.EntityStore;
 
 /**
- * Issue 14, job 2 (second part), and issue 35: the account form's import events (AccountviewEdit.initImportData/
+ * The account form's import events (AccountviewEdit.initImportData/
  * beforeImportData/afterImportData) and the save of each imported bill.
  */
 class AccountviewEditImportTest {

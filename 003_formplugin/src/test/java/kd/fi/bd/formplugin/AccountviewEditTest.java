@@ -19,7 +19,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, job 1: a new account on the account form (AccountviewEdit with AccountEditView and AccountEditAttributeManager). */
+/** A new account on the account form (AccountviewEdit with AccountEditView and AccountEditAttributeManager). */
 class AccountviewEditTest {
 
     private AccountEditData data;

@@ -29,7 +29,7 @@ import kd.bos.mvc.Registration;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 4: every form, bill and list the registration names opens from the stand-in host with its plug-ins. */
+/** Every form, bill and list the registration names opens from the stand-in host with its plug-ins. */
 class RegistrationTest {
 
     private static final long ORG = 1L;

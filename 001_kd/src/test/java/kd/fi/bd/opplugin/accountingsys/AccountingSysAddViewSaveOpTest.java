@@ -18,7 +18,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 
-/** Issue 18, job 3: saving a view scheme of an accounting system (bd_accountingsysviewsch save). */
+/** Saving a view scheme of an accounting system (bd_accountingsysviewsch save). */
 class AccountingSysAddViewSaveOpTest {
 
     private static final long SYS = 77L;

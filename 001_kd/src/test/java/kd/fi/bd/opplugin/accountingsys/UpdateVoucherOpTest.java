@@ -20,7 +20,7 @@ import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.opplugin.OpTestData;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 13, job 9: the pre-check of "updatevoucher" from the account list (UpdateVoucherOp adds UpdateVoucherValidator). */
+/** The pre-check of "updatevoucher" from the account list (UpdateVoucherOp adds UpdateVoucherValidator). */
 class UpdateVoucherOpTest {
 
     private static final long LEAF_ORG = 2L;

@@ -16,7 +16,7 @@ import kd.bos.service.operation.OperationRunner;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 16, jobs 1 and 2: the save and delete checks of a mapping (bd_accounttableref) of old accounts to new ones. */
+/** The save and delete checks of a mapping (bd_accounttableref) of old accounts to new ones. */
 class AccountTableRefValidatorsTest {
 
     private static final String REF = "bd_accounttableref";

@@ -16,7 +16,7 @@ import kd.bos.ext.fi.ai.presetcf.PresetCashFlowItemParam;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.TestRows;
 
-/** Issue 17, job 3: the ledger picks the cash flow items of a voucher line from the preset rules. */
+/** The ledger picks the cash flow items of a voucher line from the preset rules. */
 class PresetCashItemUtilTest {
 
     private long org;

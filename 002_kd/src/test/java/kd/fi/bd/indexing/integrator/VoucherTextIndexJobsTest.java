@@ -27,7 +27,7 @@ import kd.fi.bd.indexing.cdc.CDCDBServiceHelper;
 import kd.fi.bd.indexing.constant.CDCRecOperationTypeEnum;
 import kd.fi.bd.indexing.tasks.GLVoucherTextProcessTask;
 
-/** Issue 21, jobs 2 to 5: the voucher text index, its search, its change capture and the org/period groups. */
+/** The voucher text index, its search, its change capture and the org/period groups. */
 class VoucherTextIndexJobsTest {
 
     private final ESTextIndexGLIntegrator es = IndexTestData.integrator();

@@ -19,7 +19,7 @@ import kd.fi.bd.indexing.constant.ESTextMatchModeEnum;
 import kd.fi.bd.indexing.constant.RecordCheckStatus;
 import kd.fi.bd.model.indexing.es.ESVouDescIndexQueryResult;
 
-/** Issue 21, job 6: a voucher query filtered by entry description, answered through the text index. */
+/** A voucher query filtered by entry description, answered through the text index. */
 class GLVoucherTextESIndexQueryTaskTest {
 
     @BeforeEach

@@ -65,7 +65,7 @@ class VoucherQueryUtilsTest {
         assertNull(VoucherQueryUtils.enhanceFilters(null, true));
     }
 
-    /** Issue 31: the description filter is answered through the text index and the query still finds the voucher. */
+    /** The description filter is answered through the text index and the query still finds the voucher. */
     @Test
     void queryByDescriptionThroughTheTextIndex() throws Exception {
         IndexTestData.reset();

@@ -14,7 +14,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.base.BaseView;
 
-/** Issue 16, job 5: the dialog of a mapping row's dimension values returns them to the mapping bill. */
+/** The dialog of a mapping row's dimension values returns them to the mapping bill. */
 class AccountRefAssgrpSettingPluginTest {
 
     private long assistant;

@@ -20,7 +20,7 @@ import kd.bos.mvc.base.BaseView;
 import kd.bos.stub.store.EntityStore;
 
 /**
- * Issue 16, job 1: a mapping bill loads the old table's accounts, auto-maps them by number and saves. Issue 30: the rows
+ * A mapping bill loads the old table's accounts, auto-maps them by number and saves. The rows
  * come sorted, a new account's added dimension gets its sub-row, whose value the dimension dialog sets.
  */
 class AccountTableRefEditTest {

@@ -29,7 +29,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.util.AccountVersionUtil;
 
-/** Issue 16, jobs 3 and 4: the mapping list runs an operation in the background with progress, and exports. */
+/** The mapping list runs an operation in the background with progress, and exports. */
 class AccountTableRefListTest {
 
     private static final String RECORD = "bd_accttabref_record";

@@ -16,7 +16,7 @@ import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
 import kd.fi.bd.formplugin.FormTestData;
 
-/** Issue 15, job 1: the assign checks and dialogs of the account list (AccountTreeListPlugin). */
+/** The assign checks and dialogs of the account list (AccountTreeListPlugin). */
 class AccountTreeListPluginTest {
 
     private AssignFixture data;

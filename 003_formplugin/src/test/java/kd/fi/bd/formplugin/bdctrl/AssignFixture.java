@@ -20,7 +20,7 @@ import kd.fi.bd.formplugin.FormTestData;
 import kd.fi.bd.util.AccountVersionUtil;
 
 /**
- * The data of the assign jobs (issue 15): orgs Head (100) > East (101) > Sales (103) in the admin (01), accounting (10)
+ * The data of the assign tests: orgs Head (100) > East (101) > Sales (103) in the admin (01), accounting (10)
  * and control (16) views, control units; period 202401; account table T1 ("4-2-2") of Head with 1001 and its leaf 100101,
  * both Head's, assigned level by level.
  */

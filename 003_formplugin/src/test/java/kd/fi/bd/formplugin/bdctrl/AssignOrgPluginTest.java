@@ -20,7 +20,7 @@ import kd.bos.list.F7SelectedList;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
 
-/** Issue 15, job 3: the generic assign-to-orgs picker (AssignOrgPlugin). */
+/** The generic assign-to-orgs picker (AssignOrgPlugin). */
 class AssignOrgPluginTest {
 
     private AssignFixture data;

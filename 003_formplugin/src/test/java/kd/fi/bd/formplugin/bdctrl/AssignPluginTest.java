@@ -30,7 +30,7 @@ import kd.fi.bd.formplugin.bdctrl.assign.AssignLockType;
 import kd.fi.bd.formplugin.bdctrl.assign.AssignResult;
 
 /**
- * Issue 15, job 2: assigning accounts down the org tree (AssignPlugin, AssignHandle, the assign chain,
+ * Assigning accounts down the org tree (AssignPlugin, AssignHandle, the assign chain,
  * MakeAssignExcuter).
  */
 class AssignPluginTest {

@@ -26,7 +26,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.stub.store.EntityStore;
 
 /**
- * Issue 15, job 4: querying the assigned accounts and unassigning them (AssignQueryPluginNew, AssignQueryPlugin,
+ * Querying the assigned accounts and unassigning them (AssignQueryPluginNew, AssignQueryPlugin,
  * AssignQueryHelper, UnAssignHandle, CheckUnAssignRes, the unassign chain and UnAssignExcuter).
  */
 class AssignQueryTest {

@@ -15,7 +15,7 @@ import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
 
 /**
- * Issue 15, job 5: searching orgs in the org tree of the assign form and of the assigned-data query (AssignTreePlugin,
+ * Searching orgs in the org tree of the assign form and of the assigned-data query (AssignTreePlugin,
  * AssignTreeQueryPlugin).
  */
 class AssignTreePluginTest {

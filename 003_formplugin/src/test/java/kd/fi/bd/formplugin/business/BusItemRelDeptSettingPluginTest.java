@@ -76,7 +76,7 @@ class BusItemRelDeptSettingPluginTest {
         assertEquals("保存成功", view.getNotifications().get(0).getMessage());
     }
 
-    /** Issue 32: a department row deleted before saving is no longer related. */
+    /** A department row deleted before saving is no longer related. */
     @Test
     void deletedRowIsNotRelatedOnSave() {
         long item01 = BusItemFixture.setUp();

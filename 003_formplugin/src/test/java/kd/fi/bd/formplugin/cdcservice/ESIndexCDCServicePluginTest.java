@@ -21,7 +21,7 @@ import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.indexing.cdc.CDCDBServiceHelper;
 import kd.fi.bd.indexing.constant.ExIndexConstant;
 
-/** Issue 21, job 1: the admin screen of the voucher text index (and job 3's search test on it). */
+/** The admin screen of the voucher text index and its search test. */
 class ESIndexCDCServicePluginTest {
 
     private static final String INDEX = "bd_regtextinfo";

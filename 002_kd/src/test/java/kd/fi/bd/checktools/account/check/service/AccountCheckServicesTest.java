@@ -20,7 +20,7 @@ import kd.fi.bd.checktools.account.check.ControlCheckCtx;
 import kd.fi.bd.util.TaskExecutionResult;
 import kd.fi.bd.vo.AccountOrgPairVO;
 
-/** Issue 14, job 5: the account table health checks, created by the check framework for one account table. */
+/** The account table health checks, created by the check framework for one account table. */
 class AccountCheckServicesTest {
 
     private static final long TABLE = 7L, ORG = 1L;
