@@ -59,7 +59,7 @@ class AccountBatchImportPluginTest {
     }
 
     @Test
-    void job2_aRowWithTwoCheckItemGroupsBecomesOneAccountWithTwoCheckItemRows() throws IOException {
+    void aRowWithTwoCheckItemGroupsBecomesOneAccountWithTwoCheckItemRows() throws IOException {
         String url = upload("科目_按列引入.xlsx", "会计科目 # bd_accountview", keysWithItemGroups(2),
                 new String[] {"1001", "现金", "O100", "T1", "1", "", "0001", "客户", "1", "0", "0", "", "0002", "部门", "0", "1", "1"});
 

@@ -33,7 +33,7 @@ class AccountTableDeletePluginTest {
     }
 
     @Test
-    void job2_deleteIgnoresTheOpLogAndTheConfiguredEntities() {
+    void deleteIgnoresTheOpLogAndTheConfiguredEntities() {
         Object id = put("bd_accounttable", "number", "T1", "accountlevel", "4-2").getPkValue();
         put("bd_account_oplog", "accounttable", EntityStore.load("bd_accounttable", id));
         put("gl_x", "accounttable", EntityStore.load("bd_accounttable", id));

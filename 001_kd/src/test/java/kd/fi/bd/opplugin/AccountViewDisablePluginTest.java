@@ -40,7 +40,7 @@ class AccountViewDisablePluginTest {
     }
 
     @Test
-    void job5_disablingAnAccountDisablesItsSubAccountsInTheOrgAndItsSubOrgs() {
+    void disablingAnAccountDisablesItsSubAccountsInTheOrgAndItsSubOrgs() {
         long table = (Long) put("bd_accounttable", "number", "T1").getPkValue();
         Object a1001 = account(ORG_A, "1001", "1001", 1, table);
         Object a100101 = account(ORG_A, "100101", "1001_100101", 2, table);

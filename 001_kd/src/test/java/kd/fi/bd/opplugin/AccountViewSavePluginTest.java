@@ -45,7 +45,7 @@ class AccountViewSavePluginTest {
     }
 
     @Test
-    void job2_newAccountIsStoredWithLongnumberFullnameAndUseRegistration() {
+    void newAccountIsStoredWithLongnumberFullnameAndUseRegistration() {
         DynamicObject account = data.newChild(data.a1001, "1001.01", "零钱");
         OperationResult result = save(account, "isaddnew", "1");
         assertTrue(result.isSuccess(), messages(result));

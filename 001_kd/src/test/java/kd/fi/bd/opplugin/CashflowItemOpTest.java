@@ -57,7 +57,7 @@ class CashflowItemOpTest {
     }
 
     @Test
-    void job1_childIsStoredWithItsParentsControlStrategyAndFullName() {
+    void childIsStoredWithItsParentsControlStrategyAndFullName() {
         DynamicObject child = newItem("0101", "销售商品收到的现金", parent, "direction", "1");
         OperationResult result = save(ITEM, child);
 
@@ -103,7 +103,7 @@ class CashflowItemOpTest {
     }
 
     @Test
-    void job2_unusedItemIsDeleted() {
+    void unusedItemIsDeleted() {
         DynamicObject item = stored("0102", "其他", parent);
         OperationResult result = delete(item);
 

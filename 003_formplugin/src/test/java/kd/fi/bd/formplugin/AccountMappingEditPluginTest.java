@@ -67,7 +67,7 @@ class AccountMappingEditPluginTest {
     }
 
     @Test
-    void job1_autoMappingFillsEqualNumbersAndSaveStoresThePairs() {
+    void autoMappingFillsEqualNumbersAndSaveStoresThePairs() {
         long b1001 = AccountFixture.latest(ORG, tableB, "1001").getLong("id");
         BaseView view = mapping(tableB);
         autoMapping(view);
@@ -110,7 +110,7 @@ class AccountMappingEditPluginTest {
     }
 
     @Test
-    void job2_aRowMappedIntoTwoTablesShowsOneRowWithBothColumnGroups() {
+    void aRowMappedIntoTwoTablesShowsOneRowWithBothColumnGroups() {
         long dim = put("bd_asstacttype", "number", "D1", "name", "D1").getLong("id");
         long b1001 = AccountFixture.latest(ORG, tableB, "1001").getLong("id");
         DynamicObject c1001 = AccountFixture.latest(ORG, tableC, "1001");

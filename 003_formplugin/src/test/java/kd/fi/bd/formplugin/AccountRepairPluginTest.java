@@ -49,7 +49,7 @@ class AccountRepairPluginTest {
     }
 
     @Test
-    void job4_shiftMShowsTheToolsAndFixuseregResetsTheFlagsOfSelfCreatedRegistrations() {
+    void shiftMShowsTheToolsAndFixuseregResetsTheFlagsOfSelfCreatedRegistrations() {
         long a1001 = data.account("1001", null).getLong("id");
         AccountListData.use(a1001, SUB, ROOT);
         ListView list = AccountListData.openList();

@@ -35,7 +35,7 @@ class AccountTableEditTest {
     }
 
     @Test
-    void job1_levelsTypedSavedAndGuardedOnceAccountsUseTheTable() {
+    void levelsTypedSavedAndGuardedOnceAccountsUseTheTable() {
         FormView view = FormRunner.open(TABLE);
         assertEquals("16", view.getPageCache().get("orgfunction"));
         assertEquals(rootOrg, view.getModel().getValue("org_id"));

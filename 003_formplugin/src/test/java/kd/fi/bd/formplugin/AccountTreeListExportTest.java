@@ -100,7 +100,7 @@ class AccountTreeListExportTest {
     }
 
     @Test
-    void job3_upToThreeCheckItemsGiveThreeItemGroupsAndOneRowPerAccount() throws IOException {
+    void upToThreeCheckItemsGiveThreeItemGroupsAndOneRowPerAccount() throws IOException {
         account("1001", 3, 0);
         account("1002", 1, 0);
 

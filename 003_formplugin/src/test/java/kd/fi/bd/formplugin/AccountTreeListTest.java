@@ -47,7 +47,7 @@ class AccountTreeListTest {
     }
 
     @Test
-    void job1_theOrgsTablesFillTheComboAndFilterTheTreeAndTheList() {
+    void theOrgsTablesFillTheComboAndFilterTheTreeAndTheList() {
         data.account("1001", null);
         data.account("1002", null, ROOT, null, FormTestData.date("2024-01-01"));
         data.account("2001", null, ROOT, null, null, "accounttable", data.t2);

@@ -45,7 +45,7 @@ class AccountTypeEditTest {
     }
 
     @Test
-    void job3_childTypeTakesItsParentsTypeAndTheParentBecomesNonLeaf() {
+    void childTypeTakesItsParentsTypeAndTheParentBecomesNonLeaf() {
         ListView list = FormRunner.open("bd_accounttype_list");
         list.getPageCache().put("accTableId", String.valueOf(table));
         BillShowParameter p = new BillShowParameter();

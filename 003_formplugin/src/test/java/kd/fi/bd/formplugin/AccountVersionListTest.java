@@ -48,7 +48,7 @@ class AccountVersionListTest {
     }
 
     @Test
-    void job3_deleteFromTheVersionListReopensThePredecessor() {
+    void deleteFromTheVersionListReopensThePredecessor() {
         OperationResult result = openVersionList().invokeOperation("delete");
         assertTrue(result.isSuccess(), result.toString());
         assertPredecessorReopened();
@@ -58,7 +58,7 @@ class AccountVersionListTest {
     }
 
     @Test
-    void job4_versionDeleteReopensThePredecessor() {
+    void versionDeleteReopensThePredecessor() {
         OperationResult result = openVersionList().invokeOperation("versiondelete");
         assertTrue(result.isSuccess(), result.toString());
         assertPredecessorReopened();

@@ -53,7 +53,7 @@ class AccountVersionModifyDateTest {
     }
 
     @Test
-    void job6_newStartIsSavedAndThePredecessorClosedAtIt() {
+    void newStartIsSavedAndThePredecessorClosedAtIt() {
         BaseView edit = openModifyDate();
         edit.getModel().setValue("startdate", date("2024-05-01"));
         edit.fireItemClick("bar_save");

@@ -75,7 +75,7 @@ class AccountviewEditAddingAssistTest {
     }
 
     @Test
-    void job8_dimensionIsAddedInTheOrgAndEachSubOrgUsingTheAccount() throws InterruptedException {
+    void dimensionIsAddedInTheOrgAndEachSubOrgUsingTheAccount() throws InterruptedException {
         Object b1001 = AccountFixture.latest(ORG_B, table, "1001").getPkValue();
         BaseView view = versionWithCustomer();
         view.fireItemClick("bar_save");

@@ -37,7 +37,7 @@ class AccountviewEditDefaultValTest {
     }
 
     @Test
-    void job7_pickingACustomerSetsItsNameAndMasterId() {
+    void pickingACustomerSetsItsNameAndMasterId() {
         DynamicObject source = set(EntityStore.newRow("bos_entityobject"), "id", "bd_customer");
         long abc = put("bd_customer", "number", "ABC", "name", "ABC", "masterid", 5L, "status", "C").getLong("id");
         FormView view = openWithDimension("number", "customer", "valuetype", "1", "valuesource", source);

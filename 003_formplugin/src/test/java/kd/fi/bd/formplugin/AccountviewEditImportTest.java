@@ -33,7 +33,7 @@ class AccountviewEditImportTest {
     }
 
     @Test
-    void job2_aRowGetsItsParentByNumberAndANumberTwiceInTheFileIsRefusedAndTheOthersAreStored() {
+    void aRowGetsItsParentByNumberAndANumberTwiceInTheFileIsRefusedAndTheOthersAreStored() {
         AccountListData data = new AccountListData();
         DynamicObject a1001 = data.account("1001", null);
         FormTestData.put("bd_period", "number", "202401", "begindate", FormTestData.date("2024-01-01"),

@@ -47,7 +47,7 @@ class AccountviewEditTest {
     }
 
     @Test
-    void job1_newChildTakesItsParentAndSaves() {
+    void newChildTakesItsParentAndSaves() {
         FormView view = openNew();
         view.getModel().setValue("number", "1001.01");
         view.getModel().setValue("name", new LocaleString("零钱"));

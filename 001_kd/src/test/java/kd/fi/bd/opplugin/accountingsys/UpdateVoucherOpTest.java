@@ -49,7 +49,7 @@ class UpdateVoucherOpTest {
     }
 
     @Test
-    void job9_latestLeafAccountPassesAndItsMutexIsReleased() {
+    void latestLeafAccountPassesAndItsMutexIsReleased() {
         Object id = account("1001", true, AccountVersionUtil.getEndDate());
         OperationResult result = run(LEAF_ORG, id);
         assertTrue(result.isSuccess(), () -> messages(result));

@@ -53,7 +53,7 @@ class PresetCashItemUtilTest {
     }
 
     @Test
-    void job3_debitLineMatchingARuleGetsItsMainItem() {
+    void debitLineMatchingARuleGetsItsMainItem() {
         long item = rule("0101", "1002", 0L);
 
         Map<String, Long> ids = PresetCashItemUtil.getCashFlowItemIds(account, 0L, "debitlocal", org);

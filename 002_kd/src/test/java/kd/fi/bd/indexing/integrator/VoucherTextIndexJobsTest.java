@@ -48,7 +48,7 @@ class VoucherTextIndexJobsTest {
     }
 
     @Test
-    void job2_indexInitBuildsTextRowsOwnershipsAndIndex() throws Exception {
+    void indexInitBuildsTextRowsOwnershipsAndIndex() throws Exception {
         voucher(5001, ORG, PERIOD, 6001, "Office rent", "Office rent");
         // the admin screen: groupinit, then indexinit for the selected org and period
         GLStatisticIntegrator.initOrgPeriodDimGroupFromGLVoucher(Collections.singleton(ORG), Collections.singleton(PERIOD));
@@ -79,7 +79,7 @@ class VoucherTextIndexJobsTest {
     }
 
     @Test
-    void job3_searchTestFindsTextOfTheChosenOrg() throws Exception {
+    void searchTestFindsTextOfTheChosenOrg() throws Exception {
         voucher(5001, ORG, PERIOD, 6001, "Office rent");
         voucher(5002, 200L, PERIOD, 6002, "Car rent");
         voucher(5003, ORG, PERIOD, 6003, "Travel");
@@ -91,7 +91,7 @@ class VoucherTextIndexJobsTest {
     }
 
     @Test
-    void job4_changeCaptureReindexesTheSavedVoucher() throws Exception {
+    void changeCaptureReindexesTheSavedVoucher() throws Exception {
         DynamicObject saved = voucher(5001, ORG, PERIOD, 6001, "Office rent", "Office rent");
         new GLVoucherTextProcessTask("g", 0, ORG, PERIOD).call();
         CDCServiceGLIntegrator cdc = CDCServiceGLIntegrator.getInstance();
@@ -142,7 +142,7 @@ class VoucherTextIndexJobsTest {
     }
 
     @Test
-    void job5_groupsAreFormedFromVouchersAndRemoved() {
+    void groupsAreFormedFromVouchersAndRemoved() {
         voucher(5001, ORG, PERIOD, 6001, "Office rent");
         voucher(5002, ORG, 8L, 6002, "Office rent");
         voucher(5003, 200L, PERIOD, 6003, "Car rent");

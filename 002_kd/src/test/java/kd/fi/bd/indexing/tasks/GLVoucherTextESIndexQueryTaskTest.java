@@ -35,7 +35,7 @@ class GLVoucherTextESIndexQueryTaskTest {
     }
 
     @Test
-    void job6_descriptionFilterBecomesVoucherIdFilter() throws Exception {
+    void descriptionFilterBecomesVoucherIdFilter() throws Exception {
         voucher(5001, ORG, PERIOD, 6001, "Office rent", "Office rent");
         voucher(5002, ORG, PERIOD, 6003, "Travel");
         new GLVoucherTextProcessTask("g", 0, ORG, PERIOD).call();

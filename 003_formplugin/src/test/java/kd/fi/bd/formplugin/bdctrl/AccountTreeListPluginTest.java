@@ -31,7 +31,7 @@ class AccountTreeListPluginTest {
     }
 
     @Test
-    void job1_assignNeedsTheLeafAndOpensTheAssignFormWithTheSelection() {
+    void assignNeedsTheLeafAndOpensTheAssignFormWithTheSelection() {
         list.selectRows(data.a1001.getPkValue());
         assertFalse(list.invokeOperation("v_assign").isSuccess());
         assertEquals("分配科目要包含到明细科目，当前科目1001未包含明细科目", list.getNotifications().get(0).getMessage());

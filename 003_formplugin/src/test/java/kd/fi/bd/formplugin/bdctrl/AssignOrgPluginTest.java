@@ -49,7 +49,7 @@ class AssignOrgPluginTest {
     }
 
     @Test
-    void job3_theOrgWithoutTheNumberGetsTheDataAndTheClashIsNamed() {
+    void theOrgWithoutTheNumberGetsTheDataAndTheClashIsNamed() {
         data.account(EAST, "1001", null);
         ok(EAST, SALES);
 

@@ -74,7 +74,7 @@ class AssignPluginTest {
     }
 
     @Test
-    void job2_assigningToEastRegistersTheAccountsThereAndReportsSuccess() {
+    void assigningToEastRegistersTheAccountsThereAndReportsSuccess() {
         FormView view = assign(openAssign(data.a1001, data.a100101), EAST);
 
         assertEquals("操作成功", view.getNotifications().get(0).getMessage());

@@ -54,7 +54,7 @@ class AssignQueryTest {
     }
 
     @Test
-    void job4_theAssignedAccountsOfEastAreListedAndUnassigned() {
+    void theAssignedAccountsOfEastAreListedAndUnassigned() {
         FormView assign = AssignPluginTest.assign(AssignPluginTest.openAssign(data.a1001, data.a100101), EAST);
         assign.fireClick("btn_assign_query");
         BaseView query = assign.getShownViews().get(0);

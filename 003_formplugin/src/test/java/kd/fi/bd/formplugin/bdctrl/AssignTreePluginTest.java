@@ -35,7 +35,7 @@ class AssignTreePluginTest {
     }
 
     @Test
-    void job5_salesIsFoundUnderEastWhichIsExpandedAndSalesChecked() {
+    void salesIsFoundUnderEastWhichIsExpandedAndSalesChecked() {
         TreeView tree = search(AssignPluginTest.openAssign(data.a1001, data.a100101), "Sales");
 
         assertEquals(List.of("100", "101", "103"), tree.getTreeState().getCheckedNodeIds());

@@ -46,7 +46,7 @@ class ESIndexCDCServicePluginTest {
     }
 
     @Test
-    void job1_screenListsTheIndexAndActsOnIt() {
+    void screenListsTheIndexAndActsOnIt() {
         CDCDBServiceHelper.registerNewCDCTaskTrans(0, 100L, 7L);
         FormView view = openAndSelectIndex();
         assertEquals(List.of(INDEX), column(view, "indexentity", "esindexname"));
@@ -79,7 +79,7 @@ class ESIndexCDCServicePluginTest {
     }
 
     @Test
-    void job3_searchTestFillsTheGrid() {
+    void searchTestFillsTheGrid() {
         put("bos_org", "id", 100L);
         put("bd_period", "id", 7L, "begindate", java.sql.Date.valueOf("2024-03-01"), "enddate", java.sql.Date.valueOf("2024-03-31"));
         DB.execute(ExIndexConstant.getRegTextDBRoute(), "insert into t_bd_regtextinfo (fid, forgid, fperiodid, fregtext) values (?, ?, ?, ?)",

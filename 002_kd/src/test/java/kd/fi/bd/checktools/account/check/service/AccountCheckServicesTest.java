@@ -54,7 +54,7 @@ class AccountCheckServicesTest {
     }
 
     @Test
-    void job5_twoLatestAccountsWithOneNumberInOneOrgAreReported() {
+    void twoLatestAccountsWithOneNumberInOneOrgAreReported() {
         account(11L, "1001", "1001", 1, "1900-01-01", LATEST, ORG);
         account(12L, "1001", "1001", 1, "1900-01-01", LATEST, ORG);
         account(13L, "1002", "1002", 1, "1900-01-01", "2024-01-01", ORG);
