@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.fi.bd.util.BDUtil;
 
 /**
  * 虚拟组织下组织启用/反启用批量执行入参：根组织及其下级中可使用该科目表版本化的组织
@@ -43,7 +44,7 @@ public class VirtualOrgExcuteParam {
         this.rootOrgId = rootOrgId;
         this.accountTableRefMasterId = accountTableRefMasterId;
         this.taskId = taskId;
-        List<Long> orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs("10", Collections.singletonList(rootOrgId), true);
+        List<Long> orgIds = OrgUnitServiceHelper.getAllSubordinateOrgs(BDUtil.ORG_VIEW_ACCOUNTING, Collections.singletonList(rootOrgId), true);
         Map<Long, SingleOrgExcuteParam> params = new LinkedHashMap<>(orgIds.size() + 1);
         // The root always takes part, so an org without usage right still gets its own failure.
         params.put(rootOrgId, SingleOrgExcuteParam.create(rootOrgId, excuteDate, accountTableRefMasterId, disableParam));

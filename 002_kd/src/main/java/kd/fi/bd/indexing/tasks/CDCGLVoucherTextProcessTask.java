@@ -16,6 +16,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bd.indexing.cdc.CDCDBServiceHelper;
 import kd.fi.bd.indexing.cdc.RegTextDBServiceHelper;
+import kd.fi.bd.indexing.constant.CDCConstant;
 import kd.fi.bd.indexing.constant.CDCStageEnum;
 import kd.fi.bd.indexing.integrator.ESTextIndexGLIntegrator;
 import kd.fi.bd.model.common.PairTuple;
@@ -70,7 +71,7 @@ public class CDCGLVoucherTextProcessTask extends AbstractCDCProcessTask<VoucherT
 	
 	@Override
 	protected int getTaskType() {
-		return 0;
+		return CDCConstant.CDC_TASK_RegText;
 	}
 	
 	//region BizTask Process

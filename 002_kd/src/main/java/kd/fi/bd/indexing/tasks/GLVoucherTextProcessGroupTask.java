@@ -10,6 +10,7 @@ import java.util.function.BiFunction;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.fi.bd.indexing.cdc.CDCDBServiceHelper;
+import kd.fi.bd.indexing.constant.CDCConstant;
 import kd.fi.bd.indexing.constant.ExIndexConstant;
 import kd.fi.bd.model.common.PairTuple;
 import kd.fi.bd.tasks.common.AbstractBaseWorkTask;
@@ -62,7 +63,7 @@ public class GLVoucherTextProcessGroupTask extends AbstractBaseWorkTask<String, 
      * taskGroupCondition.
      */
     protected void generateCDCTask(List<Future<Long[]>> taskRefList) {
-        CDCDBServiceHelper.getAvailableCDCTaskGroup(0, filterOrgIds, filterPeriodIds,
+        CDCDBServiceHelper.getAvailableCDCTaskGroup(CDCConstant.CDC_TASK_RegText, filterOrgIds, filterPeriodIds,
                 (grp)
                         -> {
                     logger.info("Start CDC_TASK_RegText for {}", grp);

@@ -19,6 +19,7 @@ import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.form.FormView;
 import kd.bos.stub.store.EntityStore;
 import kd.fi.bd.indexing.cdc.CDCDBServiceHelper;
+import kd.fi.bd.indexing.constant.CDCConstant;
 import kd.fi.bd.indexing.constant.ExIndexConstant;
 
 /** The admin screen of the voucher text index and its search test. */
@@ -47,14 +48,14 @@ class ESIndexCDCServicePluginTest {
 
     @Test
     void screenListsTheIndexAndActsOnIt() {
-        CDCDBServiceHelper.registerNewCDCTaskTrans(0, 100L, 7L);
+        CDCDBServiceHelper.registerNewCDCTaskTrans(CDCConstant.CDC_TASK_RegText, 100L, 7L);
         FormView view = openAndSelectIndex();
         assertEquals(List.of(INDEX), column(view, "indexentity", "esindexname"));
         assertEquals(List.of(0), column(view, "indexentity", "regnum"));
         assertEquals(INDEX, ((Label) view.getControl("selindexname")).getText());
         assertEquals(List.of(100L), column(view, "entryentity", "org"));
         // the task ends: a refresh shows it free
-        CDCDBServiceHelper.endCDCTaskTrans(0, 100L, 7L, "3");
+        CDCDBServiceHelper.endCDCTaskTrans(CDCConstant.CDC_TASK_RegText, 100L, 7L, "3");
         view.fireItemClick("advcontoolbarap", "entityrefresh");
         assertEquals(List.of(""), column(view, "entryentity", "instanceid"));
 
