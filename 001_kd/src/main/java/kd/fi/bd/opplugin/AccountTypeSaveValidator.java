@@ -42,7 +42,7 @@ public class AccountTypeSaveValidator extends AbstractValidator
             Object parentId = dataEntity.getValue("parent_id");
             MainEntityType type = EntityMetadataCache.getDataEntityType(ENTITY_NAME);
             String name = dataEntity.getValue("name").toString();
-            DynamicObject accounttable = (DynamicObject)dataEntity.getDataEntity().getDynamicObject("accounttableid");
+            DynamicObject accounttable = dataEntity.getDataEntity().getDynamicObject("accounttableid");
             if (accounttable == null)
             {
                 // A record without an account table is skipped; later records in the batch

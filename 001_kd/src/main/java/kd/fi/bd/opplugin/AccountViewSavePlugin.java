@@ -136,7 +136,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                 // 针对外组织的个性化数据，回滚ctx
                 ctx.setContext(context);
             }
-            DynamicObject parentAcct = (DynamicObject)account.getDynamicObject("parent");
+            DynamicObject parentAcct = account.getDynamicObject("parent");
             if (null != parentAcct) {
                 // A child always takes its control strategy from its parent.
                 account.set("ctrlstrategy", parentAcct.get("ctrlstrategy"));
@@ -151,7 +151,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                 try (TXHandle txHandle = TX.requiresNew()) {
                     try {
                         DynamicObject dbObj = ctx.getDbDyos().get(account.getPkValue());
-                        String ctrlstrategy = (String)dbObj.getString("ctrlstrategy");
+                        String ctrlstrategy = dbObj.getString("ctrlstrategy");
                         if (ctrlstrategy.equals("5")) {
                         }
                         boolean isNameChanged = AccountVersionUtil.isNameChanged(account, dbObj);
@@ -195,7 +195,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                             ILocaleString name = afterAccount.getLocaleString("name");
                             ILocaleString fullname = afterAccount.getLocaleString("fullname");
                             if (name != null) {
-                                DynamicObject parent = (DynamicObject)afterAccount.getDynamicObject("parent");
+                                DynamicObject parent = afterAccount.getDynamicObject("parent");
                                 if (parent != null) {
                                     ILocaleString pcurrentFullName = parent.getLocaleString("fullname");
                                     // Each language's fullname becomes the parent fullname plus
@@ -354,7 +354,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                 DynamicObject newSubAcct = ctx.getCustAccount(subAcct, useOrgId, startDate, false, subAcct);
                 // When the parent number is not in the map, parentFullName is null and the sub
                 // account keeps its current fullname.
-                ILocaleString parentFullName = numFullnameMap.get(((DynamicObject)subAcct.getDynamicObject("parent")).getString("number"));
+                ILocaleString parentFullName = numFullnameMap.get(subAcct.getDynamicObject("parent").getString("number"));
                 Map<String, Object> fieldValueMap = new HashMap<>(1);
                 // setting 名称
                 if (changeTypeMap.get("isNameChanged") && parentFullName != null) {// 处理名称变化
@@ -402,7 +402,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
             BusinessDataServiceHelper.load("bd_accountview", "number,parent,name,fullname", new QFilter[] {qtable, new QFilter("createorg", "in", subOrgIds), qlongnumber, qdate}, "level");
 
         for (DynamicObject subAcct : subAccts) {
-            ILocaleString parentFullName = numFullnameMap.get(((DynamicObject)subAcct.getDynamicObject("parent")).getString("number"));
+            ILocaleString parentFullName = numFullnameMap.get(subAcct.getDynamicObject("parent").getString("number"));
             // setting 名称
             Map<String, Object> fieldValueMap = new HashMap<>(1);
             if (changeTypeMap.get("isNameChanged") && parentFullName != null) {// 处理名称变化
@@ -565,7 +565,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
             SaveServiceHelper.save(accounts.toArray(new DynamicObject[0]));
 
             for (DynamicObject account : accounts) {
-                long useOrgId = (long)account.getLong("createorg_id");
+                long useOrgId = account.getLong("createorg_id");
                 // Assignment follows the old account id when this record replaced one, otherwise
                 // its masterid.
                 Long checkAssignAcctId = ctx.getNewAcctOldAcctId().get(account.getLong("id"));
@@ -574,28 +574,28 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
                 }
 
                 // 5、全局共享、6、有外组织管控全局共享。，更新为组织树分配
-                String ctrlStrategy = (String)account.getString("ctrlstrategy");
+                String ctrlStrategy = account.getString("ctrlstrategy");
                 Set<Long> childrenOrgIds = null;
                 if ("5".equals(ctrlStrategy) || "6".equals(ctrlStrategy)) {
                     childrenOrgIds = BDUtil.listAllChildOrgs(useOrgId, true);
-                    shareUparams.add(new Object[] {(long)account.getLong("id"), checkAssignAcctId, childrenOrgIds});
+                    shareUparams.add(new Object[] {account.getLong("id"), checkAssignAcctId, childrenOrgIds});
                 } else if (isAutoAssignChild) {
                     Map<Long, Long> childOrgToAssignOrgMap = AccountVersionUtil.getAssignAcctUseOrgId(checkAssignAcctId, BDUtil.listAllChildOrgs(useOrgId, true));
                     // When the create org has no assignment entry of its own, a self-registration
                     // for it is added.
                     if (childOrgToAssignOrgMap.get(useOrgId) == null) {
-                        Object[] useRegParam = {useOrgId, (long)account.getLong("id"), useOrgId, useOrgId, account.get("ctrlstrategy"), "0", 0};
+                        Object[] useRegParam = {useOrgId, account.getLong("id"), useOrgId, useOrgId, account.get("ctrlstrategy"), "0", 0};
                         ctx.getUseRegParams().add(useRegParam);
                     }
                     childrenOrgIds = childOrgToAssignOrgMap.keySet();
                     List<Object[]> useRegParams =
-                        AccountVersionUtil.getUseregParams(null, childOrgToAssignOrgMap, (long)account.getLong("id"), useOrgId, account.getString("ctrlstrategy"), false);
+                        AccountVersionUtil.getUseregParams(null, childOrgToAssignOrgMap, account.getLong("id"), useOrgId, account.getString("ctrlstrategy"), false);
                     ctx.getUseRegParams().addAll(useRegParams);
                 } else {
                     childrenOrgIds = Collections.singleton(useOrgId);
-                    Map<Long, Long> childOrgToAssignOrgMap = Collections.singletonMap(useOrgId, (long)account.getLong("id"));
+                    Map<Long, Long> childOrgToAssignOrgMap = Collections.singletonMap(useOrgId, account.getLong("id"));
                     List<Object[]> useRegParams =
-                        AccountVersionUtil.getUseregParams(null, childOrgToAssignOrgMap, (long)account.getLong("id"), useOrgId, account.getString("ctrlstrategy"), true);
+                        AccountVersionUtil.getUseregParams(null, childOrgToAssignOrgMap, account.getLong("id"), useOrgId, account.getString("ctrlstrategy"), true);
                     ctx.getUseRegParams().addAll(useRegParams);
 
                 }
@@ -627,7 +627,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
             Map<Long, Long> accCreateOrgIds = ctx.getAccCreateOrgIds();
             for (Map.Entry<Long, DynamicObject> entry : custAccountMap.entrySet()) {
                 // 2.1 客户化后，先将分配的改成个性化,在重新分配
-                Object[] excParam = {entry.getKey(), accCreateOrgIds.get(entry.getKey()), (long)entry.getValue().getLong("createorg_id")};
+                Object[] excParam = {entry.getKey(), accCreateOrgIds.get(entry.getKey()), entry.getValue().getLong("createorg_id")};
                 ctx.getExcParams().add(excParam);
                 if (isAutoAssignChild) {
 
@@ -669,7 +669,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
         ILocaleString fullname = (ILocaleString)account.get("fullname");
         if (name != null) {
             ILocaleString currentFullName = new LocaleString();
-            DynamicObject parent = (DynamicObject)account.getDynamicObject("parent");
+            DynamicObject parent = account.getDynamicObject("parent");
 
             if (parent != null) {
                 ILocaleString pcurrentFullName = parent.getLocaleString("fullname");
@@ -728,7 +728,7 @@ public class AccountViewSavePlugin extends BaseDataSavePlugin {
             }
         }
         account.set("accheck", isAccheck);
-        if ("5".equals(((DynamicObject)account.getDynamicObject("accounttype")).getString("accounttype"))) { // 双向科目，需要设置默认值true
+        if ("5".equals(account.getDynamicObject("accounttype").getString("accounttype"))) { // 双向科目，需要设置默认值true
             account.set("bw", true);
         }
 

@@ -497,7 +497,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
         for (ExtendedDataEntity entity : dataEntities) {
             DynamicObject acct = entity.getDataEntity();
             DynamicObject accttable = acct.getDynamicObject("accounttable");
-            long accttableid = accttable == null ? (long) acct.getLong("accounttable_id") : (long) accttable.getLong("id");
+            long accttableid = accttable == null ? acct.getLong("accounttable_id") : accttable.getLong("id");
             long createorgid = acct.getLong("createorg_id");
             String number = acct.getString("number");
             // Every key starts at 0. validate relies on each key being present when it unboxes the
@@ -1059,7 +1059,7 @@ public class AccountViewSaveValidator extends AbstractValidator {
                                 "AccountViewSaveValidator_144", "fi-bd-opplugin", new Object[0]), assist.getString("name"));
                     }
 
-                    DynamicObject parentItem = (DynamicObject)parentcheckitementry.get(i);
+                    DynamicObject parentItem = parentcheckitementry.get(i);
                     DynamicObject curItem = checkitemMap.get(parentasstactTypeId);
                     for (int t = 0; t < entryFields.length; t++) {
                         if (parentItem.getBoolean(entryFields[t]) && !(curItem.getBoolean(entryFields[t]))) {

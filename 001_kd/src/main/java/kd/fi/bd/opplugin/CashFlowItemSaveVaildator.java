@@ -125,7 +125,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 			// Assist rows are compared by flexfield, and the first repeated flexfield fails the
 			// item.
 			for (DynamicObject dyn : dynamicObjectCollection) {
-				DynamicObject asstype = (DynamicObject) dyn.getDynamicObject("asstypeid");
+				DynamicObject asstype = dyn.getDynamicObject("asstypeid");
 				if (asstype == null) {
 					continue;
 				}
@@ -485,7 +485,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 				DynamicObjectCollection items = QueryServiceHelper
 						.query("gl_cashflowitem", "createorg", new QFilter("id", "=", item.get("masterid"))
 								.toArray());
-				if (!items.isEmpty() && ((DynamicObject) items.get(0)).getLong("createorg") != rootOrgId) {
+				if (!items.isEmpty() && items.get(0).getLong("createorg") != rootOrgId) {
 					successDataEntitiesMap.remove(itemId);
 					addErrorMessage(entity, ResManager.loadKDString("非集团公司创建的3级以下现金流量项目，不允许将汇率变动由是改为否。",
 							"CashFlowItemSaveVaildator_8", "fi-bd-opplugin", new Object[0]));// 错误提示：失败原因
@@ -698,18 +698,18 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 								"CashFlowItemSaveVaildator_27", "fi-bd-opplugin", new Object[0]);
 					} else {
 						for (int i = 0; i < parentcheckitementry.size(); i++) {
-							if (((DynamicObject) parentcheckitementry.get(i)).getDynamicObject("asstypeid") == null) {
+							if (parentcheckitementry.get(i).getDynamicObject("asstypeid") == null) {
 								return ResManager.loadKDString(
 										"上级现金流量项目的核算维度分录中存在核算维度明细为空的行。",
 										"CashFlowItemSaveVaildator_28", "fi-bd-opplugin", new Object[0]);
 							}
-							long parentasstactTypeId = ((DynamicObject) parentcheckitementry.get(i))
+							long parentasstactTypeId = parentcheckitementry.get(i)
 									.getDynamicObject("asstypeid").getLong("id");
 							if (!checkitemMap.containsKey(parentasstactTypeId)) {
 								return ResManager.loadKDString("下级现金流量项目不允许修改从上级现金流量项目继承的核算维度。",
 										"CashFlowItemSaveVaildator_29", "fi-bd-opplugin", new Object[0]);
 							}
-							DynamicObject parentItem = (DynamicObject) parentcheckitementry.get(i);
+							DynamicObject parentItem = parentcheckitementry.get(i);
 							DynamicObject curItem = (DynamicObject) checkitemMap.get(parentasstactTypeId);
 							for (int t = 0; t < entryFields.length; ++t) {
 								if (parentItem.getBoolean(entryFields[t]) && !curItem.getBoolean(entryFields[t])) {
@@ -1160,7 +1160,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 				// Example: parent longnumber "01@02" and number "03" give "01@02@03"; a top-level
 				// item's longnumber is its number. This runs before all checks, so sub-item and
 				// same-number lookups see the recomputed value.
-				String currentLongnumber = parentLongnumber + "@" + (String) cashflow.getString("number");
+				String currentLongnumber = parentLongnumber + "@" + cashflow.getString("number");
 				cashflow.set("longnumber", currentLongnumber);
 			} else {
 				for (Map.Entry<String, String> nameEntry : name.entrySet()) {

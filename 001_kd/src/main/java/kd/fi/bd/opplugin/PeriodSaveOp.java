@@ -162,8 +162,8 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
             for (int i = 0; i < entry.size(); i++) {
                 DynamicObject dynaObj = new DynamicObject(periodEntityType);
 
-                int periodNum = Integer.parseInt(((DynamicObject)entry.get(i)).get("periodnumber").toString());
-                boolean isAdjustPeriod = (Boolean)((DynamicObject)entry.get(i)).get("isadjustperiod");
+                int periodNum = Integer.parseInt(entry.get(i).get("periodnumber").toString());
+                boolean isAdjustPeriod = (Boolean)entry.get(i).get("isadjustperiod");
                 // 计算期间主键ID
                 long pk = PeriodUtil.getPkId(typeId, year, periodNum, isAdjustPeriod);
                 periodEntityType.getPrimaryKey().setValue(dynaObj, pk);
@@ -175,17 +175,17 @@ public class PeriodSaveOp extends AbstractOperationServicePlugIn {
                 // 设置期间明细的会计年度
                 dynaObj.set("periodyear", year);
                 // 设置期间明细的期间名称
-                dynaObj.set("name", ((DynamicObject)entry.get(i)).get("periodname"));
+                dynaObj.set("name", entry.get(i).get("periodname"));
                 // 设置期间明细的期间编号
                 dynaObj.set("number", isAdjustPeriod ? year * numbersize + periodNum + "T" : year * numbersize + periodNum);
                 // 设置期间明细的开始日期
-                dynaObj.set("begindate", ((DynamicObject)entry.get(i)).get("begindate"));
+                dynaObj.set("begindate", entry.get(i).get("begindate"));
                 // 设置期间明细的结束日期
-                dynaObj.set("enddate", ((DynamicObject)entry.get(i)).get("enddate"));
+                dynaObj.set("enddate", entry.get(i).get("enddate"));
                 // 设置期间明细的期间序号
-                dynaObj.set("periodnumber", ((DynamicObject)entry.get(i)).get("periodnumber"));
+                dynaObj.set("periodnumber", entry.get(i).get("periodnumber"));
                 // 设置期间明细的期间季度
-                dynaObj.set("periodquarter", ((DynamicObject)entry.get(i)).get("periodquarter"));
+                dynaObj.set("periodquarter", entry.get(i).get("periodquarter"));
                 // 设置期间明细的是否调整期间
                 dynaObj.set("isadjustperiod", isAdjustPeriod);
                 dataEntities.add(dynaObj);

@@ -143,7 +143,7 @@ public class ClosePeriodService extends EntityOperateService {
 		}
 		// The next period is the smallest id above the current one within the same period type.
 		DynamicObjectCollection col = QueryServiceHelper.query(entityName, selector, new QFilter[]{ filterDate, filterType }, "id", 1);
-		return col.isEmpty() ? null : (DynamicObject) col.get(0);
+		return col.isEmpty() ? null : col.get(0);
 	}
 
 	private static boolean isHistoryOpenedPeriod(Long orgId, Long bookTypeId, Long periodId) {

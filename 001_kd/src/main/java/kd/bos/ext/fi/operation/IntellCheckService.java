@@ -102,7 +102,7 @@ public class IntellCheckService {
 
     	   // The check item is read from the gl app cache, the result rows are appended, and it is
     	   // written back under the same key.
-    	   String s = (String)cache.get(cacheKey,String.class);
+    	   String s = cache.get(cacheKey,String.class);
     	   DynamicObject sd = (DynamicObject) DataEntitySerializer.deSerializerFromString(s,EntityMetadataCache.getDataEntityType("bd_closecheckitem"));
     	   sd.getDynamicObjectCollection("entryentity");
     	   check(operationResult,param,sd.getDynamicObjectCollection("entryentity"));
