@@ -241,7 +241,7 @@ public class CustomComparePlugin extends AbstractFilterContantParser {
             // Takes one row, ordered by the book type's accounttype.
             DynamicObjectCollection bookColl = QueryServiceHelper.query("gl_accountbook", "id", qf.toArray(),
                     "bookstype.accounttype", 1);
-            return bookColl != null && bookColl.size() > 0 ? ((DynamicObject)bookColl.get(0)).getLong("id") : null;
+            return bookColl != null && bookColl.size() > 0 ? bookColl.get(0).getLong("id") : null;
         });
     }
 

@@ -16,7 +16,6 @@ import java.util.stream.Collectors;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.cache.ThreadCache;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.plugin.support.util.CollectionUtils;
 import kd.bos.entity.tree.TreeNode;
@@ -338,7 +337,7 @@ public class AccountingSysUtil {
                 "id");
         // Returns 0L when no default view exists; with several, the smallest id wins because of
         // the id ordering.
-        return coll==null||coll.isEmpty()?0L:((DynamicObject) coll.get(0)).getLong("id");
+        return coll==null||coll.isEmpty()?0L:coll.get(0).getLong("id");
     }
 
     /**

@@ -89,7 +89,7 @@ public class PeriodUtil {
                     coll = QueryServiceHelper.query(entityName, selector, new QFilter[]{filterDate, filterType, filterAdjustPeriod}, "id", 1);
                 }
                 if (coll != null && !coll.isEmpty())
-                    nextPeriod = (DynamicObject)coll.get(0);
+                    nextPeriod = coll.get(0);
             } catch (Exception e) {
                 return null;
             }
@@ -327,7 +327,7 @@ public class PeriodUtil {
         String selectField = "id,periodtype.id,periodyear,periodnumber,begindate,enddate,isadjustperiod,number,name";
         DynamicObjectCollection period = getPeriodByDate(date, selectField, periodType, includeAdjust);
         if (!period.isEmpty())
-            return (DynamicObject)period.get(0);
+            return period.get(0);
         return null;
     }
 
@@ -429,7 +429,7 @@ public class PeriodUtil {
         QFilter pfilter = filterYear.and(filterNum);
         DynamicObjectCollection cols = QueryServiceHelper.query(entityName, "id", new QFilter[]{filterType, pfilter}, "periodnumber");
         if (cols.size() > 0)
-            return BusinessDataServiceHelper.loadSingle(Long.valueOf(((DynamicObject)cols.get(0)).getLong("id")), type);
+            return BusinessDataServiceHelper.loadSingle(Long.valueOf(cols.get(0).getLong("id")), type);
         return null;
     }
 
