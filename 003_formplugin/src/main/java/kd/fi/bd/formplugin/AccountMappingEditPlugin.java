@@ -842,9 +842,9 @@ public class AccountMappingEditPlugin extends AbstractBillPlugIn implements Befo
             }
 
             if (prop instanceof DynamicCollectionProperty) {
-                DynamicObjectCollection fromColl = (DynamicObjectCollection) from.getDynamicObjectCollection(propName);
+                DynamicObjectCollection fromColl = from.getDynamicObjectCollection(propName);
 
-                DynamicObjectCollection toColl = (DynamicObjectCollection) to.getDynamicObjectCollection(propName);
+                DynamicObjectCollection toColl = to.getDynamicObjectCollection(propName);
 
                 toColl.clear();
 

@@ -115,7 +115,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
     @Override
     public void beforeClick(BeforeClickEvent e) {
         super.beforeClick(e);
-        String accTableId = (String) this.getPageCache().get(CACHEKEY_ACCOUNTTABLEID);
+        String accTableId = this.getPageCache().get(CACHEKEY_ACCOUNTTABLEID);
         // A blank table id parses to 0, so an empty cached id also blocks the click.
         if (accTableId == null || parseAccountTableIdToLong(accTableId).longValue() == 0) {
             this.getView().showTipNotification(
@@ -217,7 +217,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
                 // Without an org in the custom filter, the cached deforg is used. With neither,
                 // nothing changes.
                 if (customFilterOrgId == null) {
-                    String deforg = (String) this.getPageCache().get(DEFORG);
+                    String deforg = this.getPageCache().get(DEFORG);
                     if (deforg == null) {
                         return;
                     }
@@ -308,7 +308,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
             }
         }
         if (!hasOrgColumn) {
-            String deforg = (String) this.getPageCache().get(DEFORG);
+            String deforg = this.getPageCache().get(DEFORG);
             if (deforg == null) {
                 // 在未使用并且无默认值得情况下,获取默认使用组织
                 deforg = BDUtil.getDefaultUseOrg(BDUtil.getAllUseOrg("bd_accountview"));
@@ -1430,7 +1430,7 @@ public class AccountTreeList extends AbstractTreeListPlugin {
             // createOrg stays a String while deforg becomes a Long. Callers turn the value back
             // into text with String.valueOf.
             if (useorgId == null) {
-                String deforg = (String) this.getPageCache().get(DEFORG);
+                String deforg = this.getPageCache().get(DEFORG);
                 if (deforg != null) {
                     useorgId = Long.valueOf(deforg);
                 }

@@ -433,7 +433,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 		final String key = ((Control) evt.getSource()).getKey();
 		if ("defaultval".equals(key)) {
 			int index = this.getModel().getEntryCurrentRowIndex("checkitementry");
-			DynamicObject row = (DynamicObject) this.getModel().getEntryEntity("checkitementry").get(index);
+			DynamicObject row = this.getModel().getEntryEntity("checkitementry").get(index);
 			if (null == row) {
 				return;
 			}
@@ -2830,7 +2830,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 		DynamicObjectCollection checkitems = dataModel.getEntryEntity("checkitementry");
 		// Runs backwards so deleting a row does not shift rows not yet visited.
 		for (int i = checkitems.size() - 1; i >= 0; i--) {
-			DynamicObject item = ((DynamicObject) checkitems.get(i)).getDynamicObject("asstactitem");
+			DynamicObject item = checkitems.get(i).getDynamicObject("asstactitem");
 			if (item == null) {
 				dataModel.deleteEntryRow("checkitementry", i);
 			}
@@ -2849,7 +2849,7 @@ public class AccountviewEdit extends AbstractBillPlugIn implements ClickListener
 		List<Object> ids = new ArrayList<Object>();
 		List<Integer> indexs = new ArrayList<Integer>();
 		for (int i = 0; i < entry.size(); i++) {
-			DynamicObject dyo = ((DynamicObject) entry.get(i)).getDynamicObject(keyField);
+			DynamicObject dyo = entry.get(i).getDynamicObject(keyField);
 			if (dyo != null) {
 				Object pkValue = dyo.getPkValue();
 				if (ids.contains(pkValue)) {

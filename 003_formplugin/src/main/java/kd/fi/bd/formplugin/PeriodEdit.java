@@ -212,10 +212,10 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 		if (index == -1)
 			return false;
 		if (index < size - 1) { // ①选中中间某个期间 ------应该判断下期是否属于同季的调整期
-			DynamicObject curEntry = (DynamicObject) entrys.get(index); // 选中行所在的分录
+			DynamicObject curEntry = entrys.get(index); // 选中行所在的分录
 			int curperiodquarter = curEntry.getInt("periodquarter");
 			boolean curIsAdjust = curEntry.getBoolean("isadjustperiod");
-			DynamicObject nextEntry = (DynamicObject) entrys.get(index + 1); // 选中行的下一个分录
+			DynamicObject nextEntry = entrys.get(index + 1); // 选中行的下一个分录
 			int nextperiodquarter = nextEntry.getInt("periodquarter");
 			if (curperiodquarter == nextperiodquarter) // 若同一个调整期季——不允许新增（只能在季末时新增）
 				return false;
@@ -227,9 +227,9 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 			lastThreeEntitys.add(entrys.get(index));
 			lastThreeEntitys.add(entrys.get(index - 1));
 			lastThreeEntitys.add(entrys.get(index - 2));
-			if (((DynamicObject) lastThreeEntitys.get(0)).getBoolean("isadjustperiod")
-					&& ((DynamicObject) lastThreeEntitys.get(1)).getBoolean("isadjustperiod")
-					&& ((DynamicObject) lastThreeEntitys.get(2)).getBoolean("isadjustperiod"))
+			if (lastThreeEntitys.get(0).getBoolean("isadjustperiod")
+					&& lastThreeEntitys.get(1).getBoolean("isadjustperiod")
+					&& lastThreeEntitys.get(2).getBoolean("isadjustperiod"))
 				return false;
 		}
 
@@ -238,7 +238,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 
 	private boolean checkIsAdjust(IDataModel model, int index) {
 		DynamicObjectCollection entrys = model.getEntryEntity("period_entry");
-		DynamicObject curEntry = (DynamicObject) entrys.get(index);
+		DynamicObject curEntry = entrys.get(index);
 		boolean curIsAdjust = curEntry.getBoolean("isadjustperiod");
 		return curIsAdjust;
 
@@ -252,7 +252,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 		DynamicObjectCollection entrys2 = model.getEntryEntity("period_entry");
 		int lastIndex = entrys2.size() - 1;
 		if (index != lastIndex) {
-			DynamicObject nextEntry = (DynamicObject) entrys2.get(index + 1);
+			DynamicObject nextEntry = entrys2.get(index + 1);
 			boolean nextIsAdjust = nextEntry.getBoolean("isadjustperiod");
 			if (nextIsAdjust)
 				return false;
@@ -289,7 +289,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 	 */
 	private void setAdjustPeriodEntry(IDataModel model, int row) {
 		int size = model.getEntryEntity("period_entry").size();
-		DynamicObject periousEntry = (DynamicObject) model.getEntryEntity("period_entry").get(row - 1);
+		DynamicObject periousEntry = model.getEntryEntity("period_entry").get(row - 1);
 
 		int year = Integer.parseInt(String.valueOf(model.getValue("periodyear1")));
 		if (periousEntry == null)
@@ -472,7 +472,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 	}
 
 	private long getPeriodEntryIdByIndex(int rowIndex, IDataModel model) {
-		DynamicObject period = (DynamicObject) model.getEntryEntity("period_entry").get(rowIndex);
+		DynamicObject period = model.getEntryEntity("period_entry").get(rowIndex);
 		DynamicObject periodType = (DynamicObject) model.getValue("group");
 		long typeId = periodType.getLong("id");// 会计期间类型id(长整型)
 		int year = Integer.parseInt(String.valueOf(model.getValue("periodyear1")));
@@ -761,10 +761,10 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 				ComboEdit com = (ComboEdit) getControl("periodyear1");
 				ComboItem lastitem = new ComboItem();
 				LocaleString lcaption = new LocaleString(String
-						.valueOf(((DynamicObject) lastPeriods.get(0)).getInt("periodyear") - 1));
+						.valueOf(lastPeriods.get(0).getInt("periodyear") - 1));
 				lastitem.setCaption(lcaption);
 				lastitem.setValue(
-						String.valueOf(String.valueOf(((DynamicObject) lastPeriods.get(0)).getInt("periodyear") - 1)));
+						String.valueOf(String.valueOf(lastPeriods.get(0).getInt("periodyear") - 1)));
 				comboitemList.add(lastitem);
 				ComboItem nextitem = new ComboItem();
 				LocaleString ncaption = new LocaleString(String.valueOf(periodyear));
@@ -785,7 +785,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 				DynamicObjectCollection entry = model.getEntryEntity("period_entry");
 				Object[] periodids = new Object[entry.size()];
 				for (int i = 0; i < entry.size(); i++) {
-					periodids[i] = ((DynamicObject) entry.get(i)).get("periodid");
+					periodids[i] = entry.get(i).get("periodid");
 				}
 				if (nextPeriod == null)// 后面没有期间时不限制年度下拉框
 					return;
@@ -1117,7 +1117,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 			periodYear = Calendar.getInstance().get(Calendar.YEAR);
 			setYearComs(1950L, 2049L);
 		} else { // 若末尾期间非空
-			periodYear = ((DynamicObject) period.get(0)).getInt("periodyear") + 1; // 返回当前期间表中的最后一个期间的下一年
+			periodYear = period.get(0).getInt("periodyear") + 1; // 返回当前期间表中的最后一个期间的下一年
 			setYearComs(periodYear, periodYear);
 		}
 		return periodYear;
@@ -1183,8 +1183,8 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 		}
 
 		// 获取会计期间entry中第1个期间的开始日期
-		DynamicObject firstEntry = (DynamicObject) list.get(0);
-		Date firstEntryDate = (Date) firstEntry.getDate("begindate");
+		DynamicObject firstEntry = list.get(0);
+		Date firstEntryDate = firstEntry.getDate("begindate");
 		// 检验会计期间的开始日期
 		int firstEntryDateIntVal = Integer.parseInt(sdf1.format(firstEntryDate));
 		if (firstEntryDateIntVal != outLineBeginDateIntVal) {
@@ -1209,9 +1209,9 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 			for (int i = 0; i < periodentry.size(); i++) {
 				DynamicObject period = periodentry.get(i);
 				// 获取期间明细的开始日期
-				Date beginDate = (Date) period.getDate("begindate");
+				Date beginDate = period.getDate("begindate");
 				// 获取期间明细的结束日期
-				Date endDate = (Date) period.getDate("enddate");
+				Date endDate = period.getDate("enddate");
 				String beginDateStr = sdf1.format(beginDate);
 				String endDateStr = sdf1.format(endDate);
 				int beginDateIntVal = Integer.parseInt(beginDateStr);

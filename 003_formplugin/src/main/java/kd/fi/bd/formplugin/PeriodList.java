@@ -77,7 +77,7 @@ public class PeriodList extends AbstractListPlugin {
                 // 会计期间分组<会计期间集合>
                 Map<Long, List<Integer>> keymap = new HashMap<>(5);
                 for (int i = 0; i < periods.size(); i++) {
-                    DynamicObject period = (DynamicObject) periods.get(i);
+                    DynamicObject period = periods.get(i);
                     long groupId = period.getLong("group");
                     int periodyear = period.getInt("periodyear");
                     List<Integer> list = keymap.computeIfAbsent(groupId, f -> new ArrayList<>());
@@ -101,7 +101,7 @@ public class PeriodList extends AbstractListPlugin {
                     // Blocks the selection only when it neither ends at the group's last year nor
                     // starts at its first. For years 2018–2022, selecting 2021–2022 or 2018–2019
                     // passes, but 2020–2021 is cancelled.
-                    if (((DynamicObject) ps.get(0)).getInt("periodyear") != periodlists.get(periodlists.size() - 1) && ((DynamicObject) startYear.get(0)).getInt("periodyear") != periodlists.get(0)) {
+                    if (ps.get(0).getInt("periodyear") != periodlists.get(periodlists.size() - 1) && startYear.get(0).getInt("periodyear") != periodlists.get(0)) {
                         evt.setCancel(true);
                         view.showTipNotification(ResManager.loadKDString("删除失败，所选中的会计期间之前/之后还存在会计期间，请依年度从前往后/从后往前删除！", "PeriodList_2", "fi-bd-formplugin", new Object[]{}));
                         return;

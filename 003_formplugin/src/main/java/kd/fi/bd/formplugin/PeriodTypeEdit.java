@@ -39,7 +39,7 @@ public class PeriodTypeEdit extends AbstractFormPlugin {
 		DynamicObjectCollection coll = QueryServiceHelper.query("bd_period_type", "id", null, "id");
 		long index = 0;
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject t = (DynamicObject) coll.get(i);
+			DynamicObject t = coll.get(i);
 			long id = t.getLong("id");
 			if (index + 1 != id) {
 				break;

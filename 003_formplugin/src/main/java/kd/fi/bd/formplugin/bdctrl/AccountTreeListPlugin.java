@@ -96,7 +96,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
             // entity's useorg field, or falls back to the generic org label.
             if(1!=orgmanagemode)
             {
-                 String createOrg = (String)this.getPageCache().get("createOrg");
+                 String createOrg = this.getPageCache().get("createOrg");
                 if (StringUtils.isEmpty(createOrg)){
                     LocaleString orgPropertyName = getOrgPropertyName();
                     if (orgPropertyName == null) {
@@ -140,7 +140,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
         Long userId = Long.valueOf(RequestContext.get().getUserId());
         // This runs for every item that got past the checks above. When no org is cached,
         // everything except tblclose is cancelled, whatever the org manage mode.
-        if(StringUtils.isEmpty((String)this.getPageCache().get("createOrg")))
+        if(StringUtils.isEmpty(this.getPageCache().get("createOrg")))
         {
             if (!"tblclose".equals(itemkey))
             {
@@ -149,8 +149,8 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
             }
             return;
         }
-        Long orgid =Long.valueOf((String)this.getPageCache().get("createOrg"));
-        String appId =(String) this.getView().getFormShowParameter().getAppId();
+        Long orgid =Long.valueOf(this.getPageCache().get("createOrg"));
+        String appId = this.getView().getFormShowParameter().getAppId();
         String entityName = ((ListShowParameter) this.getView().getFormShowParameter()).getBillFormId();
         int permRes = 0;
         // Keys are lower-cased with a fixed locale so that case mapping does not change under
@@ -248,13 +248,13 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
                 params.put("ids", ids);
                 // createOrg is parsed without a null check. An absent or non-numeric value throws
                 // NumberFormatException.
-                params.put("useOrgId", Long.parseLong((String)this.getPageCache().get("createOrg")));
+                params.put("useOrgId", Long.parseLong(this.getPageCache().get("createOrg")));
                 params.put("entityNumber", this.getEntityNumber());
                 this.showForm("bd_v_assign_query", params, null, ShowType.Modal);
                 break;
             case "bar_unassign_search": // 有分配权限的未分配查询
                 params.put("ids", ids);
-                params.put("useOrgId", Long.valueOf((String)this.getPageCache().get("createOrg")));
+                params.put("useOrgId", Long.valueOf(this.getPageCache().get("createOrg")));
                 params.put("entityNumber", this.getEntityNumber());
                 CloseCallBack assignQueryCallBack = new CloseCallBack(this, ASSIGN_QUERY_CALLBACK);
                 // Only the queries that pass ASSIGN_QUERY_CALLBACK report their close back to
@@ -263,7 +263,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
                 break;
             case "bar_assign_searchorg": // 有分配权限的已分配查询
                 params.put("ids", ids);
-                params.put("useOrgId", Long.valueOf((String)this.getPageCache().get("createOrg")));
+                params.put("useOrgId", Long.valueOf(this.getPageCache().get("createOrg")));
                 params.put("entityNumber", this.getEntityNumber());
                 assignQueryCallBack = new CloseCallBack(this, ASSIGN_QUERY_CALLBACK);
                 this.showForm("bd_v_assign_query", params, assignQueryCallBack, ShowType.Modal);
@@ -271,7 +271,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
             // Unlike the other queries, the selected ids are not passed here, only the org and
             // entity.
             case "bar_lowerdata_search": // 查询下级数据
-                params.put("useOrgId", Long.valueOf((String)this.getPageCache().get("createOrg")));
+                params.put("useOrgId", Long.valueOf(this.getPageCache().get("createOrg")));
                 params.put("entityNumber", this.getEntityNumber());
                 this.showForm("bd_lowerdata_query", params, null, ShowType.Modal);
                 break;
@@ -381,7 +381,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
             // The entity number is fixed to bd_accountview here, while the query forms use the
             // list's bill form id.
             params.put("entityNumber", "bd_accountview");
-            params.put("useOrgId", Long.parseLong((String)this.getPageCache().get("createOrg")));
+            params.put("useOrgId", Long.parseLong(this.getPageCache().get("createOrg")));
             param.getOpenStyle().setShowType(ShowType.Modal);
             param.setFormId("bd_v_assign_new");
             param.setCustomParams(params);
@@ -410,7 +410,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
      */
     public List<Long> checkAcctTreeComplete(Set<Long> dataIDs) {
         // createOrg must already be cached as a numeric id, or parseLong throws.
-        long orgId = Long.parseLong((String)this.getPageCache().get("createOrg"));
+        long orgId = Long.parseLong(this.getPageCache().get("createOrg"));
         QFilter qfs = AccountUtils.getBaseDataFilter(orgId);
         Set<Long> pmidSet = new HashSet<Long>(dataIDs.size());
         DynamicObject[] accts =
@@ -503,7 +503,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
             message = ResManager.loadKDString("分配查询。", "AccountTreeListPlugin_10", "fi-bd-formplugin",
                 new Object[0]);
         }
-        String createOrg = (String)this.getPageCache().get("createOrg");
+        String createOrg = this.getPageCache().get("createOrg");
         // Only null is rejected here. An empty string would reach parseLong below and throw.
         if (createOrg == null) {
             this.getView().showTipNotification(
@@ -539,17 +539,17 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
         }
         // The first row's strategy is the reference, and every row must match it and be enabled.
         // Enabled is read as the string "1".
-        String ctrlstrategy = ((DynamicObject)dyCol.get(0)).getString("ctrlstrategy");
+        String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
         for (int i = 0; i < dyCol.size(); i++) {
-            if (!"1".equalsIgnoreCase(((DynamicObject)dyCol.get(i)).getString("enable"))) {
+            if (!"1".equalsIgnoreCase(dyCol.get(i).getString("enable"))) {
                 this.getView().showErrorNotification(
                     String.format(
                         ResManager.loadKDString(" %1$s数据已经禁用，请先启用再%2$s",
                             "AccountTreeListPlugin_12", "fi-bd-formplugin", new Object[0]),
-                        ((DynamicObject)dyCol.get(i)).getString("number"), message));
+                        dyCol.get(i).getString("number"), message));
                 return false;
             }
-            if (!ctrlstrategy.equals(((DynamicObject)dyCol.get(i)).getString("ctrlstrategy"))) {
+            if (!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))) {
                 this.getView().showErrorNotification(
                     String.format(ResManager.loadKDString("“控制策略”相同的数据才能批量%s",
                         "AccountTreeListPlugin_13", "fi-bd-formplugin", new Object[0]), message));
@@ -644,17 +644,17 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
             return false;
         }
         // Every selected row must share the first row's management org and control strategy.
-        long orgId = ((DynamicObject)dyCol.get(0)).getLong("org");
+        long orgId = dyCol.get(0).getLong("org");
         // 取第一条数据的控制策略
-        String ctrlstrategy = ((DynamicObject)dyCol.get(0)).getString("ctrlstrategy");
+        String ctrlstrategy = dyCol.get(0).getString("ctrlstrategy");
         for (int i = 0; i < dyCol.size(); i++) {
-            if (orgId != ((DynamicObject)dyCol.get(i)).getLong("org")) {
+            if (orgId != dyCol.get(i).getLong("org")) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("管理组织相同的数据才能转让管理权", "AccountTreeListPlugin_23",
                         "fi-bd-formplugin", new Object[0]));
                 return false;
             }
-            if (!ctrlstrategy.equals(((DynamicObject)dyCol.get(i)).getString("ctrlstrategy"))) {
+            if (!ctrlstrategy.equals(dyCol.get(i).getString("ctrlstrategy"))) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("控制策略相同的数据才能转让管理权", "AccountTreeListPlugin_24",
                         "fi-bd-formplugin", new Object[0]));

@@ -384,7 +384,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 		}
 		// The account table comes from the first returned row only and is used for every selected
 		// account.
-		long accountTableId =  ((DynamicObject)dyCol.get(0)).getLong("accounttable");
+		long accountTableId =  dyCol.get(0).getLong("accounttable");
 		Set<String> leafNumberSet = new HashSet<String>(dyCol.size());
 		Set<String> allNumberSet = new HashSet<String>(dyCol.size());
 		List<AssignAcctGroup> acctGroups = new ArrayList<AssignAcctGroup>(10);
@@ -455,9 +455,9 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 		// lock name blocks this assignment and shows the message cached under the key plus "msg".
 		String lockKey = "assignlock" + accountObj.getLong("accounttable_id");
 		this.getPageCache().put("lockKey", lockKey);
-		String lock = (String) AppCache.get("gl").get(lockKey, String.class);
+		String lock = AppCache.get("gl").get(lockKey, String.class);
 		if (null != lock && AssignLockType.lock.name().equals(lock)) {
-			String lockMsg = (String) AppCache.get("gl").get(lockKey + "msg", String.class);
+			String lockMsg = AppCache.get("gl").get(lockKey + "msg", String.class);
 			this.getView().showTipNotification(lockMsg);
 			return;
 		}
@@ -565,7 +565,7 @@ public class AssignPlugin extends AbstractListPlugin implements TreeNodeQueryLis
 	@Override
 	public void onProgress(final ProgressEvent progressEvent) {
 		final String mark = this.getPageCache().get("mark");
-		String lock = (String) AppCache.get("gl").get(this.getPageCache().get("lockKey"), String.class);
+		String lock = AppCache.get("gl").get(this.getPageCache().get("lockKey"), String.class);
 		if (StringUtils.isEmpty(lock) && "finish".equals(mark)) {
 			// The lock and its message are removed from the app cache before the result is shown.
 			AppCache.get("gl").remove(this.getPageCache().get("lockKey"));

@@ -95,11 +95,11 @@ public class AssignQueryHelper {
         // 按科目表加统一的锁
         String lockKey = "assignlock" + accountTableId;
         this.view.getPageCache().put("lockKey", lockKey);
-        String lock = (String) AppCache.get("gl").get(lockKey, String.class);
+        String lock = AppCache.get("gl").get(lockKey, String.class);
         // The lock is first read here. It is checked again and set under a monitor before the work
         // starts, and removed when the background task ends.
         if (null != lock && AssignLockType.lock.name().equals(lock)) {
-            String lockMsg = (String) AppCache.get("gl").get(lockKey + "msg", String.class);
+            String lockMsg = AppCache.get("gl").get(lockKey + "msg", String.class);
             this.view.showTipNotification(lockMsg);
             AccountOperationLogUtil.persistLog(lockMsg);
             return;
@@ -138,9 +138,9 @@ public class AssignQueryHelper {
         }
 
         synchronized (AssignQueryHelper.class) {
-            String runLock = (String) AppCache.get("gl").get(lockKey, String.class);
+            String runLock = AppCache.get("gl").get(lockKey, String.class);
             if (null != runLock && AssignLockType.lock.name().equals(runLock)) {
-                String runLockMsg = (String) AppCache.get("gl").get(lockKey + "msg", String.class);
+                String runLockMsg = AppCache.get("gl").get(lockKey + "msg", String.class);
                 this.view.showTipNotification(runLockMsg);
                 AccountOperationLogUtil.persistLog(runLockMsg);
                 return;

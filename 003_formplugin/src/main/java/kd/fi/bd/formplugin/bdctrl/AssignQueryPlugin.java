@@ -67,12 +67,12 @@ public class AssignQueryPlugin extends AbstractFormPlugin implements ProgresssLi
     public void onProgress(ProgressEvent progressEvent) {
         // Two-stage completion. On "finish" with the lock gone, the result is shown and logged,
         // and the mark is switched to "closeview". A later progress event then stops the bar.
-        String mark = (String) this.getPageCache().get("mark");
-        String lock = (String) AppCache.get("gl").get((String) this.getPageCache().get("lockKey"), String.class);
+        String mark = this.getPageCache().get("mark");
+        String lock = AppCache.get("gl").get(this.getPageCache().get("lockKey"), String.class);
         if (StringUtils.isEmpty(lock) && "finish".equals(mark)) {
-            AppCache.get("gl").remove((String) this.getPageCache().get("lockKey"));
-            AppCache.get("gl").remove((String) this.getPageCache().get("lockKey") + "msg");
-            String msg = (String) this.getPageCache().get("msg");
+            AppCache.get("gl").remove(this.getPageCache().get("lockKey"));
+            AppCache.get("gl").remove(this.getPageCache().get("lockKey") + "msg");
+            String msg = this.getPageCache().get("msg");
             Set<String> acctCheckErrMsg = new HashSet<>();
             // The message is a JSON array of error texts. When it is empty, the set stays empty
             // and a success notification is shown instead.

@@ -97,7 +97,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin implements TreeNode
         // "finish" shows the result and reloads. That sets the mark to "closeview", so the next
         // call only stops the bar.
         String mark = this.getPageCache().get("mark");
-        String lock = (String) AppCache.get("gl").get(getPageCache().get("lockKey"), String.class);
+        String lock = AppCache.get("gl").get(getPageCache().get("lockKey"), String.class);
         if(StringUtils.isEmpty(lock) && "finish".equals(mark)){
             AppCache.get("gl").remove(this.getPageCache().get("lockKey"));
             AppCache.get("gl").remove(this.getPageCache().get("lockKey") + "msg");

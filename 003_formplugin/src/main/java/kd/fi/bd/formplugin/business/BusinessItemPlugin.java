@@ -211,7 +211,7 @@ public class BusinessItemPlugin extends AbstractFormPlugin implements BeforeF7Se
         else if ("paramnumber".equalsIgnoreCase(propName)) {
             int rowIndex = e.getChangeSet()[0].getRowIndex();
             DynamicObjectCollection dc = this.getModel().getEntryEntity("paramentry");
-            DynamicObject d = (DynamicObject) dc.get(rowIndex);
+            DynamicObject d = dc.get(rowIndex);
 
             Object paramNumber = this.getModel().getValue("paramnumber", rowIndex);
             int flag = -1;
@@ -696,10 +696,10 @@ public class BusinessItemPlugin extends AbstractFormPlugin implements BeforeF7Se
             List<Object> selected = new ArrayList<>(10);
             for (int j = 0; j < len; j++) {
                 // Rows without a parameter are skipped and add nothing to the filter.
-                if (paramSelect.get(j) == null || ((DynamicObject) paramSelect.get(j)).get("paramnumber") == null) {
+                if (paramSelect.get(j) == null || paramSelect.get(j).get("paramnumber") == null) {
                     continue;
                 }
-                Object pkId = ((DynamicObject) ((DynamicObject) paramSelect.get(j)).get("paramnumber")).getPkValue();
+                Object pkId = ((DynamicObject) paramSelect.get(j).get("paramnumber")).getPkValue();
                 // The row being edited pre-selects its own value and leaves it selectable. Values
                 // in all other rows are filtered out, so a parameter cannot be picked twice.
                 if (openRow == j) {

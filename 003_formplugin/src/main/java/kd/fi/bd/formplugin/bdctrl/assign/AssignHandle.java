@@ -67,7 +67,7 @@ public class AssignHandle {
         if (view == null) {
             lockKey = "assignlock" + accountAssignCtx.getAccountTableId();
         } else {
-            lockKey = (String) view.getPageCache().get("lockKey");
+            lockKey = view.getPageCache().get("lockKey");
             view.getPageCache().put(view.getPageId() + "asignedDatas",
                 SerializationUtils.toJsonString(ctx.getDataIDs()));
         }
@@ -81,11 +81,11 @@ public class AssignHandle {
     public AssignResult handle() {
         AssignResult assignResult = new AssignResult(AssignResult.ResultType.success);
         try {
-            String lock = (String) AppCache.get("gl").get(lockKey, String.class);
+            String lock = AppCache.get("gl").get(lockKey, String.class);
             // Only the value "lock" blocks. An absent or different value lets the assignment
             // proceed.
             if (null != lock && AssignLockType.lock.name().equals(lock)) {
-                assignResult.getMsgs().add((String) AppCache.get("gl").get(lockKey + "msg", String.class));
+                assignResult.getMsgs().add(AppCache.get("gl").get(lockKey + "msg", String.class));
                 assignResult.setResultType(AssignResult.ResultType.locking);
                 return assignResult;
             }
