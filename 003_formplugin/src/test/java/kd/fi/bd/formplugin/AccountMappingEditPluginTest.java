@@ -89,7 +89,7 @@ class AccountMappingEditPluginTest {
         BaseView view = mapping(tableB);
         autoMapping(view);
 
-        ListShowParameter list = (ListShowParameter) view.fireBeforeF7Select("goal_act0", 0).getFormShowParameter();
+        ListShowParameter list = view.fireBeforeF7Select("goal_act0", 0).getFormShowParameter();
 
         assertTrue(list.getListFilterParameter().getQFilters().stream()
                 .anyMatch(f -> "accounttable".equals(f.getProperty()) && Long.valueOf(tableB).equals(f.getValue())));

@@ -100,7 +100,7 @@ class BusinessItemPluginTest {
 
         model.createNewEntryRow("paramentry");
         model.setValue("paramnumber", p2, 1);
-        ListShowParameter list = (ListShowParameter) view.fireBeforeF7Select("paramnumber", 1).getFormShowParameter();
+        ListShowParameter list = view.fireBeforeF7Select("paramnumber", 1).getFormShowParameter();
         QFilter filter = list.getListFilterParameter().getFilter();
         assertEquals("not in", filter.getCP());
         assertEquals(List.of(p1), List.copyOf((java.util.Collection<?>) filter.getValue()));
