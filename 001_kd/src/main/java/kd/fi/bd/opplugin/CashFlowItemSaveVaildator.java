@@ -769,8 +769,7 @@ public class CashFlowItemSaveVaildator extends AbstractValidator {
 	private DynamicObject getParentOrg(Object useorgId) {
 		QFilter q1 = new QFilter("org", "=", useorgId);
 		QFilter q2 = new QFilter("view", "=", 10);
-		DynamicObject dyo = QueryServiceHelper.queryOne("bos_org_structure", "id,parent", new QFilter[] { q1, q2 });
-		return dyo;
+		return QueryServiceHelper.queryOne("bos_org_structure", "id,parent", new QFilter[] { q1, q2 });
 	}
 
 	/**

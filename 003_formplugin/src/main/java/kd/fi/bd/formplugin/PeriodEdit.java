@@ -239,8 +239,7 @@ public class PeriodEdit extends AbstractBillPlugIn implements ClickListener {
 	private boolean checkIsAdjust(IDataModel model, int index) {
 		DynamicObjectCollection entrys = model.getEntryEntity("period_entry");
 		DynamicObject curEntry = entrys.get(index);
-		boolean curIsAdjust = curEntry.getBoolean("isadjustperiod");
-		return curIsAdjust;
+		return curEntry.getBoolean("isadjustperiod");
 
 	}
 

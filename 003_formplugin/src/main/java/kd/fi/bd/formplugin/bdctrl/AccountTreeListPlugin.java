@@ -469,8 +469,7 @@ public class AccountTreeListPlugin extends AbstractListPlugin {
         // Assumes the view was opened with a ListShowParameter; any other show parameter throws
         // ClassCastException.
         ListShowParameter listShowParameter = (ListShowParameter)this.getView().getFormShowParameter();
-        String entity = listShowParameter.getBillFormId();
-        return entity;
+        return listShowParameter.getBillFormId();
     }
     
     private void showForm(String formId, Map<String, Object> params, CloseCallBack closeCallBack, ShowType showType) {
