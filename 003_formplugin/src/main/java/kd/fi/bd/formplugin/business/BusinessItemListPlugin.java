@@ -327,26 +327,24 @@ public class BusinessItemListPlugin extends AbstractTreeListPlugin implements IC
             });
         }
 
-        // In relexpenseitem mode a search re-caches useorg, but only when the first common filter
-        // field is useorg.id and it has a value.
-        if (isRelExpenseItem()) {
-            Map<String, List<Object>> filters = args.getCurrentCommonFilter();
-            if (filters == null) {
-                return;
-            }
-            List<Object> fieldName = filters.get("FieldName");
-            if (fieldName == null || fieldName.size() <= 0) {
-                return;
-            }
-            if (!"useorg.id".equals(fieldName.get(0))) {
-                return;
-            }
-            List<Object> value = filters.get("Value");
-            if (value == null || value.size() <= 0) {
-                return;
-            }
-            this.getPageCache().put("useorg", value.get(0) + "");
+        // In both modes a search re-caches useorg, so the permission check follows the filtered org,
+        // but only when the first common filter field is useorg.id and it has a value.
+        Map<String, List<Object>> filters = args.getCurrentCommonFilter();
+        if (filters == null) {
+            return;
         }
+        List<Object> fieldName = filters.get("FieldName");
+        if (fieldName == null || fieldName.size() <= 0) {
+            return;
+        }
+        if (!"useorg.id".equals(fieldName.get(0))) {
+            return;
+        }
+        List<Object> value = filters.get("Value");
+        if (value == null || value.size() <= 0) {
+            return;
+        }
+        this.getPageCache().put("useorg", value.get(0) + "");
     }
 
     private void createFormShowParameter(String formId, FormShowParameter showParameter, ListSelectedRowCollection selectedRows) {

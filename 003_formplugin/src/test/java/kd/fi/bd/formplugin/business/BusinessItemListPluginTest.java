@@ -20,6 +20,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.FormRunner;
 import kd.bos.mvc.list.ListView;
+import kd.fi.bd.formplugin.FormTestData;
 
 class BusinessItemListPluginTest {
 
@@ -53,6 +54,17 @@ class BusinessItemListPluginTest {
         int refreshed = list.getRefreshCount();
         list.fireClosedCallBack("bd_busitembill_setting", null);
         assertEquals(refreshed + 1, list.getRefreshCount());
+    }
+
+    @Test
+    void afterASearchInAnotherUseOrgTheRelationIsCheckedInTheOrgTheFormOpensWith() {
+        ListView list = FormRunner.open("bd_businessitem_list");
+        FormTestData.search(list, 200L, null);
+        list.selectRows(x);
+        list.fireItemClick("bar_reldept");
+
+        assertEquals("200", list.getShownForms().get(0).getCustomParam("org"));
+        assertEquals("200", list.getPageCache().get("useorg"));
     }
 
     @Test
