@@ -659,7 +659,6 @@ public class PresetCashItemUtil {
             return table;
         }
         table = new PresetCashFlowTable(16);
-        cache.put(cacheKey, table);
         String acctNumField = "acctlongnumber";
         QFilter qisleaf = new QFilter("group.isleaf", QCP.equals, true);
         String select = "createorg,group,group.type type,group.isleaf,group.longnumber cflongnumber,entryentity.account.longnumber acctlongnumber,entryentity.dc dc,entryentity.assgrp.value assgrp";
@@ -688,6 +687,7 @@ public class PresetCashItemUtil {
                 table.add(firstNumber, dataRow);
             }
         }
+        cache.put(cacheKey, table);
         return table;
     }
 

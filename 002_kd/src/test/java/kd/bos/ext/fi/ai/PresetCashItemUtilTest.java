@@ -4,6 +4,7 @@ import static kd.fi.bd.TestRows.entry;
 import static kd.fi.bd.TestRows.put;
 import static kd.fi.bd.TestRows.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.List;
 import java.util.Map;
@@ -85,5 +86,17 @@ class PresetCashItemUtilTest {
         Map<PresetCashFlowItemParam, Long> ids = PresetCashItemUtil.batchGetCashFlowItemIds(List.of(debit, credit), org, table);
 
         assertEquals(Map.of(debit, item), ids);
+    }
+
+    @Test
+    void aFailedBatchLookupLeavesNoTableForTheNextLookup() {
+        long item = rule("0101", "1002", 21L);
+        DynamicObject assgrp = put("gl_assgrp", "id", 21L, "value", "{");
+        PresetCashFlowItemParam debit = new PresetCashFlowItemParam("1002_01", "1", "1", 0L);
+
+        assertThrows(RuntimeException.class, () -> PresetCashItemUtil.batchGetCashFlowItemIds(List.of(debit), org, table));
+        EntityStore.put("gl_assgrp", set(assgrp, "value", "{}"));
+
+        assertEquals(Map.of(debit, item), PresetCashItemUtil.batchGetCashFlowItemIds(List.of(debit), org, table));
     }
 }
