@@ -2,6 +2,7 @@ package kd.fi.bd.indexing.cdc;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.Function;
@@ -161,13 +162,13 @@ public class RegTextDBServiceHelper {
             }
             List<Object[]> updateRefParams = new LinkedList<>();
             List<Object> deletePks = new LinkedList<>();
-            // This counts rows per id. Only ids still present in bd_regtextinfo appear, and each
-            // count is the amount added to fRefCount.
+            // Groups the rows per id. Only ids still present in bd_regtextinfo appear, and the
+            // number of times an id is in regTextIds is the amount added to fRefCount.
             try (DataSet grpDs = dataSet.groupBy(new String[]{"id"}).count("cnt").finish()) {
             while (grpDs.hasNext()) {
                 Row dataRow = grpDs.next();
-                int refCnt = dataRow.getInteger(1);
                 long idBuf = dataRow.getLong(0);
+                int refCnt = Collections.frequency(regTextIds, idBuf);
                 if (refCnt > 0) {
                     updateRefParams.add(new Object[]{refCnt, idBuf});
                 } else if (deleteZero) {

@@ -24,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.fi.bd.indexing.IndexTestData;
 import kd.fi.bd.indexing.cdc.CDCDBServiceHelper;
+import kd.fi.bd.indexing.cdc.RegTextDBServiceHelper;
 import kd.fi.bd.indexing.constant.CDCRecOperationTypeEnum;
 import kd.fi.bd.indexing.tasks.GLVoucherTextProcessTask;
 
@@ -76,6 +77,16 @@ class VoucherTextIndexJobsTest {
         assertEquals(1, texts().size());
         assertEquals(List.of(List.of("5001", "6001")), sql("select flast_max_srcid, flast_max_srcentryid from t_bd_cdc_taskstatus"));
         assertThrows(IllegalArgumentException.class, () -> es.startGLVoucherTextProcessTask(2, "g", 0, null, null));
+    }
+
+    @Test
+    void aTextIdGivenTwiceRaisesItsReferenceCountByTwo() throws Exception {
+        voucher(5001, ORG, PERIOD, 6001, "Office rent");
+        new GLVoucherTextProcessTask("g", 0, ORG, PERIOD).call();
+        long textId = Long.parseLong(texts().get(0).get(0));
+
+        assertArrayEquals(new int[] {1, 0}, RegTextDBServiceHelper.batchUpdateRegTextRefCnt(List.of(textId, textId), true));
+        assertEquals("3", texts().get(0).get(2));
     }
 
     @Test
