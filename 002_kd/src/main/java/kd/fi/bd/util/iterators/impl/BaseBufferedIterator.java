@@ -28,8 +28,8 @@ public class BaseBufferedIterator<T> implements Iterator<T[]> {
     }
 
     /**
-     * The next batch. The array's component type is that of its first element, so a batch of
-     * Object[] rows comes back as Object[][].
+     * The next batch. The array's component type is the nearest class of all its elements, so a
+     * batch of Object[] rows comes back as Object[][].
      */
     @Override
     @SuppressWarnings("unchecked")
@@ -49,8 +49,13 @@ public class BaseBufferedIterator<T> implements Iterator<T[]> {
             if (componentType == Object.class) {
                 componentType = element.getClass();
             } else if (!componentType.isInstance(element)) {
-                componentType = Object.class;
-                break;
+                // Widens to the nearest superclass of both, e.g. Integer and Long give Number.
+                while (!componentType.isInstance(element)) {
+                    componentType = componentType.getSuperclass();
+                }
+                if (componentType == Object.class) {
+                    break;
+                }
             }
         }
         T[] result = (T[]) Array.newInstance(componentType, batch.size());
